@@ -88,7 +88,7 @@ public class samsung extends Activity implements PlasmaListener {
 		
 		if (action.equalsIgnoreCase("purchase")) {
 			Log.d(TAG,"mPID="+mPID+" rPID="+rPID+" __transactionId="+__transactionId);
-			this.__plasma.requestPurchaseItem(__transactionId++, rAID);
+			this.__plasma.requestPurchaseItem(__transactionId++, rPID);
 		} else if(action.equalsIgnoreCase("query")) {
 			this.__plasma.requestPurchasedItemInformationList(__transactionId++, 1, __ITEM_LIST_REQUEST_COUNT);
 			lQueryStart=Calendar.getInstance().getTimeInMillis();
