@@ -34,6 +34,7 @@ import org.xml.sax.InputSource;
  * copy without extension (key: the ASCII bytes of aeskey), videos as <base>.dat, the epub.
  */
 final class Packer {
+	private static final long TIME = new java.util.GregorianCalendar(2024, 0, 1).getTimeInMillis();
 	private static final String IMAGE = "[A-Za-z0-9_.-]+\\.(png|jpg|jpeg|gif)";
 
 	private Packer() {}
@@ -130,7 +131,9 @@ final class Packer {
 	}
 
 	private static void put(ZipOutputStream zip, String name, byte[] b) throws IOException {
-		zip.putNextEntry(new ZipEntry(name));
+		ZipEntry e = new ZipEntry(name);
+		e.setTime(TIME);	// a fixed time, so the same data packs to the same bytes
+		zip.putNextEntry(e);
 		zip.write(b);
 		zip.closeEntry();
 	}

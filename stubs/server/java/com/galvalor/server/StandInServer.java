@@ -41,7 +41,11 @@ public final class StandInServer {
 
 	private final Store store;
 	private final HttpServer server;
-	private final ExecutorService pool = Executors.newCachedThreadPool();
+	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "StandInServer");
+		t.setDaemon(true);
+		return t;
+	});
 	private final Map<String, byte[]> packages = new HashMap<>();
 	private static volatile boolean log;
 
@@ -132,7 +136,7 @@ public final class StandInServer {
 		if (what.equals("payment") && post) return payment(ex, body);
 		if (what.equals("reply_info")) return replyInfo(ex, m, p, body);
 		if (what.equals("regist") && post && p.length == 3) return regist(p[2], body);
-		if (what.equals("checkout") && get && p.length == 3) {
+		if (what.equals("checkout") && p.length == 3) {
 			Store.App a = store.apps.get(p[2]);
 			return Packer.checkout(a, p[2], base(ex), "0", store.setting("checkoutTimeout", "3600"));
 		}
