@@ -283,7 +283,7 @@ public final class StandInServer {
 		tag(sb, "unitprice_dollar", a.get("unitprice_dollar", "0.00"));
 		tag(sb, "user_seq", "" + a.author());
 		tag(sb, "nickname", nick(a.author()));
-		tag(sb, "download_bytes", "" + a.bytes());
+		tag(sb, "download_bytes", "" + a.bytes);
 		tag(sb, "req_date", a.get("reg_date", ""));
 		tag(sb, "version_name", a.version());
 		tag(sb, "template", a.template);

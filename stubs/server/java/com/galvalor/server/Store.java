@@ -61,7 +61,7 @@ final class Store {
 
 	/** One sample app: store.properties plus what the store reads from appdata.xml. */
 	static final class App {
-		String ais; File dir; Properties p = new Properties(); int viewCount;
+		String ais; File dir; Properties p = new Properties(); int viewCount; long bytes;
 		String name = "", desc = "", template = "", icon = "icon.png", cover = "", profile = "", authordesc = "";
 		final Map<String, String[]> sns = new LinkedHashMap<>();	// name -> {active, value}
 		final List<Integer> folders = new ArrayList<>();	// album/item d -> number of list entries
@@ -74,12 +74,6 @@ final class Store {
 		String price() { return get("unitprice", "0.00"); }
 		int author() { return Integer.parseInt(get("author_seq", "1")); }
 		String media(String base, String file) { return base + "/media/" + ais + "/" + file; }
-		long bytes() {
-			long n = 0;
-			File[] fs = dir.listFiles();
-			for (int i = 0; fs != null && i < fs.length; i++) n += fs[i].length();
-			return n;
-		}
 	}
 
 	Store(File dataDir) throws IOException {
@@ -135,6 +129,8 @@ final class Store {
 			a.p.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 		a.viewCount = Integer.parseInt(a.get("view_count", "0"));
+		File[] fs = dir.listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++) a.bytes += fs[i].length();
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			Document doc = f.newDocumentBuilder().parse(new File(dir, "appdata.xml"));
