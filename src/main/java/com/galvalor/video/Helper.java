@@ -89,7 +89,7 @@ public final class Helper {
 		//   1. tmp[1]이 '시' 로 끝난다.
 		//   2. tmp[2]이 구이다. (구로 맵핑된 경우 사용)
 
-		if (tmp.length > 2 && tmp[2].lastIndexOf("구") > -1) {
+		if (tmp.length > 3 && tmp[2].lastIndexOf("구") > -1) {
 			// This merges the city token with the district token and pulls the next token forward.
 			// The array keeps its length. For example, "X Y시 Z구 W동" becomes ["X", "Y시Z구", "W동",
 			// "W동"].
@@ -1004,7 +1004,7 @@ public final class Helper {
 	public static String getAreaGun(String sublocality) {
 		String result = "";
 
-		Pattern p = Pattern.compile("([????+) ([????-9]+)");
+		Pattern p = Pattern.compile("([가-힣]+) ([가-힣0-9]+)");
 		Matcher m = p.matcher(sublocality);
 		if (m.lookingAt()) {
 			result = m.group(1).trim();
@@ -1022,7 +1022,7 @@ public final class Helper {
 	public static String getAreaDong(String sublocality) {
 		String result = "";
 
-		Pattern p = Pattern.compile("([????+) ([????-9]+)");
+		Pattern p = Pattern.compile("([가-힣]+) ([가-힣0-9]+)");
 		Matcher m = p.matcher(sublocality);
 		if (m.lookingAt()) {
 			result = m.group(2).trim();
@@ -1040,7 +1040,7 @@ public final class Helper {
 	public static String[] getGuGunDong(String gugundong) {
 		String[] arrAddr = null;
 
-		Pattern p = Pattern.compile("([????+) ([????+) ([????-9]+)");
+		Pattern p = Pattern.compile("([가-힣]+) ([가-힣]+) ([가-힣0-9]+)");
 		Matcher m = p.matcher(gugundong);
 		if (m.lookingAt()) {
 			arrAddr = new String[] {
