@@ -1133,7 +1133,7 @@ public class AppData {
 		data = data.replaceAll("\\s+$", "");
 		strlist = data.split(",");
 		for (int i = 0; strlist != null && i < strlist.length; i++)
-			bookmarks.add(strlist[i]);
+			if (strlist[i].length() > 0) bookmarks.add(strlist[i]);
 		int c = bookmarks.size();
 		return c;
 	}
