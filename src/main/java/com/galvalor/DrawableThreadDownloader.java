@@ -1,0 +1,68 @@
+package com.galvalor;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+/**
+ * URL 이미지를 작업 스레드에서 받아 ImageView 에 넣는다 (AppViewActivity 의 앱 아이콘).
+ * 재사용되는 행에 다른 아이콘이 들어가지 않도록, view 의 tag 가 아직 그 URL 일 때만 넣는다.
+ */
+public class DrawableThreadDownloader {
+	static final String TAG = "BINDAPP_DrawableThreadDownloader";
+
+	public static DrawableThreadDownloader Instance = new DrawableThreadDownloader();
+
+	HashMap<String, Bitmap> mCache = new HashMap<String, Bitmap>();
+
+	public void loadDrawable(final String url, final ImageView v) {
+		v.setTag(url);
+		synchronized (mCache) {
+			if (mCache.containsKey(url)) {
+				v.setImageBitmap(mCache.get(url));
+				return;
+			}
+		}
+		v.setImageDrawable(null);
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			public void run() {
+				final Bitmap bitmap = download(url);
+				if (bitmap == null)
+					return;
+				synchronized (mCache) {
+					mCache.put(url, bitmap);
+				}
+				handler.post(new Runnable() {
+					public void run() {
+						if (url.equals(v.getTag()))
+							v.setImageBitmap(bitmap);
+					}
+				});
+			}
+		}).start();
+	}
+
+	Bitmap download(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			InputStream is = conn.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			return bitmap;
+		} catch (Exception e) {
+			Log.d(TAG, "download failed " + url + " : " + e);
+			return null;
+		}
+	}
+}

@@ -1,0 +1,344 @@
+package com.galvalor.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvalor.GlobalOptions;
+import com.galvalor.album.ais00000002604.R;
+import com.galvalor.server.StandInServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The viewer screens' jobs, run as a user runs them, against the in-process stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerScreensTest {
+	static final String COVER = "com.galvalor.common.CoverActivity";
+
+	Application app;
+	StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = StandInServer.start(0, new java.io.File("stubs/server/data"));
+		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+		// the device's download folder, which the APK links save into
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	void saveAccount(String id, String pw, String result) {
+		app.getSharedPreferences("BindApp", Context.MODE_PRIVATE).edit()
+				.putString("email", id).putString("password", pw).putString("result", result).commit();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Next started activity, waiting (bounded) for background work to post back. */
+	Intent started(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			idle();
+			Intent i = shadowOf(app).getNextStartedActivity();
+			if (i != null) return i;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	static AlertDialog dialog() {
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String page(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		String s = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return s;
+	}
+
+	static String link(String html, String scheme) {
+		Matcher m = Pattern.compile("href=\"(" + scheme + ":[^\"]*)\"").matcher(html);
+		assertTrue("no " + scheme + " link", m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** A page click on url, as the WebView hands it to the activity's own client. */
+	static void click(Activity a, String url) {
+		WebView wv = (WebView) a.findViewById(R.id.webview);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
+		idle();
+	}
+
+	AppViewActivity loginThroughDialog(String id, String pw) {
+		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+		AlertDialog d = dialog();
+		View form = shadowOf(d).getView();
+		((EditText) form.findViewById(R.id.id)).setText(id);
+		((EditText) form.findViewById(R.id.pwd)).setText(pw);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void loginDialogListsTheAccountsAppsWithIcons() throws Exception {
+		AppViewActivity a = loginThroughDialog("tester@example.com", "test1234");
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertTrue(list.getAdapter().getCount() > 0);
+		assertNotNull(app.getSharedPreferences("BindApp", 0).getString("sessid", null));
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.name)).getText().length() > 0);
+		ImageView icon = (ImageView) row.findViewById(R.id.image);
+		for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertNotNull(icon.getDrawable());
+	}
+
+	@Test
+	public void failedLoginShowsTheServersMessage() throws Exception {
+		loginThroughDialog("tester@example.com", "wrong");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Login Failed", shadowOf(d).getTitle().toString());
+		String msg = shadowOf(d).getMessage().toString();
+		assertTrue(msg, msg.length() > 0 && !msg.equals("Network error"));
+		assertNull(app.getSharedPreferences("BindApp", 0).getString("sessid", null));
+	}
+
+	@Test
+	public void savedAccountListsWithoutAskingAndRefreshReloads() throws Exception {
+		saveAccount("tester@example.com", "test1234", "1");
+		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		Object first = list.getAdapter();
+		assertNotNull(first);
+
+		a.findViewById(R.id.next).performClick();
+		idle();
+		assertTrue(list.getAdapter() != first && list.getAdapter().getCount() > 0);
+	}
+
+	@Test
+	public void runningAnAppReplacesItsCheckoutAndStartsIt() throws Exception {
+		saveAccount("tester@example.com", "test1234", "1");
+		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		String ais = ((com.galvalor.AppList.Item) list.getAdapter().getItem(0)).ais;
+		File checkout = new File(GlobalOptions.StorageDir2() + "/." + ais + "/appcheckout.xml");
+		checkout.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(checkout);
+		w.write("<appcheckout><ais>old</ais></appcheckout>");
+		w.close();
+
+		shadowOf(list).performItemClick(0);
+		Intent i = started(15000);
+		assertEquals(COVER, i.getComponent().getClassName());
+		assertEquals(ais, GlobalOptions.selected_ais);
+		assertTrue(page(checkout.toURI().toString()).contains("<ais>" + ais + "</ais>"));
+	}
+
+	@Test
+	public void clubPageLoadsAndItsAppLinkRunsTheApp() throws Exception {
+		AppClubActivity a = Robolectric.buildActivity(AppClubActivity.class).setup().get();
+		WebView wv = (WebView) a.findViewById(R.id.webview);
+		assertEquals(GlobalOptions.URLAppClub, shadowOf(wv).getLastLoadedUrl());
+
+		click(a, link(page(GlobalOptions.URLAppClub), "bindappview"));
+		assertEquals(COVER, started(15000).getComponent().getClassName());
+	}
+
+	@Test
+	public void manageLogsInWithTheSavedAccountAndRunsAnOwnApp() throws Exception {
+		saveAccount("tester@example.com", "test1234", null);
+		AppManageActivity a = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+		WebView wv = (WebView) a.findViewById(R.id.webview);
+		String sessid = app.getSharedPreferences("BindApp", 0).getString("sessid", null);
+		assertEquals(GlobalOptions.URLAppManage + "?sessid=" + sessid, shadowOf(wv).getLastLoadedUrl());
+
+		a.findViewById(R.id.refresh).performClick();
+		assertEquals(1, shadowOf(wv).getReloadInvocations());
+
+		click(a, link(page(shadowOf(wv).getLastLoadedUrl()), "bindappview"));
+		assertEquals(COVER, started(15000).getComponent().getClassName());
+	}
+
+	@Test
+	public void manageAsksForTheAccountPrefilledWithTheSavedOne() throws Exception {
+		saveAccount("me@x.kr", "pw12", null);
+		AppManageActivity a = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+		AlertDialog d = dialog();
+		View form = shadowOf(d).getView();
+		EditText id = (EditText) form.findViewById(R.id.id);
+		assertEquals("me@x.kr", id.getText().toString());
+		assertEquals("pw12", ((EditText) form.findViewById(R.id.pwd)).getText().toString());
+		id.setText("guest@example.com");
+		((EditText) form.findViewById(R.id.pwd)).setText("guest1234");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		WebView wv = (WebView) a.findViewById(R.id.webview);
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith(GlobalOptions.URLAppManage + "?sessid="));
+	}
+
+	// ---- the link schemes, as each activity's own WebViewClient handles a click ----
+
+	Activity club() {
+		return Robolectric.buildActivity(AppClubActivity.class).setup().get();
+	}
+
+	Activity manage() {
+		saveAccount("tester@example.com", "test1234", null);
+		return Robolectric.buildActivity(AppManageActivity.class).setup().get();
+	}
+
+	void intentSchemes(Activity a) throws Exception {
+		click(a, "tel:0212345678");
+		Intent i = started(0);
+		assertEquals(Intent.ACTION_DIAL, i.getAction());
+		assertEquals("tel:0212345678", i.getDataString());
+
+		click(a, "geo:37.5,127.0");
+		assertEquals("geo:37.5,127.0", started(0).getDataString());
+
+		click(a, "mailto:someone@example.com?subject=Hi&body=Text");
+		i = started(0);
+		assertEquals(Intent.ACTION_SEND, i.getAction());
+		assertEquals("someone@example.com", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Hi", i.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		click(a, "market://details?id=com.example.app");
+		assertEquals("market://details?id=com.example.app", started(0).getDataString());
+
+		click(a, "openurl://example.com/page");
+		assertEquals("http://example.com/page", started(0).getDataString());
+
+		WebView wv = (WebView) a.findViewById(R.id.webview);
+		click(a, GlobalOptions.URLAppClub + "?page=2");
+		assertEquals(GlobalOptions.URLAppClub + "?page=2", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void clubIntentSchemes() throws Exception {
+		intentSchemes(club());
+	}
+
+	@Test
+	public void manageIntentSchemes() throws Exception {
+		intentSchemes(manage());
+	}
+
+	/** An APK link: confirm, the file lands in the download folder, the installer is asked. */
+	void apkDownload(Activity a, String url, String file) throws Exception {
+		click(a, url);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent i = started(15000);
+		assertNotNull(i);
+		assertEquals("application/vnd.android.package-archive", i.getType());
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + file);
+		assertEquals(apk.toURI().getPath(), i.getData().getPath());
+		assertTrue(apk.length() > 0);
+	}
+
+	@Test
+	public void clubApkLinksDownloadAndInstall() throws Exception {
+		Activity a = club();
+		String install = link(page(GlobalOptions.URLAppClub), "bindappinstall");
+		String ais = android.net.Uri.parse(install).getQueryParameter("ais");
+		apkDownload(a, install, ais + ".apk");
+		apkDownload(a, install.replaceFirst("bindappinstall:", "bindapk:") + "&filename=named.apk", "named.apk");
+	}
+
+	@Test
+	public void manageApkLinksDownloadAndInstall() throws Exception {
+		Activity a = manage();
+		String page = page(shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+		String install = link(page, "bindappinstall");
+		String ais = android.net.Uri.parse(install).getQueryParameter("ais");
+		apkDownload(a, install, ais + ".apk");
+		apkDownload(a, install.replaceFirst("bindappinstall:", "bindapk:") + "&filename=named.apk", "named.apk");
+	}
+
+	void kakaoAndRun(Activity a) throws Exception {
+		String kakao = "kakaolink://send?url=http%3A%2F%2Fexample.com&appid=com.example&appver=1.0&msg=Hello&appname=Album";
+		click(a, kakao);
+		assertEquals("market://details?id=com.kakao.talk", started(0).getDataString());
+
+		// KakaoTalk installed: it takes kakaolink SENDs
+		ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.Share");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("kakaolink");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(talk);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(talk, filter);
+		click(a, kakao);
+		Intent i = started(0);
+		assertTrue(i.getDataString(), i.getDataString().startsWith("kakaolink://sendurl?"));
+
+		// installed: its Launcher is started with RUN; not installed: the market link
+		String pkg = app.getPackageName();
+		click(a, "bindapprun://app?fqn=" + pkg + "&marketlink=market%3A%2F%2Fdetails%3Fid%3D" + pkg);
+		i = started(0);
+		assertEquals("android.intent.action.RUN", i.getAction());
+		assertEquals(new ComponentName(pkg, "com.galvalor.Launcher"), i.getComponent());
+		click(a, "bindapprun://app?fqn=com.example.none&marketlink=market%3A%2F%2Fdetails%3Fid%3Dcom.example.none");
+		assertEquals("market://details?id=com.example.none", started(0).getDataString());
+
+		// no package given: the viewer runs it from its checkout
+		click(a, "bindapprun://app?ais=00000002605&dataversion=1");
+		assertEquals(COVER, started(15000).getComponent().getClassName());
+	}
+
+	@Test
+	public void clubKakaoAndRunLinks() throws Exception {
+		kakaoAndRun(club());
+	}
+
+	@Test
+	public void manageKakaoAndRunLinks() throws Exception {
+		kakaoAndRun(manage());
+	}
+}
