@@ -13,8 +13,6 @@ import com.galvalor.album.ais00000002604.R;
  * 읽는 것은 호출하는 쪽이다 (AppViewActivity, AppManageActivity).
  */
 public class LoginPopupView extends LinearLayout {
-	static final String TAG = "BINDAPP_LoginPopupView";
-
 	public LoginPopupView(Context context, Login login) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.popup_login, this, true);
