@@ -34,11 +34,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvalor.AddViewFrame;
+import com.galvalor.book.AddViewFrame;
 import com.galvalor.GlobalFunctions;
 import com.galvalor.GlobalOptions;
-import com.galvalor.PageControl;
-import com.galvalor.SwipeView;
+import uk.co.valvavio.android.tools.ui.PageControl;
+import uk.co.valvavio.android.tools.ui.SwipeView;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.BaseClearActivity;
 import com.galvalor.previewer.classlist.ClubAppList;
@@ -67,6 +67,7 @@ public class ActAppClub extends BaseClearActivity{
 	private LinearLayout mll_list1,mll_list2,mll_sorry;
 	private Animation ani = null;
 	private FeaturedAppList mFeaturedAppList = null;
+	private ClubAppList mClubAppListPopular = null, mClubAppListRecommend = null, mClubAppListLastest = null, mClubAppListSearch = null;
 	private ImageLoader mIvLoader = null;
 	private boolean mClubShowFlag;
 	private Button mbtn_list;
@@ -561,6 +562,7 @@ public class ActAppClub extends BaseClearActivity{
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG,"onResume() invoked");
+		if(mIvLoader == null) mIvLoader = new ImageLoader(mContext, R.drawable.bg_screenshot);
 		GlobalFunctions.closeMainMenu(mll_menu,mContext,ani,R.anim.viewer_fromuptodown);
 		// Pending pushes are checked on every resume, not only on create.
 		checkPushMsg();

@@ -844,13 +844,13 @@ public class ActAppProfile extends Activity {
                     }
                 });
 
-	                // Cancelling the chooser deletes mImageCaptureUri through the content resolver
-	                // and clears it, so no crop result follows.
+	                // Cancelling the chooser deletes the temporary camera file (never a picked gallery
+	                // photo) and clears mImageCaptureUri, so no crop result follows.
 	                builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
 	                    public void onCancel( DialogInterface dialog ) {
 	
 	                        if (mImageCaptureUri != null ) {
-	                            getContentResolver().delete(mImageCaptureUri, null, null );
+	                            if (mLatestCaptureMethod == PICK_CAMERA) new File(mImageCaptureUri.getPath()).delete();
 	                            mImageCaptureUri = null;
 	                        }
 	                    }

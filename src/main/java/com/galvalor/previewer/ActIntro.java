@@ -189,7 +189,7 @@ public class ActIntro extends Activity {
 											"BINDAPP_pref_session_key",
 											"").commit();
 
-							if (code.equals("LOG1496")) {
+							if (code.equals("96")) {
 								mHandler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(mContext,

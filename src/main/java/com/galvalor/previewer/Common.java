@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -44,10 +45,10 @@ public class Common
 	static public Dialog drlt = null;
 	
 	/**
-	 * Bound to the looper of the thread that first loads this class; everything posted here runs
-	 * on that thread.
+	 * Bound to the main looper, whichever thread first loads this class; everything posted here
+	 * runs on the main thread.
 	 */
-	static private Handler mHandler = new Handler();
+	static private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	//Push
 	static public String registration_id= "";
@@ -74,7 +75,7 @@ public class Common
 	/**
 	 * Only what == 0 is handled; any other message is ignored and mFlag is left unchanged.
 	 */
-	public static Handler mbackHandler = new Handler() {
+	public static Handler mbackHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0: // reset flag of check double back button
