@@ -1,0 +1,170 @@
+package com.galvalor.previewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvalor.GlobalOptions;
+import com.galvalor.album.ais00000002604.R;
+import com.galvalor.common.ActAppCommentList;
+import com.galvalor.common.ActAppCommentWrite;
+import com.galvalor.common.DialogActivity;
+import com.galvalor.common.Webview;
+import com.galvalor.previewer.classlist.ClubAppList;
+import com.galvalor.previewer.classlist.CommentList;
+import com.galvalor.server.StandInServer;
+import com.galvalor.viewer.TabWebViewActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The store screens, driven as a user would against the in-process stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreScreensTest {
+	private static StandInServer server;
+
+	@Before
+	public void server() throws Exception {
+		if (server == null)
+			server = StandInServer.start(0, new File("stubs/server/data"));
+		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+	}
+
+	/** Runs the main looper, letting the screens' worker threads reach the server, until c holds. */
+	static void until(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", c.getAsBoolean());
+	}
+
+	static Intent started(Class<? extends Activity> expected) throws InterruptedException {
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
+	static <T extends Activity> T open(Class<T> cls) throws InterruptedException {
+		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void login(String id, String pwd) throws InterruptedException {
+		ActAppLogin login = open(ActAppLogin.class);
+		((EditText) login.findViewById(R.id.edt_id)).setText(id);
+		((EditText) login.findViewById(R.id.edt_pwd)).setText(pwd);
+		login.findViewById(R.id.ll_login).performClick();
+		until(() -> login.isFinishing());
+	}
+
+	static int positionOf(AdapterView<?> list, String ais) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof ClubAppList.Item && ((ClubAppList.Item) list.getItemAtPosition(i)).ais.equals(ais))
+				return i;
+		throw new AssertionError("no row " + ais);
+	}
+
+	@Test
+	public void introOpensTheClubWithTheFeaturedApps() throws Exception {
+		Robolectric.buildActivity(ActIntro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		ActAppClub club = open(ActAppClub.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("Sample Album", text(club, R.id.tv_1_title));
+		assertEquals(View.VISIBLE, club.findViewById(R.id.ll_text1).getVisibility());
+		// captions of later pages wait for their page
+		assertEquals(View.GONE, club.findViewById(R.id.ll_text3).getVisibility());
+	}
+
+	@Test
+	public void aClubListRowOpensItsDetailsAndTheDetailsOpenTheirScreens() throws Exception {
+		ActAppClub club = Robolectric.buildActivity(ActAppClub.class).setup().get();
+		club.findViewById(R.id.btn_list).performClick();
+		final ListView pop = (ListView) club.findViewById(R.id.lv_pop);
+		until(() -> pop.getCount() > 7);
+		// the pull-to-refresh header is row 0 and no item: the app rows start at 1
+		assertFalse(pop.getAdapter().isEnabled(0));
+		int row = positionOf(pop, "00000002604");
+		pop.performItemClick(null, row, row);
+		ActAppDetail detail = open(ActAppDetail.class);
+		assertEquals("Sample Album", text(detail, R.id.tv_title));
+		assertEquals("Free", text(detail, R.id.btn_bill));
+		assertEquals("1", text(detail, R.id.tv_comment));
+
+		((AdapterView<?>) detail.findViewById(R.id.gl_snapshot)).performItemClick(null, 1, 1);
+		open(ActMemberPhotoGallery.class);
+		detail.findViewById(R.id.btn_facebook).performClick();
+		assertEquals("http://www.facebook.com/example", started(Webview.class).getStringExtra("address"));
+
+		detail.findViewById(R.id.tv_comment).performClick();
+		ActAppCommentList comments = open(ActAppCommentList.class);
+		final ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+		until(() -> list.getCount() > 1);
+		assertEquals("Nice album!", ((CommentList.Item) list.getItemAtPosition(1)).reply_data);
+		// writing needs a login first; the login screen leads on to sign-up
+		comments.findViewById(R.id.btn_write).performClick();
+		ActAppLogin login = open(ActAppLogin.class);
+		login.findViewById(R.id.ll_join).performClick();
+		open(ActAppJoin.class);
+	}
+
+	@Test
+	public void afterLoginTheMenusOpenEveryStoreScreen() throws Exception {
+		ActAppClub club = Robolectric.buildActivity(ActAppClub.class).setup().get();
+		club.findViewById(R.id.fl_menu2).performClick();
+		assertTrue(ShadowToast.showedToast(club.getString(R.string.needloginservice)));
+		login("guest@example.com", "guest1234");
+
+		club.findViewById(R.id.fl_menu2).performClick();
+		ActAppPurchase purchase = open(ActAppPurchase.class);
+		purchase.findViewById(R.id.fl_menu1).performClick();
+		ActMyApp myapp = open(ActMyApp.class);
+		myapp.findViewById(R.id.fl_menu4).performClick();
+		ActAppBoard board = open(ActAppBoard.class);
+		board.findViewById(R.id.fl_menu3).performClick();
+		ActAppSetting setting = open(ActAppSetting.class);
+		assertEquals("1.0_BI", text(setting, R.id.tv_version));
+
+		setting.findViewById(R.id.ll_news).performClick();
+		TabWebViewActivity news = open(TabWebViewActivity.class);
+		assertEquals("News", text(news, R.id.title));
+		setting.findViewById(R.id.ll_login).performClick();
+		ActAppProfile profile = open(ActAppProfile.class);
+		assertEquals("guest", text(profile, R.id.tv_nickname));
+
+		// a pushed app message shows in the window-less dialog screen
+		Common.setPushServiceFlag(setting, true);
+		Common.setPushServiceMsg(setting, "{\"aps\":{\"alert\":\"New photos\"},\"bind\":{\"url\":\"\"}}");
+		Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("type", "app")).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("New photos", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+}

@@ -1,0 +1,112 @@
+package com.galvalor.previewer;
+
+import static com.galvalor.previewer.StoreScreensTest.login;
+import static com.galvalor.previewer.StoreScreensTest.text;
+import static com.galvalor.previewer.StoreScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.galvalor.GlobalOptions;
+import com.galvalor.album.ais00000002604.R;
+import com.galvalor.server.StandInServer;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The store slips GAPS lists, each mended in place. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSlipsTest {
+	private static StandInServer server;
+
+	@Before
+	public void server() throws Exception {
+		if (server == null)
+			server = StandInServer.start(0, new File("stubs/server/data"));
+		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+	}
+
+	@Test
+	public void autoLoginWithAWrongPasswordSaysSo() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("BINDAPP_pref_autologin", true).putString("BINDAPP_pref_userid", "guest@example.com")
+				.putString("BINDAPP_pref_userpwd", "wrong").commit();
+		Activity intro = Robolectric.buildActivity(ActIntro.class).setup().get();
+		String msg = intro.getString(R.string.msg_login_pwd_err);
+		until(() -> ShadowToast.showedToast(msg));
+	}
+
+	@Test
+	public void theClubShowsTheFeaturedAppsWhenTheForcedLoginReturns() throws Exception {
+		// a stale session: the featured list asks for a login first (API0494)
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("featuredapplisturl", "<response><errors><code>API0494</code><message>login</message></errors></response>").commit();
+		ActivityController<ActAppClub> club = Robolectric.buildActivity(ActAppClub.class).setup();
+		club.pause().stop();
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		login("guest@example.com", "guest1234");
+		shadowOf(club.get()).receiveResult(it, Activity.RESULT_OK, null);
+		club.start().resume();
+		until(() -> text(club.get(), R.id.tv_1_title).equals("Sample Album"));
+	}
+
+	@Test
+	public void cancellingTheCropChooserDeletesOnlyTheCameraFile() throws Exception {
+		Intent crop = new Intent("com.android.camera.action.CROP").setType("image/*");
+		for (String app : new String[] { "com.example.crop1", "com.example.crop2" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = app;
+			ri.activityInfo.name = app + ".Crop";
+			ri.activityInfo.applicationInfo = new ApplicationInfo();
+			ri.activityInfo.applicationInfo.packageName = app;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(crop, ri);
+		}
+		ActAppProfile profile = Robolectric.buildActivity(ActAppProfile.class).setup().get();
+
+		// a photo picked from the gallery is the user's own: it stays
+		profile.findViewById(R.id.btn_photo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(profile.getContentResolver()).getDeletedUris().isEmpty());
+
+		// the camera's temporary file goes (the camera itself is a host program: its answer is
+		// given here as the screen would get it)
+		File shot = new File(GlobalOptions.StorageDir2(), "tmp_avatar_1.jpg");
+		assertTrue(shot.createNewFile());
+		ReflectionHelpers.setField(profile, "mLatestCaptureMethod", 1);
+		ReflectionHelpers.setField(profile, "mImageCaptureUri", Uri.fromFile(shot));
+		ReflectionHelpers.callInstanceMethod(profile, "onActivityResult", ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shot.exists());
+	}
+}

@@ -1,0 +1,104 @@
+package com.galvalor.previewer.classlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.galvalor.GlobalFunctions;
+import com.galvalor.GlobalOptions;
+import com.galvalor.server.StandInServer;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClubAppListAndAppDetailTest {
+	private static StandInServer server;
+	private Context c;
+
+	@Before
+	public void server() throws Exception {
+		if (server == null)
+			server = StandInServer.start(0, new File("stubs/server/data"));
+		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+		c = RuntimeEnvironment.getApplication();
+	}
+
+	private ClubAppList.Item find(ClubAppList list, String ais) {
+		for (ClubAppList.Item item : list.data)
+			if (item.ais.equals(ais))
+				return item;
+		throw new AssertionError("no " + ais);
+	}
+
+	@Test
+	public void clubListsPageAndCutTheWonPrice() {
+		// "00" at [5,7) means more pages follow: ActAppClub then asks for the next page
+		ClubAppList first = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clubpopular + "/1/5", "", c));
+		assertEquals("00", first.getmerrorcode().substring(5, 7));
+		assertEquals(5, first.data.size());
+		ClubAppList last = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clubpopular + "/2/5", "", c));
+		assertEquals("01", last.getmerrorcode().substring(5, 7));
+		assertEquals(2, last.data.size());
+
+		ClubAppList all = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clublastest + "/1/20", "", c));
+		ClubAppList.Item cartoon = find(all, "00000002608");
+		assertEquals("2000", cartoon.unitprice);
+		assertEquals("1.99", cartoon.unitprice_dollar);
+		assertEquals("BI", cartoon.market_code);
+		assertTrue(cartoon.icon_image.startsWith(GlobalOptions.server));
+		ClubAppList.Item album = find(all, "00000002604");
+		assertEquals("0", album.unitprice);
+		assertEquals("Sample Album", album.app_name);
+
+		// the search word goes raw into the path
+		ClubAppList search = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clubsearch + "/sample album/page/1/50", "", c));
+		assertEquals("00000002604", search.data.get(0).ais);
+
+		// no reply: no rows, and a code that is 7 long and means "no more pages"
+		ClubAppList none = new ClubAppList("");
+		assertEquals(0, none.data.size());
+		assertTrue(!none.getmerrorcode().substring(5, 7).equals("00"));
+	}
+
+	@Test
+	public void appDetailsReadTheServersReplyAndDefaultWhatIsMissing() {
+		AppDetail d = new AppDetail(GlobalFunctions.getData(GlobalOptions.clubsales + "/00000002604/BI", "", c));
+		assertEquals("00000002604", d.item.ais);
+		assertEquals("Sample Album", d.item.app_name);
+		assertEquals("G00000002604", d.item.goodcode);
+		assertEquals("0", d.item.purchase);
+		assertEquals("0.00", d.item.market_reg_info_price);
+		assertEquals("KRW", d.item.market_reg_info_currency);
+		assertEquals(2, d.item.market_reg_info_screenshots.length);
+		assertTrue(d.item.market_reg_info_screenshots[0].endsWith("a1.jpg"));
+		assertEquals("1", d.item.sns_facebook_active);
+		assertEquals("http://www.facebook.com/example", d.item.sns_facebook);
+		assertEquals("tester@example.com", d.item.sns_email);
+		assertTrue(d.item.appinfo_profile_image.startsWith(GlobalOptions.server));
+		AppDetail.Platform bi = d.item.pdata.get(0), gg = d.item.pdata.get(1);
+		assertEquals("BI", bi.market_code);
+		assertTrue(bi.apk_url.endsWith("/media/apk/00000002604.apk"));
+		assertEquals("GG", gg.market_code);
+		assertTrue(gg.market_url.startsWith("market://"));
+
+		// no screenshots leave the array null (ActAppDetail toasts "no screenshot"); absent tags
+		// are never null where the screen compares them
+		AppDetail bare = new AppDetail("<response><app_details><ais>1</ais><market_reg_info><screenshots/></market_reg_info>"
+				+ "<platforms><item><apk_url/></item></platforms></app_details></response>");
+		assertNull(bare.item.market_reg_info_screenshots);
+		assertEquals("0", bare.item.purchase);
+		assertEquals("0", bare.item.custom_app);
+		assertEquals("0", bare.item.sns_twitter_active);
+		assertNull(bare.item.pdata.get(0).market_code);
+		assertEquals("", bare.item.pdata.get(0).market_url);
+		assertEquals("", new AppDetail("").item.app_name);
+	}
+}
