@@ -72,7 +72,14 @@ public class Start {
 		launch.setClassName(pkg, className);
 
 		List<String> chain = new ArrayList<String>();
-		ActivityController<? extends Activity> current = launch(Class.forName(className).asSubclass(Activity.class), launch, chain);
+		Class<? extends Activity> entry;
+		try {
+			entry = Class.forName(className).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			System.out.println("== " + className + " is not in this build yet");
+			return;
+		}
+		ActivityController<? extends Activity> current = launch(entry, launch, chain);
 		int services = 0;
 		List<String> toasts = new ArrayList<String>();
 		Toast toast = null;
