@@ -14,9 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvalor.server.StandInServer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,16 +43,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer server = StandInServer.start(0, new File("stubs/server/data"));
-		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
-		try {
-			run(System.getProperty("activity", "Launcher"), Long.getLong("seconds", 12));
-		} finally {
-			server.stop();
-		}
-	}
-
-	private void run(String name, long seconds) throws Exception {
+		TestServer.start();
+		String name = System.getProperty("activity", "Launcher");
+		long seconds = Long.getLong("seconds", 12);
 		if (Boolean.getBoolean("log"))
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();

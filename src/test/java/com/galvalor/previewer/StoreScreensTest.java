@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvalor.GlobalOptions;
+import com.galvalor.TestServer;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
 import com.galvalor.common.ActAppCommentWrite;
@@ -25,10 +25,8 @@ import com.galvalor.common.DialogActivity;
 import com.galvalor.common.Webview;
 import com.galvalor.previewer.classlist.ClubAppList;
 import com.galvalor.previewer.classlist.CommentList;
-import com.galvalor.server.StandInServer;
 import com.galvalor.viewer.TabWebViewActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,13 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 /** The store screens, driven as a user would against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
-	private static StandInServer server;
 
 	@Before
-	public void server() throws Exception {
-		if (server == null)
-			server = StandInServer.start(0, new File("stubs/server/data"));
-		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+	public void server() {
+		TestServer.start();
 	}
 
 	/** Runs the main looper, letting the screens' worker threads reach the server, until c holds. */

@@ -19,8 +19,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.TestServer;
 import com.galvalor.album.ais00000002604.R;
-import com.galvalor.server.StandInServer;
 
 import java.io.File;
 
@@ -39,13 +39,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The store slips GAPS lists, each mended in place. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSlipsTest {
-	private static StandInServer server;
 
 	@Before
-	public void server() throws Exception {
-		if (server == null)
-			server = StandInServer.start(0, new File("stubs/server/data"));
-		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+	public void server() {
+		TestServer.start();
 	}
 
 	@Test

@@ -8,9 +8,8 @@ import android.content.Context;
 
 import com.galvalor.GlobalFunctions;
 import com.galvalor.GlobalOptions;
-import com.galvalor.server.StandInServer;
+import com.galvalor.TestServer;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,14 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClubAppListAndAppDetailTest {
-	private static StandInServer server;
 	private Context c;
 
 	@Before
-	public void server() throws Exception {
-		if (server == null)
-			server = StandInServer.start(0, new File("stubs/server/data"));
-		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+	public void server() {
+		TestServer.start();
 		c = RuntimeEnvironment.getApplication();
 	}
 
