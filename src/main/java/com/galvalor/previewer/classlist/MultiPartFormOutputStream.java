@@ -65,7 +65,6 @@ public class MultiPartFormOutputStream {
 		urlConn.setDoInput(true);
 		urlConn.setDoOutput(true);
 		urlConn.setUseCaches(false);
-		urlConn.setDefaultUseCaches(false);
 		return urlConn;
 	}
 
