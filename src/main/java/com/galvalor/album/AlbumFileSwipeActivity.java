@@ -128,6 +128,7 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
 				{
 					Intent intent = new Intent();		
 					intent = new Intent(mContext, AlbumFolderGridActivity.class);
+					intent.putExtra("folder_position", folder_position);
 					startActivity(intent);
 				}
 			}

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.iabin.plugin;
-import com.galvalor.AddViewFrame;
 import com.galvalor.AppData;
 import com.galvalor.GlobalFunctions;
 import com.galvalor.GlobalOptions;
 import com.galvalor.ImageLoader;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.AppInfoNewActivity;
+import com.galvalor.book.AddViewFrame;
 import com.galvalor.common.BaseClearActivity;
 
 import java.io.File;
@@ -39,6 +39,9 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import uk.co.valvavio.android.tools.ui.PageControl;
+import uk.co.valvavio.android.tools.ui.SwipeView;
+
 public class LibraryMain extends BaseClearActivity {
 	private final String TAG = "BINDAPP_" + LibraryMain.class.getSimpleName();
     Handler mHandler = new Handler();
@@ -47,7 +50,7 @@ public class LibraryMain extends BaseClearActivity {
     private ImageLoader mImageLoader;
     protected AppData appData;
     protected SwipeView mainSwipeView = null;
-    protected ImagePageControl mainPageControl = null;
+    protected PageControl mainPageControl = null;
     private final int MAX_BOOKS_IN_SHELF = 9;
     private int mAppTotalCount = 14;
     final long TIME_VALUE = 7*86400L; //7 days
@@ -83,11 +86,11 @@ public class LibraryMain extends BaseClearActivity {
 
 		mtxtTitle = (TextView) findViewById(R.id.title);
 		mtxtTitle.setText(appData.cover_title);
-		if( !appData.skinvideo.top_text_color.equals("#") && !appData.skinvideo.top_text_color.equals("") ) {
-			String maincolor = "#ff" + appData.skinvideo.top_text_color.substring(1);
+		if( !appData.skinlibrary.top_text_color.equals("#") && !appData.skinlibrary.top_text_color.equals("") ) {
+			String maincolor = "#ff" + appData.skinlibrary.top_text_color.substring(1);
 			mtxtTitle.setTextColor(Color.parseColor(maincolor));  
 		} else {
-			Log.d(TAG, "top_text_color=" + appData.skinvideo.top_text_color );
+			Log.d(TAG, "top_text_color=" + appData.skinlibrary.top_text_color );
 		}
 		init();
 		loadlibapp();
@@ -145,14 +148,14 @@ public class LibraryMain extends BaseClearActivity {
                     }
                 });
                 
-                if( !appData.skinvideo.top_bg_img.equals("") ) {
-                    Bitmap bitmap = GlobalFunctions.getBitmapFromFile(  appData.dir() + appData.skinvideo.top_bg_img, 1);
+                if( !appData.skinlibrary.top_bg_img.equals("") ) {
+                    Bitmap bitmap = GlobalFunctions.getBitmapFromFile(  appData.dir() + appData.skinlibrary.top_bg_img, 1);
                     if( bitmap != null ) {
                         top = new BitmapDrawable(bitmap);
                     }
                 }
-                if( !appData.skinvideo.body_bg_img.equals("") ) {
-                    Bitmap bitmap = GlobalFunctions.getBitmapFromFile(  appData.dir() + appData.skinvideo.body_bg_img, 1);
+                if( !appData.skinlibrary.body_bg_img.equals("") ) {
+                    Bitmap bitmap = GlobalFunctions.getBitmapFromFile(  appData.dir() + appData.skinlibrary.body_bg_img, 1);
                     if( bitmap != null ) {
                         body = new BitmapDrawable(bitmap);
                     }
@@ -184,7 +187,7 @@ public class LibraryMain extends BaseClearActivity {
     private void loadlibapp() {
     	mImageLoader = new ImageLoader(mContext, R.drawable.library_sample_icon);
         mainSwipeView = (SwipeView) findViewById(R.id.mainSwipeView);
-        mainPageControl = (ImagePageControl) findViewById(R.id.mainPageControl);
+        mainPageControl = (PageControl) findViewById(R.id.mainPageControl);
         
         int addcount = mAppTotalCount / MAX_BOOKS_IN_SHELF;
         if( mAppTotalCount % MAX_BOOKS_IN_SHELF > 0 ) ++addcount;

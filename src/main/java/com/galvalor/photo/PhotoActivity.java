@@ -204,7 +204,7 @@ public class PhotoActivity extends BaseClearActivity
 				it.putExtra("reply_type", "1");
 				it.putExtra("depth", "0");
 				// contid falls back to "1" when the page has no id yet.
-				String cid = appData.photos.get(mSwipeView.getCurrentPage()).reply_info_reply_content_uid;
+				String cid = appData.photos.get(page_index).reply_info_reply_content_uid;
 				if(cid.equals(""))
 					cid = "1";
 				it.putExtra("contid", cid);
@@ -212,14 +212,14 @@ public class PhotoActivity extends BaseClearActivity
 				it.putExtra("reply_string", String.format("%s%s", appData.setting_ais, "@"));
 				startActivity(it);
 
-				mtv_comment.setText(appData.photos.get(mSwipeView.getCurrentPage()).reply_info_cnt);
+				mtv_comment.setText(appData.photos.get(page_index).reply_info_cnt);
 				Log.d(TAG, "mSwipeView.getCurrentPage()=" + mSwipeView.getCurrentPage());
 
 				// Remember the latest comment date for this page under "<ais>_contid_<uid>";
 				// LoadImages compares against it to decide whether to show "N".
 				GlobalFunctions.setAppPrefs(mContext, 
-						String.format("%s_contid_%s", appData.setting_ais, appData.photos.get(mSwipeView.getCurrentPage()).reply_info_reply_content_uid), 
-						appData.photos.get(mSwipeView.getCurrentPage()).reply_info_date);	
+						String.format("%s_contid_%s", appData.setting_ais, appData.photos.get(page_index).reply_info_reply_content_uid), 
+						appData.photos.get(page_index).reply_info_date);	
 			}
 		});
 		mtv_comment = (TextView)findViewById(R.id.tv_comment);
@@ -283,7 +283,7 @@ public class PhotoActivity extends BaseClearActivity
 	    	    	}
 	    	    }     
 				intent.putExtra("image_files", imagefiles);
-				intent.putExtra("page_offset", mSwipeView.getCurrentPage());
+				intent.putExtra("page_offset", page_index);
 				startActivity(intent);
 			}
 		});
@@ -739,6 +739,9 @@ public class PhotoActivity extends BaseClearActivity
 				}				
 			}
 		}
+
+		// Only sliding mode has slides to fill; curl mode draws its pages through BitmapProvider.
+		if(!mPhotoViewFlag) return;
 
 		// page_bitmap ends up holding only the last bitmap decoded here, which is the one
 		// onDestroy recycles.
