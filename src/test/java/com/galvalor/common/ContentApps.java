@@ -1,0 +1,76 @@
+package com.galvalor.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galvalor.AppCheckout;
+import com.galvalor.GlobalFunctions;
+import com.galvalor.GlobalOptions;
+import com.galvalor.server.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Test support for the content app: the in-process stand-in server, and the sample apps opened
+ * as the viewer opens them (GlobalFunctions.StartApplication unpacks the app's content package
+ * into StorageDir2()/.<ais>/ and starts the cover).
+ */
+public class ContentApps {
+	public static final String ALBUM = "00000002604", PHOTO = "00000002605", VIDEO = "00000002606", MAGAZINE = "00000002607",
+			CARTOON = "00000002608", LIBRARY = "00000002610";
+
+	static StandInServer server;
+
+	public static StandInServer server() {
+		try {
+			if (server == null) server = StandInServer.start(0, new File("stubs/server/data"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/** Unpacks sample app ais and returns the intent that starts its cover. No ad is on offer. */
+	public static Intent open(String ais) {
+		server().set("adsOn", "false");
+		Application app = RuntimeEnvironment.getApplication();
+		GlobalFunctions.StartApplication(app, new AppCheckout(ais, "1"));
+		Intent cover = null;
+		for (int i = 0; i < 200 && cover == null; i++) {
+			idle(20);
+			cover = shadowOf(app).getNextStartedActivity();
+		}
+		if (cover == null) throw new AssertionError("the cover of " + ais + " did not start");
+		return cover;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on show. */
+	public static void answer(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper for ms milliseconds of its clock, in 10 ms steps each also waited in
+	 * real time, while worker threads (requests, downloads) finish.
+	 */
+	public static void idle(long ms) {
+		for (long t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

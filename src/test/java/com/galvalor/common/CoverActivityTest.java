@@ -1,0 +1,63 @@
+package com.galvalor.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galvalor.album.AlbumActivity;
+import com.galvalor.album.ais00000002604.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoverActivityTest {
+
+	@Test
+	public void coverShowsTheAppAndATapOpensItsTemplate() {
+		Intent intent = ContentApps.open(ContentApps.ALBUM);
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+		ContentApps.idle(300);
+		assertEquals("Sample Album", ((TextView) cover.findViewById(R.id.title)).getText().toString());
+		assertEquals("Spring and summer", ((TextView) cover.findViewById(R.id.subtitle)).getText().toString());
+		assertEquals("tester", ((TextView) cover.findViewById(R.id.author)).getText().toString());
+		// the app's cover picture (240x360), not the fallback
+		assertEquals(240, ((BitmapDrawable) cover.findViewById(R.id.iv_background).getBackground()).getBitmap().getWidth());
+		View comments = cover.findViewById(R.id.btn_comment);
+		assertEquals(R.drawable.btn_notice1_on, shadowOf(comments.getBackground()).getCreatedFromResId());
+
+		cover.findViewById(R.id.info).performClick();
+		assertEquals(AppInfoActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+		comments.performClick();
+		assertEquals(ActAppCommentNoticeList.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(R.drawable.btn_notice1_nor, shadowOf(comments.getBackground()).getCreatedFromResId());
+
+		cover.findViewById(R.id.ll_mainViewContainer).performClick();
+		assertEquals(AlbumActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(cover.isFinishing());
+	}
+
+	@Test
+	public void timeoutClosesTheCoverAndNoticeflagOpensTheNotices() {
+		Intent intent = ContentApps.open(ContentApps.PHOTO);
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent.putExtra("timeout", 1500).putExtra("noticeflag", true))
+				.setup().get();
+		assertEquals(View.GONE, cover.findViewById(R.id.info).getVisibility());
+		ContentApps.idle(1100);
+		Intent notices = shadowOf(cover).getNextStartedActivity();
+		assertEquals(ActAppCommentNoticeList.class.getName(), notices.getComponent().getClassName());
+		assertEquals("photo", notices.getStringExtra("template"));
+		assertFalse(cover.isFinishing());
+		ContentApps.idle(500);
+		assertTrue(cover.isFinishing());
+		assertEquals(null, shadowOf(cover).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,79 @@
+package com.galvalor.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvalor.AppData;
+import com.galvalor.album.ais00000002604.R;
+import com.galvalor.common.ContentApps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+
+import uk.co.valvavio.android.tools.ui.SwipeView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagazineActivityTest {
+
+	@Test
+	public void indexPagesListTheIssuesFilesAndOpenTheDetail() {
+		ContentApps.open(ContentApps.MAGAZINE);
+		MagazineActivity a = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+		SwipeView swipe = (SwipeView) a.findViewById(R.id.swipeview);
+		assertEquals(2, swipe.getPageCount());
+		swipe.scrollToPage(1);
+		assertEquals("(2)", ((TextView) a.findViewById(R.id.count)).getText().toString());
+		ListView issue2 = (ListView) swipe.getChildContainer().getChildAt(1);
+		View row = issue2.getAdapter().getView(1, null, issue2);
+		assertEquals("Issue 2, page 2", ((TextView) row.findViewById(R.id.desc)).getText().toString());
+
+		issue2.performItemClick(row, 1, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(MagazineDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("folder_position", -1));
+		assertEquals(1, detail.getIntExtra("file_position", -1));
+	}
+
+	@Test
+	public void detailPagesShareByMailAndDownloadTheClipToPlay() {
+		ContentApps.open(ContentApps.MAGAZINE);
+		Intent in = new Intent().putExtra("folder_position", 0).putExtra("file_position", 1);
+		MagazineDetailActivity d = Robolectric.buildActivity(MagazineDetailActivity.class, in).setup().get();
+		SwipeView swipe = (SwipeView) d.findViewById(R.id.swipeview);
+		View page = swipe.getChildContainer().getChildAt(1);
+		assertEquals("Issue 1, page 2", ((TextView) page.findViewById(R.id.about)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap());
+
+		d.onOptionsItemSelected(new RoboMenuItem(1));
+		Intent mail = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(new AppData().dir() + "g2.jpg", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		swipe.scrollToPage(2);
+		d.onOptionsItemSelected(new RoboMenuItem(1));
+		assertNull(shadowOf(d).getNextStartedActivity());
+		View clip = swipe.getChildContainer().getChildAt(2).findViewById(R.id.play);
+		assertEquals(View.VISIBLE, clip.getVisibility());
+		clip.performClick();
+		ContentApps.idle(1500);
+		Intent player = shadowOf(d).getNextStartedActivity();
+		assertEquals("video/*", player.getType());
+		assertTrue(new File(player.getData().getPath()).length() > 0);
+	}
+}
