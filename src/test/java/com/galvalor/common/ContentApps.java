@@ -6,20 +6,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.galvalor.AppCheckout;
 import com.galvalor.GlobalFunctions;
-import com.galvalor.GlobalOptions;
-import com.galvalor.server.StandInServer;
+import com.galvalor.TestServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 /**
- * Test support for the content app: the in-process stand-in server, and the sample apps opened
+ * Test support for the content app: the sample apps of the stand-in server (TestServer), opened
  * as the viewer opens them (GlobalFunctions.StartApplication unpacks the app's content package
  * into StorageDir2()/.<ais>/ and starts the cover).
  */
@@ -27,22 +26,14 @@ public class ContentApps {
 	public static final String ALBUM = "00000002604", PHOTO = "00000002605", VIDEO = "00000002606", MAGAZINE = "00000002607",
 			CARTOON = "00000002608", LIBRARY = "00000002610";
 
-	static StandInServer server;
-
-	public static StandInServer server() {
-		try {
-			if (server == null) server = StandInServer.start(0, new File("stubs/server/data"));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		GlobalOptions.setServer("http://127.0.0.1:" + server.getPort());
-		return server;
-	}
-
-	/** Unpacks sample app ais and returns the intent that starts its cover. No ad is on offer. */
+	/**
+	 * Unpacks sample app ais and returns the intent that starts its cover. The half-daily ad check
+	 * counts as done, so no ad screen comes between.
+	 */
 	public static Intent open(String ais) {
-		server().set("adsOn", "false");
+		TestServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("adview_unix_time", System.currentTimeMillis() / 1000 + 43200).commit();
 		GlobalFunctions.StartApplication(app, new AppCheckout(ais, "1"));
 		Intent cover = null;
 		for (int i = 0; i < 200 && cover == null; i++) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActADviewTest {
@@ -25,7 +27,7 @@ public class ActADviewTest {
 	@Test
 	public void coverAdCheckShowsTheAdHalfDailyAndItsTapOpensTheStore() {
 		Intent intent = ContentApps.open(ContentApps.ALBUM);
-		ContentApps.server().set("adsOn", "true");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("adview_unix_time").commit();
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
 		ContentApps.idle(300);
 		Intent ad = shadowOf(cover).getNextStartedActivity();
