@@ -2,7 +2,6 @@ package com.galvalor.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -46,7 +45,7 @@ public class ContentApps {
 
 	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on show. */
 	public static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

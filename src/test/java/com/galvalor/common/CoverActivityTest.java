@@ -5,18 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvalor.Launcher;
+import com.galvalor.TestServer;
 import com.galvalor.album.AlbumActivity;
 import com.galvalor.album.ais00000002604.R;
+import com.galvalor.previewer.Common;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
@@ -46,6 +53,24 @@ public class CoverActivityTest {
 	}
 
 	@Test
+	public void launcherOpensTheEmbeddedAlbum() {
+		TestServer.start();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Launcher l = Robolectric.buildActivity(Launcher.class, main).setup().get();
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			ContentApps.idle(50);
+			intent = shadowOf(l).getNextStartedActivity();
+		}
+		assertEquals(CoverActivity.class.getName(), intent.getComponent().getClassName());
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+		assertEquals("Sample Album", ((TextView) cover.findViewById(R.id.title)).getText().toString());
+		cover.findViewById(R.id.ll_mainViewContainer).performClick();
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(cover).getNextStartedActivity()).setup().get();
+		assertEquals(2, ((ListView) album.findViewById(R.id.listview)).getCount());
+	}
+
+	@Test
 	public void timeoutClosesTheCoverAndNoticeflagOpensTheNotices() {
 		Intent intent = ContentApps.open(ContentApps.PHOTO);
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent.putExtra("timeout", 1500).putExtra("noticeflag", true))
@@ -59,5 +84,17 @@ public class CoverActivityTest {
 		ContentApps.idle(500);
 		assertTrue(cover.isFinishing());
 		assertEquals(null, shadowOf(cover).getNextStartedActivity());
+	}
+
+	@Test
+	public void aStoredPushShowsOnceAsAnAlertWithItsLink() {
+		Intent intent = ContentApps.open(ContentApps.ALBUM);
+		Common.setPushServiceMsg(RuntimeEnvironment.getApplication(), "{\"aps\":{\"alert\":\"New photos!\"},\"bind\":{\"url\":\"www.example.com\"}}");
+		Common.setPushServiceFlag(RuntimeEnvironment.getApplication(), true);
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
+		assertEquals("New photos!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ContentApps.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://www.example.com", shadowOf(cover).getNextStartedActivity().getDataString());
+		assertFalse(Common.getPushServiceFlag(cover));
 	}
 }

@@ -56,13 +56,14 @@ public class VideoActivityTest {
 		assertTrue(a.findViewById(R.id.titlebar).getBackground() instanceof BitmapDrawable);
 		assertEquals("", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals(R.drawable.video_btn_play_selector, run(a, 0));
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals("N", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
 		tap(a, 0);
 		Intent play = shadowOf(a).getNextStartedActivity();
 		assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
 		File clip = new File(play.getStringExtra("path"));
 		assertEquals(new AppData().dir() + "v1.dat", clip.getPath());
 
-		ListView list = (ListView) a.findViewById(R.id.listview);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ContentApps.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(clip.exists());

@@ -81,11 +81,7 @@ public class ImageViewTouch extends ImageView {
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				if (getScale() > 1f) {
-					// panning a zoomed picture keeps the drag from the parent pager
-					if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-					panBy(-distanceX, -distanceY);
-				}
+				if (getScale() > 1f) panBy(-distanceX, -distanceY);
 				if (mActListener != null) mActListener.onScroll(e1, e2, distanceX, distanceY);
 				return true;
 			}
@@ -188,6 +184,9 @@ public class ImageViewTouch extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// a zoomed picture keeps its drags from a parent pager; at scale 1 they page
+		if (event.getAction() == MotionEvent.ACTION_DOWN && getScale() > 1f && getParent() != null)
+			getParent().requestDisallowInterceptTouchEvent(true);
 		mScaleDetector.onTouchEvent(event);
 		if (!mScaleDetector.isInProgress()) mGestureDetector.onTouchEvent(event);
 		return true;
