@@ -23,7 +23,7 @@ import java.time.Duration;
  */
 public class ContentApps {
 	public static final String ALBUM = "00000002604", PHOTO = "00000002605", VIDEO = "00000002606", MAGAZINE = "00000002607",
-			CARTOON = "00000002608", LIBRARY = "00000002610";
+			CARTOON = "00000002608", BOOK = "00000002609", LIBRARY = "00000002610";
 
 	/**
 	 * Unpacks sample app ais and returns the intent that starts its cover. The half-daily ad check
