@@ -1,0 +1,78 @@
+package com.galvalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Launcher checks its embedded app out and hands it to the cover. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+	static final String AIS = "00000002604";
+	static final String TIMEOUT = "AppCheckoutTimeout_ais_" + AIS;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+	}
+
+	/** Starts the Launcher and runs the main looper until it finishes or 10 s pass. */
+	private Activity launch() throws InterruptedException {
+		Activity l = Robolectric.buildActivity(Launcher.class).setup().get();
+		for (int i = 0; i < 200 && !l.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(l.isFinishing());
+		return l;
+	}
+
+	private static String started() {
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return it == null ? null : it.getComponent().getClassName();
+	}
+
+	@Test
+	public void theEmbeddedAppIsUnpackedCheckedOutAndStarted() throws Exception {
+		launch();
+		assertEquals("com.galvalor.common.CoverActivity", started());
+		assertTrue(new File(GlobalOptions.StorageDir2(), "." + AIS + "/appdata.xml").exists());
+		long next = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong(TIMEOUT, 0);
+		assertTrue(next > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void aCheckoutStillInTimeSkipsTheServerAndARefusedOneEndsInTheLaunchersMessage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong(TIMEOUT, System.currentTimeMillis() / 1000 + 600).commit();
+		ServerSocket s = new ServerSocket(0);
+		GlobalOptions.setServer("http://127.0.0.1:" + s.getLocalPort());
+		s.close();
+		launch();
+		assertEquals("com.galvalor.common.CoverActivity", started());
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong(TIMEOUT, System.currentTimeMillis() / 1000 - 1).commit();
+		// a server that answers this checkout with a code other than 00
+		GlobalOptions.checkouturl = TestServer.start() + "/api/checkout/refused";
+		launch();
+		assertEquals("Bindapp Can't Load App !", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, started());
+	}
+}
