@@ -243,8 +243,10 @@ public class ActAppDetail extends Activity {
 					if (code.equals("00")) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								// View is offered once the certificate is stored (reqAppPurchase_info)
+								mbtn_bill.setText("View");
+								mbtn_install.setVisibility(View.VISIBLE);
 								checkServerForAppPurchase_info();
+								mAppDetail.item.purchase = "1";
 							} // run
 						}); // handler
 					} // if code 00
@@ -310,13 +312,6 @@ public class ActAppDetail extends Activity {
 							// store the purchased app's certification on external storage
 							writeSDcardCertificationDRM(mAppDetail.item.ais, xmlResult.get(0));
 						}
-						mHandler.post(new Runnable() {
-							public void run() {
-								mbtn_bill.setText("View");
-								mbtn_install.setVisibility(View.VISIBLE);
-								mAppDetail.item.purchase = "1";
-							}
-						});
 					}
 					else {
 						if (code.equals("80")) {

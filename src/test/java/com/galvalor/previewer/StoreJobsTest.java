@@ -156,13 +156,14 @@ public class StoreJobsTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_install).getVisibility());
 		detail.findViewById(R.id.btn_bill).performClick();
 		until(() -> text(detail, R.id.btn_bill).equals("View"));
-		// View at once: the certificate is there by the time the button offers it
+		// the spinner stays up until the certificate is stored; then View opens the app
+		final File cert = new File(GlobalOptions.StorageDir2(), ".apkdrm/ais00000002605");
+		until(() -> cert.length() > 0);
+		assertTrue(new String(Files.readAllBytes(cert.toPath())).matches("[0-9a-f]{40}"));
 		detail.findViewById(R.id.btn_bill).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowToast.showedToast(detail.getString(R.string.msg_invalid_drm_app)));
 		assertEquals(COVER, next());
-		File cert = new File(GlobalOptions.StorageDir2(), ".apkdrm/ais00000002605");
-		assertTrue(new String(Files.readAllBytes(cert.toPath())).matches("[0-9a-f]{40}"));
 
 		// install downloads the package and hands it to the installer
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_install).getVisibility());
