@@ -3,7 +3,7 @@ package com.galvalor.book;
 import java.util.ArrayList;
 
 /**
- * The open book's bookmarks. Skeleton; filled in by the book issue.
+ * The open book's bookmarks, in the order of their places in the book.
  */
 public class BookInfo {
 	ArrayList<Bookmark> mBookmarks = new ArrayList<Bookmark>();

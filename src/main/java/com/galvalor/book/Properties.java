@@ -1,8 +1,8 @@
 package com.galvalor.book;
 
 /**
- * The reader's settings as string properties, with boolean, int and colour accessors.
- * Skeleton; filled in by the book issue.
+ * The reader's settings as string properties (keys as SettingCustomDlg names them, e.g.
+ * crengine.font.size), with boolean, int and colour forms; ReaderView keeps them in a file.
  */
 public class Properties extends java.util.Properties {
 

@@ -3,18 +3,21 @@ package com.galvalor.book;
 import java.util.ArrayList;
 
 /**
- * One entry of the book's table of contents; the root is an unnamed entry holding the top level.
- * Skeleton; filled in by the book issue.
+ * One entry of the book's table of contents, read from its NCX or nav document. The root is an
+ * unnamed entry holding the top level; a book without a table of contents has an empty root.
  */
 public class TOCItem {
 	String mName;
-	int mPage;
+	int mPage = 1;
+	int mPos;
+	int mLevel;
 	ArrayList<TOCItem> mChildren = new ArrayList<TOCItem>();
 
 	public String getName() {
 		return mName;
 	}
 
+	/** The page the entry starts on, 1-based as ReaderView.goToPage. */
 	public int getPage() {
 		return mPage;
 	}
