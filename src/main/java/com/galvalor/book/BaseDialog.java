@@ -8,15 +8,19 @@ import com.galvalor.AppData;
 import com.galvalor.album.ais00000002604.R;
 
 /**
- * Base of the reader's own dialogs (settings, contents and bookmarks): full screen unless
- * windowed; the view given to setView before onCreate becomes its content. The button images are
- * 0 from every caller, so it shows no button row.
+ * Base of the reader's own dialogs (settings, contents and bookmarks): full screen; the view
+ * given to setView before onCreate becomes its content. Every caller passes 0 for the button
+ * images and false for windowed, so it shows no button row and no window frame.
  */
 public class BaseDialog extends Dialog {
 	View mView;
 
 	public BaseDialog(BookActivity activity, int posButtonImage, int negButtonImage, boolean windowed, AppData appData) {
-		super(activity, windowed ? android.R.style.Theme_Dialog : R.style.Dialog_Fullscreen_Day);
+		this(activity, R.style.Dialog_Fullscreen_Day);
+	}
+
+	BaseDialog(BookActivity activity, int theme) {
+		super(activity, theme);
 	}
 
 	public void setView(View view) {
@@ -26,6 +30,6 @@ public class BaseDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (mView != null) setContentView(mView);
+		setContentView(mView);
 	}
 }
