@@ -52,7 +52,7 @@ public class BookActivity extends Activity {
 	void showBookMenu() {
 		if (readerView.BookMenuDlgFlag)
 			return;
-		new BookMenuDlg(this, readerView, appData, readerView.mTitle, readerView.mTOC, readerView.getPagePosition()[0]).show();
+		new BookMenuDlg(this, readerView, appData, appData.cover_title, readerView.mTOC, readerView.getPagePosition()[0]).show();
 	}
 
 	@Override

@@ -53,22 +53,20 @@ public class ReaderView extends View {
 	String[] mFontFaces;
 	Properties mSettings = new Properties();
 	BookInfo mBookInfo = new BookInfo();
-	String mTitle = "";
 	TOCItem mTOC = new TOCItem();
 	ArrayList<TOCItem> mTOCItems = new ArrayList<TOCItem>();
 
-	// the book's text, paragraphs ended by '\n'; paragraph {start, end, heading 1|0}; chapter starts
+	// the book's text, paragraphs ended by '\n'; paragraph {start, end}; chapter starts
 	String mText = "";
 	ArrayList<int[]> mParas = new ArrayList<int[]>();
 	ArrayList<Integer> mChapters = new ArrayList<Integer>();
 	HashMap<String, Integer> mTargets = new HashMap<String, Integer>();
 
-	// pages of lines {start, end, heading}; the page shown and the text offset the reader keeps
+	// pages of lines {start, end}; the page shown and the text offset the reader keeps
 	ArrayList<ArrayList<int[]>> mPages = new ArrayList<ArrayList<int[]>>();
 	int mPage, mPos;
 	int mLineHeight, mMargin, mFontSize;
 	Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	Paint mFooterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Paint mSelPaint = new Paint();
 
 	// selected or found text [mSelStart, mSelEnd); the word a long press selected
@@ -83,7 +81,6 @@ public class ReaderView extends View {
 		mActivity = activity;
 		mAppData = appData;
 		mFontFaces = fontFaces;
-		mFooterPaint.setTextAlign(Paint.Align.CENTER);
 		mSelPaint.setColor(0xFF90CAF9);
 		mGesture = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
@@ -96,13 +93,6 @@ public class ReaderView extends View {
 					turnPage(1);
 				else
 					mActivity.showBookMenu();
-				return true;
-			}
-
-			@Override
-			public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
-				if (Math.abs(vx) > Math.abs(vy))
-					turnPage(vx < 0 ? 1 : -1);
 				return true;
 			}
 
@@ -160,9 +150,7 @@ public class ReaderView extends View {
 			for (int t = p.getEventType(); t != XmlPullParser.END_DOCUMENT; t = p.next()) {
 				if (t != XmlPullParser.START_TAG)
 					continue;
-				if (p.getName().equals("title") && mTitle.length() == 0) {
-					mTitle = innerText(p);
-				} else if (p.getName().equals("item")) {
+				if (p.getName().equals("item")) {
 					String file = resolve(opf, p.getAttributeValue(null, "href"));
 					files.put(p.getAttributeValue(null, "id"), file);
 					if (("application/x-dtbncx+xml").equals(p.getAttributeValue(null, "media-type")))
@@ -226,10 +214,9 @@ public class ReaderView extends View {
 		return sb.toString().replaceAll("\\s+", " ").trim();
 	}
 
-	/** Adds a chapter's body text, one paragraph per block element, headings marked. */
+	/** Adds a chapter's body text, one paragraph per block element. */
 	void readChapter(XmlPullParser p, String file, StringBuilder text) throws Exception {
 		StringBuilder para = new StringBuilder();
-		boolean heading = false;
 		int skip = 0;
 		for (int t = p.getEventType(); t != XmlPullParser.END_DOCUMENT; t = p.next()) {
 			String n = t == XmlPullParser.START_TAG || t == XmlPullParser.END_TAG ? p.getName().toLowerCase() : "";
@@ -238,21 +225,20 @@ public class ReaderView extends View {
 			} else if (t == XmlPullParser.TEXT && skip == 0) {
 				para.append(p.getText());
 			} else if (BLOCKS.contains(" " + n + " ")) {
-				addParagraph(text, para, heading);
-				heading = t == XmlPullParser.START_TAG && n.matches("h[1-6]");
+				addParagraph(text, para);
 			}
 			if (t == XmlPullParser.START_TAG && p.getAttributeValue(null, "id") != null)
 				mTargets.put(file + "#" + p.getAttributeValue(null, "id"), text.length());
 		}
-		addParagraph(text, para, heading);
+		addParagraph(text, para);
 	}
 
-	void addParagraph(StringBuilder text, StringBuilder para, boolean heading) {
+	void addParagraph(StringBuilder text, StringBuilder para) {
 		String s = para.toString().replaceAll("\\s+", " ").trim();
 		para.setLength(0);
 		if (s.length() == 0)
 			return;
-		mParas.add(new int[] { text.length(), text.length() + s.length(), heading ? 1 : 0 });
+		mParas.add(new int[] { text.length(), text.length() + s.length() });
 		text.append(s).append('\n');
 	}
 
@@ -308,11 +294,9 @@ public class ReaderView extends View {
 		mPaint.setTextSize(mFontSize);
 		mPaint.setTypeface(typeface(mSettings.getProperty("font.face.default")));
 		mPaint.setColor(0xFF000000 | mSettings.getColor("font.color.default", 0));
-		mFooterPaint.setTextSize(mFontSize * 2 / 3);
-		mFooterPaint.setColor(0xFF000000 | mSettings.getColor("crengine.page.header.font.color", 0));
 
 		float width = w - 2 * mMargin;
-		int lines = Math.max(1, (h - 2 * mMargin) / mLineHeight - 1); // the last line shows the position
+		int lines = Math.max(1, (h - 2 * mMargin) / mLineHeight);
 		mPages.clear();
 		ArrayList<int[]> page = null;
 		int c = 0;
@@ -327,7 +311,7 @@ public class ReaderView extends View {
 					mPages.add(page);
 					chapter = false;
 				}
-				page.add(new int[] { s, e, para[2] });
+				page.add(new int[] { s, e });
 				s = e;
 			}
 		}
@@ -419,12 +403,9 @@ public class ReaderView extends View {
 			if (mSelStart < line[1] && mSelEnd > line[0])
 				canvas.drawRect(mMargin + mPaint.measureText(mText, line[0], Math.max(mSelStart, line[0])), top,
 						mMargin + mPaint.measureText(mText, line[0], Math.min(mSelEnd, line[1])), top + mLineHeight, mSelPaint);
-			mPaint.setFakeBoldText(line[2] == 1);
 			canvas.drawText(mText, line[0], line[1], mMargin, top + (mLineHeight + mFontSize * 0.6f) / 2, mPaint);
 			top += mLineHeight;
 		}
-		int[] pos = getPagePosition();
-		canvas.drawText(String.format(getContext().getString(R.string.positionformat), pos[0], pos[1]), getWidth() / 2, getHeight() - mMargin, mFooterPaint);
 	}
 
 	/** The text offset under a point of the page, or -1. */
@@ -592,11 +573,9 @@ public class ReaderView extends View {
 		((android.text.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
 	}
 
-	/** A copy of the settings; the changes come back through setSettings. */
+	/** The settings; a change is applied when it comes back through setSettings. */
 	public Properties getSettings() {
-		Properties p = new Properties();
-		p.putAll(mSettings);
-		return p;
+		return mSettings;
 	}
 
 	/** Takes, keeps and applies the settings at once (colours, font, size, spacing, animation). */

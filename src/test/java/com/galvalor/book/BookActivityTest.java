@@ -237,7 +237,7 @@ public class BookActivityTest {
 	@Test
 	public void settingsApplyAtOnceAndAreKept() {
 		open();
-		int pages = reader.getPagePosition()[1];
+		int lines = reader.mPages.get(0).size();
 		click(menu(), R.id.btn_setting);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertTrue(dlg instanceof SettingCustomDlg);
@@ -246,15 +246,16 @@ public class BookActivityTest {
 		dlg.findViewById(R.id.rb_large).performClick();
 		dlg.findViewById(R.id.rb_wide).performClick();
 		dlg.findViewById(R.id.rb_slide).performClick();
+		// larger type, wider lines, so fewer lines a page
+		assertTrue(reader.mPages.get(0).size() < lines);
 		dlg.findViewById(R.id.tv_font).performClick();
 		AlertDialog faces = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(faces).clickOnItem(1);
-		// night: white on black, larger type, wider lines, so more pages
+		// night: white on black, larger type, wider lines
 		assertEquals(0xFF000000, reader.mSettings.getColor("background.color.default", 1) | 0xFF000000);
 		assertEquals(0xFFFFFFFF, reader.mPaint.getColor());
 		assertEquals(34f, reader.mPaint.getTextSize(), 0f);
 		assertEquals(34 * 140 / 100, reader.mLineHeight);
-		assertTrue(reader.getPagePosition()[1] > pages);
 		assertEquals("NanumPen", reader.mSettings.getProperty("font.face.default"));
 		tap(0.9f);
 		assertTrue(lastAnimation() instanceof TranslateAnimation);

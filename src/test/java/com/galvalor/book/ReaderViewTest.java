@@ -73,13 +73,10 @@ public class ReaderViewTest {
 	@Test
 	public void epubTextAndNavContents() throws Exception {
 		ReaderView r = epub3();
-		assertEquals("Nav Book", r.mTitle);
 		assertTrue(r.mText.startsWith("Part One\nFirst words of the book.\nTea & cake\nnext line\nSecond part\nxxx"));
 		assertTrue(r.mText.endsWith("\nPart Two\nLast words.\n"));
 		assertEquals(2, r.mChapters.size());
-		// headings marked; the landmarks nav is not contents
-		assertEquals(1, r.mParas.get(0)[2]);
-		assertEquals(0, r.mParas.get(1)[2]);
+		// the landmarks nav is not contents
 		assertEquals(2, r.mTOC.getChildCount());
 		TOCItem one = r.mTOC.getChild(0);
 		assertEquals("Part One", one.getName());
@@ -105,7 +102,7 @@ public class ReaderViewTest {
 		ReaderView r = epub3();
 		r.paginate(120, 200);
 		float width = 120 - 2 * r.mMargin;
-		int lines = (200 - 2 * r.mMargin) / r.mLineHeight - 1;
+		int lines = (200 - 2 * r.mMargin) / r.mLineHeight;
 		int next = 0;
 		ArrayList<Integer> firsts = new ArrayList<Integer>();
 		for (ArrayList<int[]> page : r.mPages) {
