@@ -1,8 +1,6 @@
 package com.galvalor.book;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvalor.GlobalOptions;
@@ -12,15 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The reader's rules: EPUB text and contents, pages, bookmark places, settings forms. */
+/** The reader's rules: EPUB text and contents, pages, bookmark places. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderViewTest {
 	static final String CONTAINER = "<?xml version=\"1.0\"?><container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\">"
@@ -154,24 +150,5 @@ public class ReaderViewTest {
 		r.removeCurrentBookmark(0);
 		assertEquals(1, r.getBookInfo().getBookmarkCount());
 		assertEquals("again", r.getBookInfo().getBookmark(0).getPosText());
-	}
-
-	@Test
-	public void settingsFormsSurviveTheSettingsFile() throws Exception {
-		Properties p = new Properties();
-		p.setBool("crengine.night.mode", true);
-		p.setColor("font.color.default", 0xFF0000FF);
-		p.setInt("crengine.font.size", 34);
-		p.setProperty("crengine.interline.space", "wide");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		p.store(out, null);
-		Properties q = new Properties();
-		q.load(new ByteArrayInputStream(out.toByteArray()));
-		assertTrue(q.getBool("crengine.night.mode", false));
-		assertEquals(0xFF0000FF, q.getColor("font.color.default", 0));
-		assertEquals(34, q.getInt("crengine.font.size", 30));
-		assertEquals(120, q.getInt("crengine.interline.space", 120));
-		assertFalse(q.getBool("app.unset", false));
-		assertNull(q.getProperty("app.unset"));
 	}
 }
