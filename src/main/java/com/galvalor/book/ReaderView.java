@@ -50,7 +50,6 @@ public class ReaderView extends View {
 
 	BookActivity mActivity;
 	AppData mAppData;
-	String[] mFontFaces;
 	Properties mSettings = new Properties();
 	BookInfo mBookInfo = new BookInfo();
 	TOCItem mTOC = new TOCItem();
@@ -80,7 +79,6 @@ public class ReaderView extends View {
 		super(activity);
 		mActivity = activity;
 		mAppData = appData;
-		mFontFaces = fontFaces;
 		mSelPaint.setColor(0xFF90CAF9);
 		mGesture = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
