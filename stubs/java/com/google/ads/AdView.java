@@ -31,7 +31,6 @@ public class AdView extends TextView {
 
 	private void init(AdSize size) {
 		float density = getResources().getDisplayMetrics().density;
-		setMinimumHeight((int) (size.mHeight * density));
 		setMinHeight((int) (size.mHeight * density));
 		setGravity(Gravity.CENTER);
 		setBackgroundColor(0xFF9E9E9E);
