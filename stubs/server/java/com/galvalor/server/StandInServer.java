@@ -69,11 +69,6 @@ public final class StandInServer {
 		pool.shutdownNow();
 	}
 
-	/** Changes a setting of settings.properties while running (joinOpen, adsOn, checkoutTimeout). */
-	public void set(String key, String value) {
-		synchronized (store) { store.settings.setProperty(key, value); }
-	}
-
 	public static void main(String[] args) throws Exception {
 		if (args.length >= 3 && args[0].equals("pack")) {
 			Store s = new Store(new File(args.length > 3 ? args[3] : "stubs/server/data"));
@@ -581,11 +576,8 @@ public final class StandInServer {
 		String n = name.toLowerCase();
 		if (n.endsWith(".png")) return "image/png";
 		if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
-		if (n.endsWith(".gif")) return "image/gif";
 		if (n.endsWith(".mp4")) return "video/mp4";
-		if (n.endsWith(".epub")) return "application/epub+zip";
 		if (n.endsWith(".apk")) return "application/vnd.android.package-archive";
-		if (n.endsWith(".xml")) return "text/xml; charset=utf-8";
 		return "application/octet-stream";
 	}
 
@@ -741,10 +733,6 @@ public final class StandInServer {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.sendResponseHeaders(status, -1);
-			return;
-		}
 		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b);
