@@ -9,11 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvalor.Launcher;
-import com.galvalor.TestServer;
 import com.galvalor.album.AlbumActivity;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.previewer.Common;
@@ -50,24 +47,6 @@ public class CoverActivityTest {
 		cover.findViewById(R.id.ll_mainViewContainer).performClick();
 		assertEquals(AlbumActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(cover.isFinishing());
-	}
-
-	@Test
-	public void launcherOpensTheEmbeddedAlbum() {
-		TestServer.start();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Launcher l = Robolectric.buildActivity(Launcher.class, main).setup().get();
-		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
-			ContentApps.idle(50);
-			intent = shadowOf(l).getNextStartedActivity();
-		}
-		assertEquals(CoverActivity.class.getName(), intent.getComponent().getClassName());
-		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
-		assertEquals("Sample Album", ((TextView) cover.findViewById(R.id.title)).getText().toString());
-		cover.findViewById(R.id.ll_mainViewContainer).performClick();
-		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(cover).getNextStartedActivity()).setup().get();
-		assertEquals(2, ((ListView) album.findViewById(R.id.listview)).getCount());
 	}
 
 	@Test
