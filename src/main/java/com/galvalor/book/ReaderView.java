@@ -162,17 +162,15 @@ public class ReaderView extends View {
 
 			StringBuilder text = new StringBuilder();
 			for (String file : spine) {
-				if (file == null || zip.getEntry(file) == null)
-					continue;
 				mChapters.add(text.length());
 				mTargets.put(file, text.length());
 				readChapter(parser(zip, file), file, text);
 			}
 			mText = text.toString();
 
-			if (ncx != null && zip.getEntry(ncx) != null)
+			if (ncx != null)
 				readToc(parser(zip, ncx), ncx, false);
-			else if (nav != null && zip.getEntry(nav) != null)
+			else if (nav != null)
 				readToc(parser(zip, nav), nav, true);
 			Log.d(TAG, "loadDocument " + path + ": " + mText.length() + " chars, " + mChapters.size() + " chapters, " + mTOCItems.size() + " TOC entries");
 			return true;
