@@ -19,8 +19,6 @@ import android.view.View;
  * the original.
  */
 public class CurlView extends View {
-	static final String TAG = "BINDAPP_CurlView";
-
 	public static final int SHOW_ONE_PAGE = 1;
 	public static final int SHOW_TWO_PAGES = 2;
 

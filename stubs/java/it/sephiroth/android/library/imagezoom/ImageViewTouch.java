@@ -20,8 +20,6 @@ import java.util.ArrayList;
  * the ActListener. Zoom and scroll apply at once; the durations are not animated.
  */
 public class ImageViewTouch extends ImageView {
-	static final String TAG = "BINDAPP_ImageViewTouch";
-
 	public interface TabListener {
 		public void onSingleTaped(float x, float y, float targetScale);
 
