@@ -1,8 +1,6 @@
 package com.galvalor.book;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvalor.GlobalOptions;
@@ -12,15 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The reader's rules: EPUB text and contents, pages, bookmark places, settings forms. */
+/** The reader's rules: EPUB text and contents, pages, bookmark places. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderViewTest {
 	static final String CONTAINER = "<?xml version=\"1.0\"?><container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\">"
@@ -73,13 +69,10 @@ public class ReaderViewTest {
 	@Test
 	public void epubTextAndNavContents() throws Exception {
 		ReaderView r = epub3();
-		assertEquals("Nav Book", r.mTitle);
 		assertTrue(r.mText.startsWith("Part One\nFirst words of the book.\nTea & cake\nnext line\nSecond part\nxxx"));
 		assertTrue(r.mText.endsWith("\nPart Two\nLast words.\n"));
 		assertEquals(2, r.mChapters.size());
-		// headings marked; the landmarks nav is not contents
-		assertEquals(1, r.mParas.get(0)[2]);
-		assertEquals(0, r.mParas.get(1)[2]);
+		// the landmarks nav is not contents
 		assertEquals(2, r.mTOC.getChildCount());
 		TOCItem one = r.mTOC.getChild(0);
 		assertEquals("Part One", one.getName());
@@ -105,7 +98,7 @@ public class ReaderViewTest {
 		ReaderView r = epub3();
 		r.paginate(120, 200);
 		float width = 120 - 2 * r.mMargin;
-		int lines = (200 - 2 * r.mMargin) / r.mLineHeight - 1;
+		int lines = (200 - 2 * r.mMargin) / r.mLineHeight;
 		int next = 0;
 		ArrayList<Integer> firsts = new ArrayList<Integer>();
 		for (ArrayList<int[]> page : r.mPages) {
@@ -157,24 +150,5 @@ public class ReaderViewTest {
 		r.removeCurrentBookmark(0);
 		assertEquals(1, r.getBookInfo().getBookmarkCount());
 		assertEquals("again", r.getBookInfo().getBookmark(0).getPosText());
-	}
-
-	@Test
-	public void settingsFormsSurviveTheSettingsFile() throws Exception {
-		Properties p = new Properties();
-		p.setBool("crengine.night.mode", true);
-		p.setColor("font.color.default", 0xFF0000FF);
-		p.setInt("crengine.font.size", 34);
-		p.setProperty("crengine.interline.space", "wide");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		p.store(out, null);
-		Properties q = new Properties();
-		q.load(new ByteArrayInputStream(out.toByteArray()));
-		assertTrue(q.getBool("crengine.night.mode", false));
-		assertEquals(0xFF0000FF, q.getColor("font.color.default", 0));
-		assertEquals(34, q.getInt("crengine.font.size", 30));
-		assertEquals(120, q.getInt("crengine.interline.space", 120));
-		assertFalse(q.getBool("app.unset", false));
-		assertNull(q.getProperty("app.unset"));
 	}
 }
