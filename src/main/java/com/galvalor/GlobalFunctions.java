@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -26,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvalor.common.ReplyInfo;
+import com.galvalor.video.Helper;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +34,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -43,8 +41,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -316,36 +312,11 @@ public class GlobalFunctions {
 	//============================================================
 
 	public static String convertStreamToString(InputStream is) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder sb = new StringBuilder();
-		String line = null;
-		try {
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
-			}
-		} catch (IOException e) {
-			Log.e(TAG, e.toString());
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
-		return sb.toString();
+		return Helper.convertStreamToString(is);
 	}
 
 	public static void CopyStream(InputStream is, OutputStream os) {
-		final int buffer_size = 4096;
-		try {
-			byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
-		}
+		Helper.CopyStream(is, os);
 	}
 
 	public static String md5(String s) {
@@ -542,31 +513,15 @@ public class GlobalFunctions {
 	}
 
 	public static Bitmap getImageProcess(Bitmap b, int degrees) {
-		if (b == null)
-			return null;
-		Matrix matrix = new Matrix();
-		matrix.postRotate(degrees);
-		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+		return b == null ? null : Helper.getImageProcess(b, degrees);
 	}
 
 	public static String getImageMimeType(String path) {
-		Matcher m = Pattern.compile("\\w+$").matcher(path.toLowerCase());
-		if (m.find()) {
-			String ext = m.group();
-			if (ext.equals("jpg") || ext.equals("jpeg"))
-				return "image/jpeg";
-			else if (ext.equals("gif"))
-				return "image/gif";
-			else if (ext.equals("png"))
-				return "image/png";
-		}
-		return "";
+		return Helper.getImageMimeType(path);
 	}
 
 	public static byte[] bitMapToBytes(Bitmap b) {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		return baos.toByteArray();
+		return Helper.bitMapToBytes(b);
 	}
 
 	//============================================================
@@ -638,8 +593,7 @@ public class GlobalFunctions {
 	}
 
 	public static boolean isValidEmail(String s) {
-		String regex = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
-		return Pattern.compile(regex).matcher(s).matches();
+		return Helper.isValidEmail(s);
 	}
 
 	public static boolean checkPassword(String s) {
