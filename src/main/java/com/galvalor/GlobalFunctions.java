@@ -99,7 +99,7 @@ public class GlobalFunctions {
 		String xml = request("POST", u.toString(), xmlBody, userAgent, c, flag);
 		if (!xml.equals("") && xml.indexOf("<session_key>") > -1 && getXmlResultCode(xml).substring(5, 7).equals("00")) {
 			Node user = parse(xml, "user_info");
-			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context(c)).edit();
+			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(c).edit();
 			ed.putString("BINDAPP_pref_session_key", getXmlFindKeyValue(xml, "user_info", "session_key"));
 			ed.putString("BINDAPP_pref_session_data", getXmlFindKeyValue(xml, "user_info", "session_data"));
 			ed.putString("BINDAPP_pref_user_seq", getXmlFindKeyValue(xml, "user_info", "user_seq"));
@@ -114,10 +114,6 @@ public class GlobalFunctions {
 		return xml;
 	}
 
-	private static Context context(Context c) {
-		return c != null ? c : GlobalOptions.mContext;
-	}
-
 	private static HttpURLConnection open(String method, String url, String userAgent, Context c, String flag) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 		conn.setRequestMethod(method);
@@ -128,9 +124,8 @@ public class GlobalFunctions {
 			conn.setRequestProperty("User-Agent", userAgent);
 		conn.setRequestProperty("Accept", "text/xml");
 		conn.setRequestProperty("Api-key", GlobalOptions.API_KEY);
-		Context ctx = context(c);
-		if (ctx != null) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		if (c != null) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			conn.setRequestProperty("Session-key", prefs.getString("BINDAPP_pref_session_key", ""));
 			conn.setRequestProperty("Session-data", prefs.getString("BINDAPP_pref_session_data", ""));
 		}
@@ -597,29 +592,14 @@ public class GlobalFunctions {
 	}
 
 	public static boolean checkPassword(String s) {
-		return s != null && s.length() >= 4;
+		return s.length() >= 4;
 	}
 
 	private static Dialog showHourGlass(Context c, int themeResId) {
-		if (!(c instanceof Activity) || ((Activity) c).isFinishing())
-			return null;
 		Dialog d = new Dialog(c, themeResId);
 		d.addContentView(new ProgressBar(c), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		d.setCancelable(true);
 		d.show();
 		return d;
-	}
-
-	private static void dismiss(final Dialog d) {
-		if (d != null)
-			mHandler.post(new Runnable() {
-				public void run() {
-					try {
-						d.dismiss();
-					} catch (Exception e) {
-					}
-				}
-			});
 	}
 
 	public static Thread httpReqAppCommentList(Context c, String ais, String type, TextView t, int dialogThemeResId) {
@@ -643,7 +623,7 @@ public class GlobalFunctions {
 				String xml = getData(url, System.getProperty("http.agent"), c);
 				mHandler.post(new Runnable() {
 					public void run() {
-						dismiss(dlg[0]);
+						dlg[0].dismiss();
 					}
 				});
 				if (xml == "" || !getXmlResultCode(xml).substring(5, 7).equals("00"))
@@ -737,7 +717,7 @@ public class GlobalFunctions {
 
 		@Override
 		protected void onPreExecute() {
-			if (mTitle != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+			if (mTitle != null) {
 				mProgressDialog = new ProgressDialog(mContext);
 				mProgressDialog.setTitle(mTitle);
 				mProgressDialog.setMessage(mMsg);
@@ -781,12 +761,8 @@ public class GlobalFunctions {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			if (mProgressDialog != null) {
-				try {
-					mProgressDialog.dismiss();
-				} catch (Exception e) {
-				}
-			}
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			if (mOnPostExecuter == null)
 				return;
 			if (mSuccess)
@@ -878,7 +854,7 @@ public class GlobalFunctions {
 			Log.d(TAG, "runAppCheckout: no ais");
 			return null;
 		}
-		if (checkouturl == null || checkouturl.equals(""))
+		if (checkouturl.equals(""))
 			checkouturl = GlobalOptions.checkouturl;
 		String local = String.format("%s/.%s/appcheckout.xml", GlobalOptions.StorageDir2(), ais);
 		DownloadFiles task = new DownloadFiles(c, ais, String.format("%s/%s", checkouturl, ais), local, delayMs);
@@ -904,7 +880,7 @@ public class GlobalFunctions {
 				if (pushflag)
 					it.putExtra("noticeflag", true);
 				startActivity(c, it);
-				if (finishCaller && c instanceof Activity)
+				if (finishCaller)
 					((Activity) c).finish();
 			}
 		}, delayMs);
@@ -976,21 +952,13 @@ public class GlobalFunctions {
 	 * 성공하면 main thread 에서 then 을 실행한다.
 	 */
 	private static void loadContents(final Context c, final String ais, final String previewpath, final int errMsgResId, final Runnable then) {
-		ProgressDialog pd = null;
-		if (c instanceof Activity && !((Activity) c).isFinishing())
-			pd = ProgressDialog.show(c, "", "Contents loading...", true);
-		final ProgressDialog fpd = pd;
+		final ProgressDialog pd = ProgressDialog.show(c, "", "Contents loading...", true);
 		new Thread() {
 			public void run() {
 				final boolean ok = unpackContents(ais, String.format("%s%s/.%s", GlobalOptions.StorageDir2(), previewpath, ais));
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (fpd != null) {
-							try {
-								fpd.dismiss();
-							} catch (Exception e) {
-							}
-						}
+						pd.dismiss();
 						if (ok)
 							then.run();
 						else if (errMsgResId != 0)
