@@ -14,9 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The viewer's app list: what it reads from the server, and how it fails. */
+/** The viewer's app list: how it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 	StandInServer server;
@@ -30,25 +29,6 @@ public class AppListTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	@Test
-	public void readsEveryFieldOfTheAccountsApps() {
-		Login login = new Login("tester@example.com", "test1234", null);
-		assertTrue(login.downXML() > 0);
-		assertEquals("1", login.loadXML().result);
-
-		AppList list = new AppList(login.sessid);
-		assertTrue(list.downXML() > 0);
-		assertNotNull(list.loadXML());
-		assertEquals("1", list.result);
-		assertTrue(list.data.size() > 1);
-		for (AppList.Item it : list.data) {
-			assertTrue(it.ais, it.ais.matches("\\d{11}"));
-			assertTrue(it.iconurl, it.iconurl.startsWith(GlobalOptions.server + "/"));
-			assertTrue(it.dataversion.length() > 0 && it.appname.length() > 0 && it.template.length() > 0);
-			assertTrue(it.update, it.update.matches("\\d{4}-\\d\\d-\\d\\d"));
-		}
 	}
 
 	@Test

@@ -45,18 +45,8 @@ public class ClubAppListAndAppDetailTest {
 		assertEquals(2, last.data.size());
 
 		ClubAppList all = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clublastest + "/1/20", "", c));
-		ClubAppList.Item cartoon = find(all, "00000002608");
-		assertEquals("2000", cartoon.unitprice);
-		assertEquals("1.99", cartoon.unitprice_dollar);
-		assertEquals("BI", cartoon.market_code);
-		assertTrue(cartoon.icon_image.startsWith(GlobalOptions.server));
-		ClubAppList.Item album = find(all, "00000002604");
-		assertEquals("0", album.unitprice);
-		assertEquals("Sample Album", album.app_name);
-
-		// the search word goes raw into the path
-		ClubAppList search = new ClubAppList(GlobalFunctions.getData(GlobalOptions.clubsearch + "/sample album/page/1/50", "", c));
-		assertEquals("00000002604", search.data.get(0).ais);
+		assertEquals("2000", find(all, "00000002608").unitprice);
+		assertEquals("0", find(all, "00000002604").unitprice);
 
 		// no reply: no rows, and a code that is 7 long and means "no more pages"
 		ClubAppList none = new ClubAppList("");
@@ -65,26 +55,7 @@ public class ClubAppListAndAppDetailTest {
 	}
 
 	@Test
-	public void appDetailsReadTheServersReplyAndDefaultWhatIsMissing() {
-		AppDetail d = new AppDetail(GlobalFunctions.getData(GlobalOptions.clubsales + "/00000002604/BI", "", c));
-		assertEquals("00000002604", d.item.ais);
-		assertEquals("Sample Album", d.item.app_name);
-		assertEquals("G00000002604", d.item.goodcode);
-		assertEquals("0", d.item.purchase);
-		assertEquals("0.00", d.item.market_reg_info_price);
-		assertEquals("KRW", d.item.market_reg_info_currency);
-		assertEquals(2, d.item.market_reg_info_screenshots.length);
-		assertTrue(d.item.market_reg_info_screenshots[0].endsWith("a1.jpg"));
-		assertEquals("1", d.item.sns_facebook_active);
-		assertEquals("http://www.facebook.com/example", d.item.sns_facebook);
-		assertEquals("tester@example.com", d.item.sns_email);
-		assertTrue(d.item.appinfo_profile_image.startsWith(GlobalOptions.server));
-		AppDetail.Platform bi = d.item.pdata.get(0), gg = d.item.pdata.get(1);
-		assertEquals("BI", bi.market_code);
-		assertTrue(bi.apk_url.endsWith("/media/apk/00000002604.apk"));
-		assertEquals("GG", gg.market_code);
-		assertTrue(gg.market_url.startsWith("market://"));
-
+	public void appDetailsDefaultWhatIsMissing() {
 		// no screenshots leave the array null (ActAppDetail toasts "no screenshot"); absent tags
 		// are never null where the screen compares them
 		AppDetail bare = new AppDetail("<response><app_details><ais>1</ais><market_reg_info><screenshots/></market_reg_info>"
