@@ -27,7 +27,6 @@ public class GlobalOptions {
 	public static String API_KEY = "BINDAPP_ANDROID";
 	public static String admob_option = "ADMOB_SELECTABLE";
 
-	public static String server;
 	public static String login, logout, join, photoupload;
 	public static String featuredapplisturl;
 	public static String clubpopular, clubrecommend, clublastest, clubsearch, clubsales;
@@ -41,9 +40,6 @@ public class GlobalOptions {
 	}
 
 	public static void setServer(String base) {
-		if (base.endsWith("/"))
-			base = base.substring(0, base.length() - 1);
-		server = base;
 		login = base + "/api/login";
 		logout = base + "/api/logout";
 		join = base + "/api/join";

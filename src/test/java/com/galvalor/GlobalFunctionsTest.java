@@ -128,7 +128,7 @@ public class GlobalFunctionsTest {
 		// a raw search word with a space goes into the path (ActAppClub:947)
 		String found = GlobalFunctions.getData(GlobalOptions.clubsearch + "/Sample Album/page/1/50", "test", c);
 		assertTrue(found.contains("<ais>00000002604</ais>"));
-		assertSame("", GlobalFunctions.getData(GlobalOptions.server + "/media/none.png", "test", c));
+		assertSame("", GlobalFunctions.getData(TestServer.start() + "/media/none.png", "test", c));
 
 		ServerSocket s = new ServerSocket(0);
 		int closed = s.getLocalPort();
