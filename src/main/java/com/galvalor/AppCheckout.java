@@ -16,7 +16,6 @@ public class AppCheckout {
 
 	public String ais = "";
 	public String dataversion = "";
-	public String template = "";
 	public String checkouturl = "";
 
 	public AppCheckout(String ais, String dataversion) {
@@ -29,7 +28,6 @@ public class AppCheckout {
 			Document doc = GlobalFunctions.parseXMLtoDOM(new FileInputStream(xml));
 			ais = AppCheckoutNew.text(doc, "ais");
 			dataversion = AppCheckoutNew.text(doc, "dataversion");
-			template = AppCheckoutNew.text(doc, "template");
 			checkouturl = AppCheckoutNew.text(doc, "checkouturl");
 		} catch (Exception e) {
 			Log.d(TAG, xml + ": " + e.toString());

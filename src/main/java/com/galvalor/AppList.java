@@ -3,18 +3,11 @@ package com.galvalor;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.FileInputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * viewer 계정의 앱 목록 (AppViewActivity). Login 과 같은 방식: downXML 로 받아 저장하고 loadXML 로 읽는다.
@@ -64,17 +57,7 @@ public class AppList {
 
 	public AppList loadXML() {
 		try {
-			FileInputStream fstr = new FileInputStream(localfile());
-			String xmltext = GlobalFunctions.convertStreamToString(fstr);
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			// external entities are never loaded
-			builder.setEntityResolver(new EntityResolver() {
-				@Override
-				public InputSource resolveEntity(String publicId, String systemId) {
-					return new InputSource(new StringReader(""));
-				}
-			});
-			Document doc = builder.parse(new InputSource(new StringReader(xmltext)));
+			Document doc = GlobalFunctions.parseXMLtoDOM(localfile());
 			Node root = doc.getElementsByTagName("applist").item(0);
 			NodeList lista = root.getChildNodes();
 			for (int i = 0; i < lista.getLength(); i++) {
