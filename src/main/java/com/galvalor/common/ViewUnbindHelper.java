@@ -16,28 +16,12 @@ public class ViewUnbindHelper {
 	public static void unbindReferences(Activity activity, int viewID) {
 		try {
 			View view = activity.findViewById(viewID);
-			if (view != null) {
+			if (view != null)
 				unbindViewReferences(view);
-				if (view instanceof ViewGroup)
-					unbindViewGroupReferences((ViewGroup) view);
-			}
 		} catch (Throwable e) {
 			// 종료 중이므로 무시
 			Log.d(TAG, "unbindReferences " + e.toString());
 		}
-	}
-
-	private static void unbindViewGroupReferences(ViewGroup viewGroup) {
-		int nrOfChildren = viewGroup.getChildCount();
-		for (int i = 0; i < nrOfChildren; i++) {
-			View view = viewGroup.getChildAt(i);
-			unbindViewReferences(view);
-			if (view instanceof ViewGroup)
-				unbindViewGroupReferences((ViewGroup) view);
-		}
-		// AdapterView 는 removeAllViews 를 지원하지 않는다
-		if (!(viewGroup instanceof AdapterView))
-			viewGroup.removeAllViews();
 	}
 
 	private static void unbindViewReferences(View view) {
@@ -53,6 +37,14 @@ public class ViewUnbindHelper {
 			ImageView imageView = (ImageView) view;
 			if (imageView.getDrawable() != null)
 				imageView.getDrawable().setCallback(null);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup viewGroup = (ViewGroup) view;
+			for (int i = 0; i < viewGroup.getChildCount(); i++)
+				unbindViewReferences(viewGroup.getChildAt(i));
+			// AdapterView 는 removeAllViews 를 지원하지 않는다
+			if (!(viewGroup instanceof AdapterView))
+				viewGroup.removeAllViews();
 		}
 	}
 }

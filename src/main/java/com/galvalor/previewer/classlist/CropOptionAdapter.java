@@ -16,12 +16,10 @@ import java.util.ArrayList;
  * Rows of the crop-app chooser: each CropOption's icon and title (layout crop_selector).
  */
 public class CropOptionAdapter extends ArrayAdapter<CropOption> {
-	private ArrayList<CropOption> mOptions;
 	private LayoutInflater mInflater;
 
 	public CropOptionAdapter(Context context, ArrayList<CropOption> options) {
 		super(context, R.layout.crop_selector, options);
-		mOptions = options;
 		mInflater = LayoutInflater.from(context);
 	}
 
@@ -30,11 +28,9 @@ public class CropOptionAdapter extends ArrayAdapter<CropOption> {
 		if (convertView == null)
 			convertView = mInflater.inflate(R.layout.crop_selector, null);
 
-		CropOption item = mOptions.get(position);
-		if (item != null) {
-			((ImageView) convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
-			((TextView) convertView.findViewById(R.id.tv_name)).setText(item.title);
-		}
+		CropOption item = getItem(position);
+		((ImageView) convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
+		((TextView) convertView.findViewById(R.id.tv_name)).setText(item.title);
 		return convertView;
 	}
 }

@@ -58,10 +58,8 @@ public class MultiPartFormOutputStream {
 
 	/** A connection set up for a POST that is written and then read, with no caching. */
 	public static URLConnection createConnection(URL url) throws IOException {
-		URLConnection urlConn = url.openConnection();
-		if (urlConn instanceof HttpURLConnection) {
-			((HttpURLConnection) urlConn).setRequestMethod("POST");
-		}
+		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		urlConn.setRequestMethod("POST");
 		urlConn.setDoInput(true);
 		urlConn.setDoOutput(true);
 		urlConn.setUseCaches(false);
