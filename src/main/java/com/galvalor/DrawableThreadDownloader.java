@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 
 /**
  * URL 이미지를 작업 스레드에서 받아 ImageView 에 넣는다 (AppViewActivity 의 앱 아이콘).
@@ -21,16 +20,8 @@ public class DrawableThreadDownloader {
 
 	public static DrawableThreadDownloader Instance = new DrawableThreadDownloader();
 
-	HashMap<String, Bitmap> mCache = new HashMap<String, Bitmap>();
-
 	public void loadDrawable(final String url, final ImageView v) {
 		v.setTag(url);
-		synchronized (mCache) {
-			if (mCache.containsKey(url)) {
-				v.setImageBitmap(mCache.get(url));
-				return;
-			}
-		}
 		v.setImageDrawable(null);
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
@@ -38,9 +29,6 @@ public class DrawableThreadDownloader {
 				final Bitmap bitmap = download(url);
 				if (bitmap == null)
 					return;
-				synchronized (mCache) {
-					mCache.put(url, bitmap);
-				}
 				handler.post(new Runnable() {
 					public void run() {
 						if (url.equals(v.getTag()))
