@@ -17,8 +17,7 @@ public class IABLibActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IABLibSetting setting = (IABLibSetting) getIntent().getSerializableExtra("com.lge.sdk.core.IABLibActivity.EXTRA_IAB_SETTING");
-		Log.d(TAG, "purchase app=" + (setting == null ? null : setting.mAppId) + " item=" + (setting == null ? null : setting.mItemId) + ": not paid");
+		Log.d(TAG, "purchase: not paid");
 		Intent data = new Intent();
 		data.putExtra("IAB_ACTIVITY_FINISH_PART", "PURCHASE");
 		data.putExtra("IAB_ACTIVITY_FINISH_CODE", String.valueOf(RESULT_CANCELED));

@@ -21,8 +21,6 @@ public class IABLibSetting implements Serializable {
 	static final String TAG = "IABLibSetting";
 	static final String USER_SEQ_NO = "local";
 
-	String mAppId;
-	String mItemId;
 	transient OnIABLibListener mListener;
 
 	public List<XmlPurchasedItem> XML_PURCHASED_LIST = new ArrayList<XmlPurchasedItem>();
@@ -31,8 +29,6 @@ public class IABLibSetting implements Serializable {
 
 	public static IABLibSetting getInstance(Context context, int mode, String appId, String itemId, OnIABLibListener listener) {
 		IABLibSetting setting = new IABLibSetting();
-		setting.mAppId = appId;
-		setting.mItemId = itemId;
 		setting.mListener = listener;
 		return setting;
 	}
@@ -43,7 +39,6 @@ public class IABLibSetting implements Serializable {
 
 	public void getPurchasedList(String appId, String userSeqNo) {
 		Log.d(TAG, "getPurchasedList app=" + appId + " user=" + userSeqNo + ": none bought");
-		XML_PURCHASED_LIST = new ArrayList<XmlPurchasedItem>();
 		new Handler().post(new Runnable() {
 			public void run() {
 				if (mListener != null) mListener.OnReadyPurchasedList(new IABLibEvent());
