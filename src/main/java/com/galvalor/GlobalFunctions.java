@@ -731,16 +731,9 @@ public class GlobalFunctions {
 		protected String[] download(String url, String file) {
 			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
-				conn.setConnectTimeout(TIMEOUT_CONNECT);
-				conn.setReadTimeout(TIMEOUT_READ);
-				if (mUserAgent != null)
-					conn.setRequestProperty("User-Agent", mUserAgent);
-				conn.setRequestProperty("Accept", "text/xml");
-				conn.setRequestProperty("Api-key", GlobalOptions.API_KEY);
-				conn.setRequestProperty("Session-key", mSessKey == null ? "" : mSessKey);
-				conn.setRequestProperty("Session-data", mSessData == null ? "" : mSessData);
-				conn.setRequestProperty("Secure-flag", "0");
+				conn = open("GET", url, mUserAgent, null, "0");
+				conn.setRequestProperty("Session-key", mSessKey);
+				conn.setRequestProperty("Session-data", mSessData);
 				int status = conn.getResponseCode();
 				if (status != HttpURLConnection.HTTP_OK) {
 					Log.e(TAG, "download " + url + " " + status);
@@ -757,6 +750,11 @@ public class GlobalFunctions {
 				if (conn != null)
 					conn.disconnect();
 			}
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
+			return download(mUrl, mLocalPath);
 		}
 
 		@Override
@@ -783,11 +781,6 @@ public class GlobalFunctions {
 		public DownloadFile(Context c, String title, String msg, String url, String localPath, String userAgent, String sessKey, String sessData) {
 			super(c, title, msg, url, localPath, userAgent, sessKey, sessData);
 		}
-
-		@Override
-		protected String[] doInBackground(Void... params) {
-			return download(mUrl, mLocalPath);
-		}
 	}
 
 	/**
@@ -796,11 +789,6 @@ public class GlobalFunctions {
 	public static class DownloadVideoFile extends DownloadTask {
 		public DownloadVideoFile(Context c, String title, String msg, String url, String localPath, String userAgent, String sessKey, String sessData) {
 			super(c, title, msg, url, localPath, userAgent, sessKey, sessData);
-		}
-
-		@Override
-		protected String[] doInBackground(Void... params) {
-			return download(mUrl, mLocalPath);
 		}
 	}
 
