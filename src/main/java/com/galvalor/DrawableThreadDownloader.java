@@ -1,15 +1,10 @@
 package com.galvalor;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * URL 이미지를 작업 스레드에서 받아 ImageView 에 넣는다 (AppViewActivity 의 앱 아이콘).
@@ -21,12 +16,13 @@ public class DrawableThreadDownloader {
 	public static DrawableThreadDownloader Instance = new DrawableThreadDownloader();
 
 	public void loadDrawable(final String url, final ImageView v) {
+		Log.d(TAG, "loadDrawable " + url);
 		v.setTag(url);
 		v.setImageDrawable(null);
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			public void run() {
-				final Bitmap bitmap = download(url);
+				final Bitmap bitmap = GlobalFunctions.GetImageFromURL(url);
 				if (bitmap == null)
 					return;
 				handler.post(new Runnable() {
@@ -37,20 +33,5 @@ public class DrawableThreadDownloader {
 				});
 			}
 		}).start();
-	}
-
-	Bitmap download(String url) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			InputStream is = conn.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			is.close();
-			return bitmap;
-		} catch (Exception e) {
-			Log.d(TAG, "download failed " + url + " : " + e);
-			return null;
-		}
 	}
 }
