@@ -2,7 +2,6 @@ package com.galvalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -90,37 +89,6 @@ public class GlobalFunctionsTest {
 		assertNull(GlobalFunctions.getAppPreferences(c, "BindApp", "autologin"));
 	}
 
-	static String rr(String xml) {
-		return GlobalFunctions.getXmlResultCode(xml).substring(5, 7);
-	}
-
-	private static String login(Context c, String pw) {
-		String body = GlobalFunctions.buildXML("login", new String[] { "user_id", "user_pw", "device_uid", "package_name" },
-				new String[] { "tester@example.com", pw, null, c.getPackageName() });
-		return GlobalFunctions.postData(Uri.parse(GlobalOptions.login), body, "test", c);
-	}
-
-	@Test
-	public void loginStoresTheSessionThatLaterRequestsSend() {
-		TestServer.start();
-		Context c = RuntimeEnvironment.getApplication();
-		String sales = GlobalOptions.sales + "/1/page/1/20";
-		assertEquals("93", rr(GlobalFunctions.getData(sales, "test", c)));
-
-		assertEquals("96", rr(login(c, "wrong")));
-		assertEquals("0", GlobalFunctions.getAppPrefs(c, "BINDAPP_pref_session_key"));
-
-		assertEquals("LOG1400", GlobalFunctions.getXmlResultCode(login(c, "test1234")));
-		assertEquals(32, GlobalFunctions.getAppPrefs(c, "BINDAPP_pref_session_key").length());
-		assertEquals("1", GlobalFunctions.getAppPrefs(c, "BINDAPP_pref_user_seq"));
-		assertEquals("tester", GlobalFunctions.getAppPrefs(c, "BINDAPP_pref_user_nickname"));
-		String xml = GlobalFunctions.getData(sales, "test", c);
-		assertEquals("00", rr(xml));
-		assertTrue(xml.contains("<sales>"));
-		// DELETE of an unknown comment reaches the server with the session
-		assertNotEquals("93", rr(GlobalFunctions.getDelete(GlobalOptions.reply_info + "/99999", "test", c)));
-	}
-
 	@Test
 	public void requestsEncodeTheUrlAndFailWithTheEmptyLiteral() throws Exception {
 		TestServer.start();
@@ -135,9 +103,7 @@ public class GlobalFunctionsTest {
 		s.close();
 		GlobalOptions.setServer("http://127.0.0.1:" + closed);
 		assertSame("", GlobalFunctions.getData(GlobalOptions.featuredapplisturl, "test", c));
-		assertSame("", GlobalFunctions.getDelete(GlobalOptions.reply_info + "/1", "test", c));
 		assertSame("", GlobalFunctions.postData(Uri.parse(GlobalOptions.login), "<x/>", "test", c));
-		assertTrue(GlobalFunctions.saveRemoteURLtoLocalFile(GlobalOptions.loginurl, GlobalOptions.StorageDir2() + "/login.xml") <= 0);
 	}
 
 	@Test

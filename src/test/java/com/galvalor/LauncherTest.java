@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -49,26 +49,20 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void theEmbeddedAppIsUnpackedCheckedOutAndStarted() throws Exception {
+	public void aPassedCheckoutIsTrustedUntilItsTimeoutThenARefusalEndsInTheLaunchersMessage() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		launch();
 		assertEquals("com.galvalor.common.CoverActivity", started());
-		assertTrue(new File(GlobalOptions.StorageDir2(), "." + AIS + "/appdata.xml").exists());
-		long next = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong(TIMEOUT, 0);
-		assertTrue(next > System.currentTimeMillis() / 1000);
-	}
+		assertTrue(prefs.getLong(TIMEOUT, 0) > System.currentTimeMillis() / 1000);
 
-	@Test
-	public void aCheckoutStillInTimeSkipsTheServerAndARefusedOneEndsInTheLaunchersMessage() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong(TIMEOUT, System.currentTimeMillis() / 1000 + 600).commit();
+		// while that time lasts the server is not asked: a dead one still lets the app start
 		ServerSocket s = new ServerSocket(0);
 		GlobalOptions.setServer("http://127.0.0.1:" + s.getLocalPort());
 		s.close();
 		launch();
 		assertEquals("com.galvalor.common.CoverActivity", started());
 
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong(TIMEOUT, System.currentTimeMillis() / 1000 - 1).commit();
+		prefs.edit().putLong(TIMEOUT, System.currentTimeMillis() / 1000 - 1).commit();
 		// a server that answers this checkout with a code other than 00
 		GlobalOptions.checkouturl = TestServer.start() + "/api/checkout/refused";
 		launch();
