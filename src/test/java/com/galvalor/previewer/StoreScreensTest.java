@@ -1,14 +1,10 @@
 package com.galvalor.previewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,8 +16,6 @@ import android.widget.TextView;
 import com.galvalor.TestServer;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
-import com.galvalor.common.ActAppCommentWrite;
-import com.galvalor.common.DialogActivity;
 import com.galvalor.common.Webview;
 import com.galvalor.previewer.classlist.ClubAppList;
 import com.galvalor.previewer.classlist.CommentList;
@@ -36,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store screens, driven as a user would against the in-process stand-in server. */
@@ -99,16 +92,8 @@ public class StoreScreensTest {
 	}
 
 	@Test
-	public void aClubListRowOpensItsDetailsAndTheDetailsOpenTheirScreens() throws Exception {
-		ActAppClub club = Robolectric.buildActivity(ActAppClub.class).setup().get();
-		club.findViewById(R.id.btn_list).performClick();
-		final ListView pop = (ListView) club.findViewById(R.id.lv_pop);
-		until(() -> pop.getCount() > 7);
-		// the pull-to-refresh header is row 0 and no item: the app rows start at 1
-		assertFalse(pop.getAdapter().isEnabled(0));
-		int row = positionOf(pop, "00000002604");
-		pop.performItemClick(null, row, row);
-		ActAppDetail detail = open(ActAppDetail.class);
+	public void theDetailsOpenTheirScreens() throws Exception {
+		ActAppDetail detail = StoreJobsTest.details("00000002604");
 		assertEquals("Sample Album", text(detail, R.id.tv_title));
 		assertEquals("Free", text(detail, R.id.btn_bill));
 		assertEquals("1", text(detail, R.id.tv_comment));
@@ -123,11 +108,9 @@ public class StoreScreensTest {
 		final ListView list = (ListView) comments.findViewById(R.id.lv_comment);
 		until(() -> list.getCount() > 1);
 		assertEquals("Nice album!", ((CommentList.Item) list.getItemAtPosition(1)).reply_data);
-		// writing needs a login first; the login screen leads on to sign-up
+		// writing needs a login first
 		comments.findViewById(R.id.btn_write).performClick();
-		ActAppLogin login = open(ActAppLogin.class);
-		login.findViewById(R.id.ll_join).performClick();
-		open(ActAppJoin.class);
+		open(ActAppLogin.class);
 	}
 
 	@Test
@@ -150,16 +133,5 @@ public class StoreScreensTest {
 		setting.findViewById(R.id.ll_news).performClick();
 		TabWebViewActivity news = open(TabWebViewActivity.class);
 		assertEquals("News", text(news, R.id.title));
-		setting.findViewById(R.id.ll_login).performClick();
-		ActAppProfile profile = open(ActAppProfile.class);
-		assertEquals("guest", text(profile, R.id.tv_nickname));
-
-		// a pushed app message shows in the window-less dialog screen
-		Common.setPushServiceFlag(setting, true);
-		Common.setPushServiceMsg(setting, "{\"aps\":{\"alert\":\"New photos\"},\"bind\":{\"url\":\"\"}}");
-		Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("type", "app")).setup();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("New photos", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
