@@ -150,24 +150,18 @@ public class ViewerScreensTest {
 	}
 
 	@Test
-	public void savedAccountListsWithoutAskingAndRefreshReloads() throws Exception {
+	public void aSavedAccountListsWithoutAskingAndRunningAnAppReplacesItsCheckoutAndStartsIt() throws Exception {
 		saveAccount("tester@example.com", "test1234", "1");
 		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		Object first = list.getAdapter();
 		assertNotNull(first);
-
+		// refresh reloads the list
 		a.findViewById(R.id.next).performClick();
 		idle();
 		assertTrue(list.getAdapter() != first && list.getAdapter().getCount() > 0);
-	}
 
-	@Test
-	public void runningAnAppReplacesItsCheckoutAndStartsIt() throws Exception {
-		saveAccount("tester@example.com", "test1234", "1");
-		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
-		ListView list = (ListView) a.findViewById(R.id.listview);
 		String ais = ((com.galvalor.AppList.Item) list.getAdapter().getItem(0)).ais;
 		File checkout = new File(GlobalOptions.StorageDir2() + "/." + ais + "/appcheckout.xml");
 		checkout.getParentFile().mkdirs();
