@@ -22,10 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 public class PluginTest {
 
 	@Test
-	public void initPurchaseAndQueryStopAtTheLicenceRefusal() {
+	public void initLoadsTheConfigurationAndPurchaseAndQueryStopAtTheLicenceRefusal() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		R.string.launcherActivity = "other";
+		R.set.delayOnError = 2;
 		assertTrue(plugin.Init(activity, "ais00000002604", null));
 		assertEquals("No valid license for IABINLICENSE KEY", ShadowToast.getTextOfLatestToast());
+		// Init loads the raw configuration into R
+		assertEquals("com.android.launcher", R.string.launcherActivity);
+		assertEquals(5000, R.set.delayOnError);
 
 		assertFalse(plugin.Purchase("item01"));
 		assertFalse(plugin.Query("item01"));
