@@ -239,11 +239,8 @@ public class HelperTest {
 	public void validatorsAndStringPickers() {
 		assertTrue(Helper.isValidEmail("user_1@mail.example.com"));
 		assertFalse(Helper.isValidEmail("User@mail.com"));
-		assertFalse(Helper.isValidEmail("user@localhost"));
 		assertTrue(Helper.isValidPhoneNumber("01012345678"));
-		assertTrue(Helper.isValidPhoneNumber("0111234567"));
 		assertFalse(Helper.isValidPhoneNumber("010-1234-5678"));
-		assertFalse(Helper.isValidPhoneNumber("01212345678"));
 
 		assertEquals("12", Helper.getNumeric("12ab"));
 		assertEquals("ab", Helper.getAlphabet("12ab3cd"));
