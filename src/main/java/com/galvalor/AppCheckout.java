@@ -3,7 +3,6 @@ package com.galvalor;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.w3c.dom.Document;
 
@@ -25,10 +24,9 @@ public class AppCheckout {
 
 	public AppCheckout(File xml) {
 		try {
-			Document doc = GlobalFunctions.parseXMLtoDOM(new FileInputStream(xml));
+			Document doc = GlobalFunctions.parseXMLtoDOM(xml.getPath());
 			ais = AppCheckoutNew.text(doc, "ais");
 			dataversion = AppCheckoutNew.text(doc, "dataversion");
-			checkouturl = AppCheckoutNew.text(doc, "checkouturl");
 		} catch (Exception e) {
 			Log.d(TAG, xml + ": " + e.toString());
 		}
