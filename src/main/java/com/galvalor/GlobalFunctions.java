@@ -640,7 +640,7 @@ public class GlobalFunctions {
 						}
 						String key = String.format("%s_contid_%s", ais, type);
 						long seen = Long.parseLong(getAppPrefs(c, key));
-						long date = item.reply_date == null || item.reply_date.equals("") ? 0 : Long.parseLong(item.reply_date);
+						long date = Long.parseLong(item.reply_date);
 						if (date > seen) {
 							t.setBackgroundResource(newBadgeResId);
 							setAppPrefs(c, key, item.reply_date);
