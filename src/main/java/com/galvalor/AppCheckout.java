@@ -3,7 +3,6 @@ package com.galvalor;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.w3c.dom.Document;
 
@@ -16,7 +15,6 @@ public class AppCheckout {
 
 	public String ais = "";
 	public String dataversion = "";
-	public String template = "";
 	public String checkouturl = "";
 
 	public AppCheckout(String ais, String dataversion) {
@@ -26,11 +24,9 @@ public class AppCheckout {
 
 	public AppCheckout(File xml) {
 		try {
-			Document doc = GlobalFunctions.parseXMLtoDOM(new FileInputStream(xml));
+			Document doc = GlobalFunctions.parseXMLtoDOM(xml.getPath());
 			ais = AppCheckoutNew.text(doc, "ais");
 			dataversion = AppCheckoutNew.text(doc, "dataversion");
-			template = AppCheckoutNew.text(doc, "template");
-			checkouturl = AppCheckoutNew.text(doc, "checkouturl");
 		} catch (Exception e) {
 			Log.d(TAG, xml + ": " + e.toString());
 		}

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -26,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvalor.common.ReplyInfo;
+import com.galvalor.video.Helper;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +34,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -43,8 +41,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -103,7 +99,7 @@ public class GlobalFunctions {
 		String xml = request("POST", u.toString(), xmlBody, userAgent, c, flag);
 		if (!xml.equals("") && xml.indexOf("<session_key>") > -1 && getXmlResultCode(xml).substring(5, 7).equals("00")) {
 			Node user = parse(xml, "user_info");
-			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context(c)).edit();
+			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(c).edit();
 			ed.putString("BINDAPP_pref_session_key", getXmlFindKeyValue(xml, "user_info", "session_key"));
 			ed.putString("BINDAPP_pref_session_data", getXmlFindKeyValue(xml, "user_info", "session_data"));
 			ed.putString("BINDAPP_pref_user_seq", getXmlFindKeyValue(xml, "user_info", "user_seq"));
@@ -118,10 +114,6 @@ public class GlobalFunctions {
 		return xml;
 	}
 
-	private static Context context(Context c) {
-		return c != null ? c : GlobalOptions.mContext;
-	}
-
 	private static HttpURLConnection open(String method, String url, String userAgent, Context c, String flag) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 		conn.setRequestMethod(method);
@@ -132,9 +124,8 @@ public class GlobalFunctions {
 			conn.setRequestProperty("User-Agent", userAgent);
 		conn.setRequestProperty("Accept", "text/xml");
 		conn.setRequestProperty("Api-key", GlobalOptions.API_KEY);
-		Context ctx = context(c);
-		if (ctx != null) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		if (c != null) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			conn.setRequestProperty("Session-key", prefs.getString("BINDAPP_pref_session_key", ""));
 			conn.setRequestProperty("Session-data", prefs.getString("BINDAPP_pref_session_data", ""));
 		}
@@ -316,36 +307,11 @@ public class GlobalFunctions {
 	//============================================================
 
 	public static String convertStreamToString(InputStream is) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder sb = new StringBuilder();
-		String line = null;
-		try {
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
-			}
-		} catch (IOException e) {
-			Log.e(TAG, e.toString());
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
-		return sb.toString();
+		return Helper.convertStreamToString(is);
 	}
 
 	public static void CopyStream(InputStream is, OutputStream os) {
-		final int buffer_size = 4096;
-		try {
-			byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
-		}
+		Helper.CopyStream(is, os);
 	}
 
 	public static String md5(String s) {
@@ -542,31 +508,15 @@ public class GlobalFunctions {
 	}
 
 	public static Bitmap getImageProcess(Bitmap b, int degrees) {
-		if (b == null)
-			return null;
-		Matrix matrix = new Matrix();
-		matrix.postRotate(degrees);
-		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+		return b == null ? null : Helper.getImageProcess(b, degrees);
 	}
 
 	public static String getImageMimeType(String path) {
-		Matcher m = Pattern.compile("\\w+$").matcher(path.toLowerCase());
-		if (m.find()) {
-			String ext = m.group();
-			if (ext.equals("jpg") || ext.equals("jpeg"))
-				return "image/jpeg";
-			else if (ext.equals("gif"))
-				return "image/gif";
-			else if (ext.equals("png"))
-				return "image/png";
-		}
-		return "";
+		return Helper.getImageMimeType(path);
 	}
 
 	public static byte[] bitMapToBytes(Bitmap b) {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		return baos.toByteArray();
+		return Helper.bitMapToBytes(b);
 	}
 
 	//============================================================
@@ -638,34 +588,18 @@ public class GlobalFunctions {
 	}
 
 	public static boolean isValidEmail(String s) {
-		String regex = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
-		return Pattern.compile(regex).matcher(s).matches();
+		return Helper.isValidEmail(s);
 	}
 
 	public static boolean checkPassword(String s) {
-		return s != null && s.length() >= 4;
+		return s.length() >= 4;
 	}
 
 	private static Dialog showHourGlass(Context c, int themeResId) {
-		if (!(c instanceof Activity) || ((Activity) c).isFinishing())
-			return null;
 		Dialog d = new Dialog(c, themeResId);
 		d.addContentView(new ProgressBar(c), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		d.setCancelable(true);
 		d.show();
 		return d;
-	}
-
-	private static void dismiss(final Dialog d) {
-		if (d != null)
-			mHandler.post(new Runnable() {
-				public void run() {
-					try {
-						d.dismiss();
-					} catch (Exception e) {
-					}
-				}
-			});
 	}
 
 	public static Thread httpReqAppCommentList(Context c, String ais, String type, TextView t, int dialogThemeResId) {
@@ -689,7 +623,7 @@ public class GlobalFunctions {
 				String xml = getData(url, System.getProperty("http.agent"), c);
 				mHandler.post(new Runnable() {
 					public void run() {
-						dismiss(dlg[0]);
+						dlg[0].dismiss();
 					}
 				});
 				if (xml == "" || !getXmlResultCode(xml).substring(5, 7).equals("00"))
@@ -706,7 +640,7 @@ public class GlobalFunctions {
 						}
 						String key = String.format("%s_contid_%s", ais, type);
 						long seen = Long.parseLong(getAppPrefs(c, key));
-						long date = item.reply_date == null || item.reply_date.equals("") ? 0 : Long.parseLong(item.reply_date);
+						long date = Long.parseLong(item.reply_date);
 						if (date > seen) {
 							t.setBackgroundResource(newBadgeResId);
 							setAppPrefs(c, key, item.reply_date);
@@ -783,7 +717,7 @@ public class GlobalFunctions {
 
 		@Override
 		protected void onPreExecute() {
-			if (mTitle != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+			if (mTitle != null) {
 				mProgressDialog = new ProgressDialog(mContext);
 				mProgressDialog.setTitle(mTitle);
 				mProgressDialog.setMessage(mMsg);
@@ -797,16 +731,9 @@ public class GlobalFunctions {
 		protected String[] download(String url, String file) {
 			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
-				conn.setConnectTimeout(TIMEOUT_CONNECT);
-				conn.setReadTimeout(TIMEOUT_READ);
-				if (mUserAgent != null)
-					conn.setRequestProperty("User-Agent", mUserAgent);
-				conn.setRequestProperty("Accept", "text/xml");
-				conn.setRequestProperty("Api-key", GlobalOptions.API_KEY);
-				conn.setRequestProperty("Session-key", mSessKey == null ? "" : mSessKey);
-				conn.setRequestProperty("Session-data", mSessData == null ? "" : mSessData);
-				conn.setRequestProperty("Secure-flag", "0");
+				conn = open("GET", url, mUserAgent, null, "0");
+				conn.setRequestProperty("Session-key", mSessKey);
+				conn.setRequestProperty("Session-data", mSessData);
 				int status = conn.getResponseCode();
 				if (status != HttpURLConnection.HTTP_OK) {
 					Log.e(TAG, "download " + url + " " + status);
@@ -826,13 +753,14 @@ public class GlobalFunctions {
 		}
 
 		@Override
+		protected String[] doInBackground(Void... params) {
+			return download(mUrl, mLocalPath);
+		}
+
+		@Override
 		protected void onPostExecute(String[] result) {
-			if (mProgressDialog != null) {
-				try {
-					mProgressDialog.dismiss();
-				} catch (Exception e) {
-				}
-			}
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			if (mOnPostExecuter == null)
 				return;
 			if (mSuccess)
@@ -853,11 +781,6 @@ public class GlobalFunctions {
 		public DownloadFile(Context c, String title, String msg, String url, String localPath, String userAgent, String sessKey, String sessData) {
 			super(c, title, msg, url, localPath, userAgent, sessKey, sessData);
 		}
-
-		@Override
-		protected String[] doInBackground(Void... params) {
-			return download(mUrl, mLocalPath);
-		}
 	}
 
 	/**
@@ -866,11 +789,6 @@ public class GlobalFunctions {
 	public static class DownloadVideoFile extends DownloadTask {
 		public DownloadVideoFile(Context c, String title, String msg, String url, String localPath, String userAgent, String sessKey, String sessData) {
 			super(c, title, msg, url, localPath, userAgent, sessKey, sessData);
-		}
-
-		@Override
-		protected String[] doInBackground(Void... params) {
-			return download(mUrl, mLocalPath);
 		}
 	}
 
@@ -924,7 +842,7 @@ public class GlobalFunctions {
 			Log.d(TAG, "runAppCheckout: no ais");
 			return null;
 		}
-		if (checkouturl == null || checkouturl.equals(""))
+		if (checkouturl.equals(""))
 			checkouturl = GlobalOptions.checkouturl;
 		String local = String.format("%s/.%s/appcheckout.xml", GlobalOptions.StorageDir2(), ais);
 		DownloadFiles task = new DownloadFiles(c, ais, String.format("%s/%s", checkouturl, ais), local, delayMs);
@@ -950,7 +868,7 @@ public class GlobalFunctions {
 				if (pushflag)
 					it.putExtra("noticeflag", true);
 				startActivity(c, it);
-				if (finishCaller && c instanceof Activity)
+				if (finishCaller)
 					((Activity) c).finish();
 			}
 		}, delayMs);
@@ -1022,21 +940,13 @@ public class GlobalFunctions {
 	 * 성공하면 main thread 에서 then 을 실행한다.
 	 */
 	private static void loadContents(final Context c, final String ais, final String previewpath, final int errMsgResId, final Runnable then) {
-		ProgressDialog pd = null;
-		if (c instanceof Activity && !((Activity) c).isFinishing())
-			pd = ProgressDialog.show(c, "", "Contents loading...", true);
-		final ProgressDialog fpd = pd;
+		final ProgressDialog pd = ProgressDialog.show(c, "", "Contents loading...", true);
 		new Thread() {
 			public void run() {
 				final boolean ok = unpackContents(ais, String.format("%s%s/.%s", GlobalOptions.StorageDir2(), previewpath, ais));
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (fpd != null) {
-							try {
-								fpd.dismiss();
-							} catch (Exception e) {
-							}
-						}
+						pd.dismiss();
 						if (ok)
 							then.run();
 						else if (errMsgResId != 0)
