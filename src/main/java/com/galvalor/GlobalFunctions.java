@@ -100,14 +100,13 @@ public class GlobalFunctions {
 		if (!xml.equals("") && xml.indexOf("<session_key>") > -1 && getXmlResultCode(xml).substring(5, 7).equals("00")) {
 			Node user = parse(xml, "user_info");
 			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(c).edit();
-			ed.putString("BINDAPP_pref_session_key", getXmlFindKeyValue(xml, "user_info", "session_key"));
-			ed.putString("BINDAPP_pref_session_data", getXmlFindKeyValue(xml, "user_info", "session_data"));
-			ed.putString("BINDAPP_pref_user_seq", getXmlFindKeyValue(xml, "user_info", "user_seq"));
+			String[] tags = { "session_key", "session_data", "user_seq", "nickname", "profile_url" };
+			String[] keys = { "session_key", "session_data", "user_seq", "user_nickname", "user_profileurl" };
 			ArrayList<String> list = new ArrayList<String>();
-			find(user, "nickname", list);
-			ed.putString("BINDAPP_pref_user_nickname", list.size() > 0 ? list.get(0) : "");
-			find(user, "profile_url", list);
-			ed.putString("BINDAPP_pref_user_profileurl", list.size() > 0 ? list.get(0) : "");
+			for (int i = 0; i < tags.length; i++) {
+				find(user, tags[i], list);
+				ed.putString("BINDAPP_pref_" + keys[i], list.size() > 0 ? list.get(0) : "");
+			}
 			ed.commit();
 			Log.d(TAG, "session saved");
 		}
@@ -473,9 +472,7 @@ public class GlobalFunctions {
 	public static Bitmap GetImageFromURL(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
-			conn.setConnectTimeout(TIMEOUT_CONNECT);
-			conn.setReadTimeout(TIMEOUT_READ);
+			conn = open("GET", url, null, null, "0");
 			InputStream is = conn.getInputStream();
 			Bitmap b = BitmapFactory.decodeStream(is);
 			is.close();
