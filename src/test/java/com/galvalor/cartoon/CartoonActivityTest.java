@@ -64,6 +64,8 @@ public class CartoonActivityTest {
 
 		tap(curl, 0.5f, 0.5f);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.titlebar).getVisibility());
+		// the ad is hidden (adflag off): the seek bar still sits at the bottom
+		assertEquals(a.findViewById(R.id.Container).getHeight(), a.findViewById(R.id.bottombar).getBottom());
 		SeekBar seek = (SeekBar) a.findViewById(R.id.seekbar);
 		seek.setProgress(3);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);

@@ -31,12 +31,22 @@ import uk.co.valvavio.android.tools.ui.SwipeView;
 @RunWith(RobolectricTestRunner.class)
 public class MagazineActivityTest {
 
+	/** With the ad hidden (the sample app's adflag is off), the page bar sits at the bottom and the pages fill the rest. */
+	static void pagesFillTheRoomAboveTheBar(android.app.Activity a) {
+		View title = a.findViewById(R.id.titlebar), swipe = a.findViewById(R.id.swipeview), bar = a.findViewById(R.id.pagecontrol);
+		assertEquals(View.GONE, a.findViewById(R.id.adview).getVisibility());
+		assertEquals(a.findViewById(R.id.Container).getHeight(), bar.getBottom());
+		assertEquals(title.getBottom(), swipe.getTop());
+		assertEquals(bar.getTop(), swipe.getBottom());
+	}
+
 	@Test
 	public void indexPagesListTheIssuesFilesAndOpenTheDetail() {
 		ContentApps.open(ContentApps.MAGAZINE);
 		MagazineActivity a = Robolectric.buildActivity(MagazineActivity.class).setup().get();
 		SwipeView swipe = (SwipeView) a.findViewById(R.id.swipeview);
 		assertEquals(2, swipe.getPageCount());
+		pagesFillTheRoomAboveTheBar(a);
 		swipe.scrollToPage(1);
 		assertEquals("(2)", ((TextView) a.findViewById(R.id.count)).getText().toString());
 		ListView issue2 = (ListView) swipe.getChildContainer().getChildAt(1);
@@ -56,6 +66,7 @@ public class MagazineActivityTest {
 		Intent in = new Intent().putExtra("folder_position", 0).putExtra("file_position", 1);
 		MagazineDetailActivity d = Robolectric.buildActivity(MagazineDetailActivity.class, in).setup().get();
 		SwipeView swipe = (SwipeView) d.findViewById(R.id.swipeview);
+		pagesFillTheRoomAboveTheBar(d);
 		View page = swipe.getChildContainer().getChildAt(1);
 		assertEquals("Issue 1, page 2", ((TextView) page.findViewById(R.id.about)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap());

@@ -299,7 +299,7 @@ public class StoreJobsTest {
 				{ "newbie@example.com", "ab", "ab", "newbie", join.getString(R.string.msg_invalid_length_pwd) },
 				{ "newbie@example.com", "pass1", "ab", "newbie", join.getString(R.string.msg_invalid_length_pwd) },
 				{ "newbie@example.com", "pass1", "pass2", "newbie", join.getString(R.string.msg_invalid_confirmpwd) },
-				{ "guest@example.com", "pass1", "pass1", "newbie", join.getString(R.string.msg_join_error_11) },
+				{ "guest@example.com", "pass1", "pass1", "newbie", "This e-mail is already registered." },
 				{ "newbie@example.com", "pass1", "pass1", "guest", join.getString(R.string.msg_join_error_20) },
 				{ "newbie@example.com", "pass1", "pass1", "", join.getString(R.string.msg_join_error_05) },
 				{ "newbie@example.com", "pass1pass1pass1pass1x", "pass1pass1pass1pass1x", "newbie", join.getString(R.string.msg_join_error_03) },

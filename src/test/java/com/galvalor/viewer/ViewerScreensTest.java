@@ -140,13 +140,18 @@ public class ViewerScreensTest {
 	}
 
 	@Test
-	public void failedLoginShowsTheServersMessage() throws Exception {
-		loginThroughDialog("tester@example.com", "wrong");
+	public void failedLoginShowsTheServersMessageAndRefreshAsksAgain() throws Exception {
+		AppViewActivity a = loginThroughDialog("tester@example.com", "wrong");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Login Failed", shadowOf(d).getTitle().toString());
 		String msg = shadowOf(d).getMessage().toString();
 		assertTrue(msg, msg.length() > 0 && !msg.equals("Network error"));
 		assertNull(app.getSharedPreferences("BindApp", 0).getString("sessid", null));
+
+		a.findViewById(R.id.next).performClick();
+		d = dialog();
+		assertEquals("Login", shadowOf(d).getTitle().toString());
+		assertNotNull(shadowOf(d).getView().findViewById(R.id.pwd));
 	}
 
 	@Test

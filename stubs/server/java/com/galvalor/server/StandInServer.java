@@ -589,7 +589,7 @@ public final class StandInServer {
 		if (what.equals("login")) {
 			Store.User u = store.userById(q.getOrDefault("id", ""));
 			if (u == null || !md5(u.pw).equalsIgnoreCase(q.getOrDefault("pw", "")))
-				return sb.append("<login><result>0</result><errmsg>Wrong e-mail or password</errmsg><sessid/></login>").toString();
+				return sb.append("<login><result>-1</result><errmsg>Wrong e-mail or password</errmsg><sessid/></login>").toString();
 			return sb.append("<login><result>1</result><errmsg>OK</errmsg><sessid>").append(store.newSession(u.seq).key)
 					.append("</sessid></login>").toString();
 		}
