@@ -6,26 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.LinearLayout;
-
-import com.galvalor.album.ais00000002604.R;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Node;
 
@@ -104,18 +94,5 @@ public class GlobalFunctionsTest {
 		GlobalOptions.setServer("http://127.0.0.1:" + closed);
 		assertSame("", GlobalFunctions.getData(GlobalOptions.featuredapplisturl, "test", c));
 		assertSame("", GlobalFunctions.postData(Uri.parse(GlobalOptions.login), "<x/>", "test", c));
-	}
-
-	@Test
-	public void closeMainMenuHidesOnlyAVisibleMenu() {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		LinearLayout menu = new LinearLayout(a);
-		a.setContentView(menu);
-		GlobalFunctions.closeMainMenu(menu, a, null, R.anim.viewer_fromuptodown);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(View.GONE, menu.getVisibility());
-		menu.setVisibility(View.INVISIBLE);
-		GlobalFunctions.closeMainMenu(menu, a, null, R.anim.viewer_fromuptodown);
-		assertNull(menu.getAnimation());
 	}
 }

@@ -63,14 +63,7 @@ public class Start {
 		launch.setClassName(pkg, className);
 
 		List<String> chain = new ArrayList<String>();
-		Class<? extends Activity> entry;
-		try {
-			entry = Class.forName(className).asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			System.out.println("== " + className + " is not in this build yet");
-			return;
-		}
-		ActivityController<? extends Activity> current = launch(entry, launch, chain);
+		ActivityController<? extends Activity> current = launch(Class.forName(className).asSubclass(Activity.class), launch, chain);
 		int services = 0;
 		List<String> toasts = new ArrayList<String>();
 		Toast toast = null;
@@ -87,13 +80,7 @@ public class Start {
 					chain.add("(outside the app: " + next + ")");
 					continue;
 				}
-				Class<? extends Activity> cls;
-				try {
-					cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				} catch (ClassNotFoundException e) {
-					chain.add(next.getComponent().getShortClassName() + " (not in this build)");
-					continue;
-				}
+				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				current.pause().stop();
 				if (current.get().isFinishing())
 					current.destroy();

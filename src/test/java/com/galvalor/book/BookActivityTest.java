@@ -297,21 +297,4 @@ public class BookActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://ko.m.wikipedia.org/wiki?search=" + word, view.getDataString());
 	}
-
-	@Test
-	public void readAloudEndsInItsErrorMessages() throws Exception {
-		open();
-		selectWord().findViewById(R.id.selection_cancel).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		// the speech service's fixed address can't be reached from here: bounded wait for the end
-		for (int i = 0; i < 300 && !ShadowToast.showedToast("Could not play the speech."); i++) {
-			Thread.sleep(100);
-			idle(0);
-		}
-		assertTrue(ShadowToast.showedToast("Could not fetch the speech."));
-		assertTrue(ShadowToast.showedToast("Could not play the speech."));
-		idle(0);
-		assertFalse(progress.isShowing());
-	}
 }

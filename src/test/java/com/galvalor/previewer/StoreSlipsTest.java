@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The store slips GAPS lists, each mended in place. */
+/** The store slips, each mended in place. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSlipsTest {
 

@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the app's own server (which can't be had): builds an app's content package, the
- * flat zip the app unpacks into StorageDir2()/.<ais>/ (SERVER.md §3.4): appdata.xml with {BASE}
+ * flat zip the app unpacks into StorageDir2()/.<ais>/: appdata.xml with {BASE}
  * filled in and video sizes set, appcheckout.xml, every image plain and as an AES/ECB/PKCS5Padding
  * copy without extension (key: the ASCII bytes of aeskey), videos as <base>.dat, the epub.
  */
@@ -39,7 +39,7 @@ final class Packer {
 
 	private Packer() {}
 
-	/** The checkout document (§2 checkouturl); {@code app} null gives the API0040 reply. */
+	/** The checkout document (checkouturl); {@code app} null gives the API0040 reply. */
 	static String checkout(Store.App app, String ais, String base, String embed, String timeout) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><appcheckout>");
 		if (app == null)

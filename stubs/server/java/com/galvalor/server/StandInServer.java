@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the app's own server, which can't be had. It does the server's work for the app's
- * screens, as /work/shared/SERVER.md sets out: users and sessions, store lists and app details,
+ * screens: users and sessions, store lists and app details,
  * payments and purchase certificates, comments, push registration, checkouts, content packages,
  * media, the ad check, the viewer login and app list and the /web pages. State lives in memory
  * (Store), seeded from the data folder. JDK only (com.sun.net.httpserver).
@@ -102,7 +102,6 @@ public final class StandInServer {
 				if (p[0].equals("api") && p.length > 1) reply = api(ex, p, new String(body, StandardCharsets.UTF_8), body);
 				else if (p[0].equals("viewer") && p.length == 2) reply = viewer(ex, p[1]);
 				else if (p[0].equals("web") && p.length == 2) { send(ex, 200, "text/html; charset=utf-8", web(ex, p[1]).getBytes(StandardCharsets.UTF_8)); return; }
-				else if (raw.equals("/admin/registrations")) reply = registrations();
 				else { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
 			}
 			send(ex, 200, "text/xml; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
@@ -171,9 +170,7 @@ public final class StandInServer {
 		if (store.userByNick(nick) != null) return resp("API0020", json("This nickname is taken"), "");
 		Store.User u = new Store.User();
 		u.seq = store.users.isEmpty() ? 1 : Collections.max(store.users.keySet()) + 1;
-		u.id = id; u.pw = pw; u.nickname = nick; u.date = Store.today();
-		if (!field(body, "grade_code").isEmpty()) u.grade = field(body, "grade_code");
-		if (!field(body, "language").isEmpty()) u.language = field(body, "language");
+		u.id = id; u.pw = pw; u.nickname = nick;
 		store.users.put(u.seq, u);
 		return resp("API0000", json("OK"), "");
 	}
@@ -359,8 +356,7 @@ public final class StandInServer {
 		if (!field(body, "replycode").equals("0000")) return resp("API0061", "Payment declined", "");
 		if (!store.bought(s.user, a.ais)) {
 			Store.Purchase pu = new Store.Purchase();
-			pu.user = s.user; pu.ais = a.ais; pu.date = Store.today(); pu.price = a.price();
-			pu.replycode = "0000"; pu.replymsg = field(body, "replymsg");
+			pu.user = s.user; pu.ais = a.ais;
 			store.purchases.put(s.user + "|" + a.ais, pu);
 		}
 		return resp("API0000", "OK", "");
@@ -473,7 +469,7 @@ public final class StandInServer {
 		return resp("API0000", "OK", sb.append("</reply_info>").toString());
 	}
 
-	/** Counts (SERVER.md §2 Count): q = ais, type, [depth,] "count". */
+	/** Counts: q = ais, type, [depth,] "count". */
 	private String count(Store.App a, String[] q) {
 		StringBuilder sb = new StringBuilder("<reply_info>");
 		if (q.length == 3 && (q[1].equals("0") || q[1].equals("9"))) {
@@ -518,18 +514,6 @@ public final class StandInServer {
 		r.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		store.registrations.put(token, r);
 		return resp("API0000", "OK", "");
-	}
-
-	private String registrations() {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><registrations>");
-		tag(sb, "total", "" + store.registrations.size());
-		for (Map.Entry<String, Map<String, String>> e : store.registrations.entrySet()) {
-			sb.append("<item>");
-			tag(sb, "device_token", e.getKey());
-			for (Map.Entry<String, String> f : e.getValue().entrySet()) tag(sb, f.getKey(), f.getValue());
-			sb.append("</item>");
-		}
-		return sb.append("</registrations>").toString();
 	}
 
 	private String adcheck(HttpExchange ex, String storeName) {

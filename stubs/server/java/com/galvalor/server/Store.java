@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,11 +43,11 @@ final class Store {
 	private int nextComment = 1;
 
 	static final class User {
-		int seq; String id, pw, nickname, profile, grade = "1", language = "ko", date;
+		int seq; String id, pw, nickname, profile;
 	}
 
 	static final class Session {
-		String key, data; int user; long created;
+		String key, data; int user;
 	}
 
 	static final class Comment {
@@ -56,7 +55,7 @@ final class Store {
 	}
 
 	static final class Purchase {
-		int user; String ais, date, price, replycode, replymsg;
+		int user; String ais;
 	}
 
 	/** One sample app: store.properties plus what the store reads from appdata.xml. */
@@ -85,9 +84,6 @@ final class Store {
 			String[] f = line.split("\t");
 			User u = new User();
 			u.seq = Integer.parseInt(f[0]); u.id = f[1]; u.pw = f[2]; u.nickname = f[3];
-			if (f.length > 4) u.grade = f[4];
-			if (f.length > 5) u.language = f[5];
-			u.date = f.length > 6 ? f[6] : today();
 			users.put(u.seq, u);
 		}
 		File[] dirs = new File(dataDir, "apps").listFiles();
@@ -181,8 +177,6 @@ final class Store {
 		return sb.toString();
 	}
 
-	static String today() { return new SimpleDateFormat("yyyy-MM-dd").format(new Date()); }
-
 	User userById(String id) {
 		for (User u : users.values()) if (u.id.equalsIgnoreCase(id)) return u;
 		return null;
@@ -195,7 +189,7 @@ final class Store {
 
 	Session newSession(int user) {
 		Session s = new Session();
-		s.key = hex(16); s.data = hex(16); s.user = user; s.created = System.currentTimeMillis();
+		s.key = hex(16); s.data = hex(16); s.user = user;
 		sessions.put(s.key, s);
 		return s;
 	}

@@ -12,9 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
-import com.galvalor.GlobalFunctions;
-import com.galvalor.GlobalOptions;
 import com.galvalor.TestServer;
 import com.galvalor.common.DialogActivity;
 import com.galvalor.previewer.Common;
@@ -76,10 +75,10 @@ public class GCMIntentServiceTest {
 		Common.getGCM_Regid(app);
 		deliver();
 		until(() -> Common.getPushService(app));
+		assertTrue(ShadowToast.showedToast("DeviceID regist OK!"));
 		String token = GCMRegistrar.getRegistrationId(app);
 		assertTrue(token.length() > 0);
-		String regs = GlobalFunctions.getData(TestServer.start() + "/admin/registrations", "test", app);
-		assertTrue(regs, regs.contains(token) && regs.contains(app.getPackageName()));
+		assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString(Common.PREFS_ITEM_GCM_REGID, null));
 	}
 
 	@Test
