@@ -129,7 +129,7 @@ public final class StandInServer {
 		if (what.equals("purchase") && post && p.length == 5) return certificate(ex, p[2], p[4], body);
 		if (what.equals("payment") && post) return payment(ex, body);
 		if (what.equals("reply_info")) return replyInfo(ex, m, p, body);
-		if (what.equals("regist") && post && p.length == 3) return regist(p[2], body);
+		if (what.equals("regist") && post && p.length == 3) return regist(body);
 		if (what.equals("checkout") && p.length == 3) {
 			Store.App a = store.apps.get(p[2]);
 			return Packer.checkout(a, p[2], base(ex), "0", store.setting("checkoutTimeout", "3600"));
@@ -505,14 +505,10 @@ public final class StandInServer {
 
 	// ---- push, ads ----
 
-	private String regist(String market, String body) {
+	private String regist(String body) {
 		String token = field(body, "device_token");
 		if (token.isEmpty()) return resp("API0041", "No device token", "");
-		Map<String, String> r = new java.util.LinkedHashMap<>();
-		for (String k : new String[] { "device_uid", "package_name", "platform", "model", "lang", "versioncode" }) r.put(k, field(body, k));
-		r.put("market_code", market);
-		r.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		store.registrations.put(token, r);
+		store.registrations.add(token);
 		return resp("API0000", "OK", "");
 	}
 

@@ -37,7 +37,7 @@ final class Store {
 	final List<Comment> comments = new ArrayList<>();
 	final Map<String, Purchase> purchases = new LinkedHashMap<>();	// user_seq|ais
 	final Map<String, Set<String>> devices = new LinkedHashMap<>();	// user_seq|ais -> device uids
-	final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();	// device_token
+	final Set<String> registrations = new java.util.LinkedHashSet<>();	// device tokens
 	final Map<Integer, byte[]> photos = new LinkedHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextComment = 1;
