@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +30,10 @@ public class LauncherTest {
 		TestServer.start();
 	}
 
-	/** Starts the Launcher and runs the main looper until it finishes or 10 s pass. */
+	/** Starts the Launcher and runs the main looper until it finishes or Wait.LIMIT passes. */
 	private Activity launch() throws InterruptedException {
 		Activity l = Robolectric.buildActivity(Launcher.class).setup().get();
-		for (int i = 0; i < 200 && !l.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		Wait.holds(() -> l.isFinishing(), 50);
 		assertTrue(l.isFinishing());
 		return l;
 	}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galvalor.AppData;
 import com.galvalor.GlobalOptions;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -26,8 +27,8 @@ public class AlbumActivityTest {
 	public void foldersShowAsListOrGridAndOpenTheirFiles() {
 		ContentApps.open(ContentApps.ALBUM);
 		AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-		ContentApps.idle(300);
 		ListView list = (ListView) a.findViewById(R.id.listview);
+		Wait.until(() -> list.getAdapter() != null);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Spring", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals("(3)", ((TextView) row.findViewById(R.id.row_desc)).getText().toString());
@@ -59,9 +60,9 @@ public class AlbumActivityTest {
 		ContentApps.open(ContentApps.ALBUM);
 		GlobalOptions.setServer("http://127.0.0.1:1");
 		AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-		ContentApps.idle(300);
-		assertEquals("connect timeout!", ShadowToast.getTextOfLatestToast());
 		ListView list = (ListView) a.findViewById(R.id.listview);
+		Wait.until(() -> list.getAdapter() != null);
+		assertEquals("connect timeout!", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
 	}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
 import com.galvalor.common.ContentApps;
@@ -35,7 +36,8 @@ public class AlbumFileSwipeActivityTest {
 		ContentApps.open(ContentApps.ALBUM);
 		Intent in = new Intent().putExtra("folder_position", 0).putExtra("file_position", file);
 		AlbumFileSwipeActivity a = Robolectric.buildActivity(AlbumFileSwipeActivity.class, in).setup().get();
-		ContentApps.idle(300);
+		// the pages are bound once the comment counts have come
+		Wait.until(() -> ((TextView) page(a, file).findViewById(R.id.about)).length() > 0);
 		return a;
 	}
 
@@ -76,7 +78,7 @@ public class AlbumFileSwipeActivityTest {
 		assertTrue(clip.delete());
 		play.performClick();
 		ContentApps.answer(DialogInterface.BUTTON_POSITIVE);
-		ContentApps.idle(1500);
+		Wait.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertTrue(clip.length() > 0);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 	}

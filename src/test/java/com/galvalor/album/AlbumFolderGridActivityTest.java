@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -27,9 +28,9 @@ public class AlbumFolderGridActivityTest {
 		ContentApps.open(ContentApps.ALBUM);
 		Intent in = new Intent().putExtra("folder_position", 0);
 		AlbumFolderGridActivity a = Robolectric.buildActivity(AlbumFolderGridActivity.class, in).setup().get();
-		ContentApps.idle(300);
-		assertEquals("Spring", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		GridView grid = (GridView) a.findViewById(R.id.gridview);
+		Wait.until(() -> grid.getAdapter() != null);
+		assertEquals("Spring", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals(3, grid.getAdapter().getCount());
 		View first = grid.getAdapter().getView(0, null, grid), clip = grid.getAdapter().getView(2, null, grid);
 		assertNotNull(((BitmapDrawable) ((ImageView) first.findViewById(R.id.image)).getDrawable()).getBitmap());

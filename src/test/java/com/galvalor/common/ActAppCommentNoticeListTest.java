@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvalor.Wait;
 import com.galvalor.album.AlbumFileSwipeActivity;
 import com.galvalor.album.ais00000002604.R;
 
@@ -26,8 +27,8 @@ public class ActAppCommentNoticeListTest {
 		CoverActivity c = Robolectric.buildActivity(CoverActivity.class, cover).setup().get();
 		c.findViewById(R.id.btn_comment).performClick();
 		ActAppCommentNoticeList n = Robolectric.buildActivity(ActAppCommentNoticeList.class, shadowOf(c).getNextStartedActivity()).setup().get();
-		ContentApps.idle(300);
 		ListView list = (ListView) n.findViewById(R.id.lv_comment);
+		Wait.until(() -> list.getAdapter() != null);
 		int header = list.getHeaderViewsCount();
 		assertEquals(2, list.getAdapter().getCount() - header);
 		View content = list.getAdapter().getView(header, null, list), app = list.getAdapter().getView(header + 1, null, list);

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.galvalor.AppCheckout;
 import com.galvalor.GlobalFunctions;
 import com.galvalor.TestServer;
+import com.galvalor.Wait;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,13 +35,9 @@ public class ContentApps {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("adview_unix_time", System.currentTimeMillis() / 1000 + 43200).commit();
 		GlobalFunctions.StartApplication(app, new AppCheckout(ais, "1"));
-		Intent cover = null;
-		for (int i = 0; i < 200 && cover == null; i++) {
-			idle(20);
-			cover = shadowOf(app).getNextStartedActivity();
-		}
-		if (cover == null) throw new AssertionError("the cover of " + ais + " did not start");
-		return cover;
+		if (!Wait.holds(() -> shadowOf(app).peekNextStartedActivity() != null, 50))
+			throw new AssertionError("the cover of " + ais + " did not start");
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on show. */

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galvalor.Wait;
 import com.galvalor.album.AlbumActivity;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.previewer.Common;
@@ -29,7 +30,8 @@ public class CoverActivityTest {
 	public void coverShowsTheAppAndATapOpensItsTemplate() {
 		Intent intent = ContentApps.open(ContentApps.ALBUM);
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
-		ContentApps.idle(300);
+		Wait.until(() -> cover.findViewById(R.id.iv_background).getBackground() != null
+				&& shadowOf(cover.findViewById(R.id.btn_comment).getBackground()).getCreatedFromResId() == R.drawable.btn_notice1_on);
 		assertEquals("Sample Album", ((TextView) cover.findViewById(R.id.title)).getText().toString());
 		assertEquals("Spring and summer", ((TextView) cover.findViewById(R.id.subtitle)).getText().toString());
 		assertEquals("tester", ((TextView) cover.findViewById(R.id.author)).getText().toString());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class SlideShowTest {
 		assertEquals("3/3", page.getText().toString());
 		ContentApps.idle(3100);
 		assertEquals("1/3", page.getText().toString());
+		Wait.holds(() -> "1".equals(((TextView) s.findViewById(R.id.tv_comment)).getText().toString()), 0);
 		assertEquals("1", ((TextView) s.findViewById(R.id.tv_comment)).getText().toString());
 
 		s.findViewById(R.id.pause).performClick();

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.galvalor.AppData;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.AppInfoNewActivity;
 import com.galvalor.common.ContentApps;
@@ -35,7 +36,7 @@ public class LibraryMainTest {
 		Files.write(xml.toPath(), s.replaceAll("<videoskin>.*</videoskin>", "").getBytes(StandardCharsets.UTF_8));
 
 		LibraryMain a = Robolectric.buildActivity(LibraryMain.class).setup().get();
-		ContentApps.idle(300);
+		Wait.until(() -> a.findViewById(R.id.Container).getBackground() instanceof BitmapDrawable);
 		assertEquals(2, ((SwipeView) a.findViewById(R.id.mainSwipeView)).getPageCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_appframe1).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_appframe13).getVisibility());

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -82,7 +83,7 @@ public class MagazineActivityTest {
 		View clip = swipe.getChildContainer().getChildAt(2).findViewById(R.id.play);
 		assertEquals(View.VISIBLE, clip.getVisibility());
 		clip.performClick();
-		ContentApps.idle(1500);
+		Wait.until(() -> shadowOf(d).peekNextStartedActivity() != null);
 		Intent player = shadowOf(d).getNextStartedActivity();
 		assertEquals("video/*", player.getType());
 		assertTrue(new File(player.getData().getPath()).length() > 0);

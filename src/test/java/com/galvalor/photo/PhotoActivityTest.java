@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvalor.GlobalFunctions;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -35,7 +36,8 @@ public class PhotoActivityTest {
 		ContentApps.open(ContentApps.PHOTO);
 		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class).setup();
 		PhotoActivity a = c.get();
-		ContentApps.idle(300);
+		// the first page's picture, shown once the comment counts have come
+		Wait.until(() -> ((ImageView) a.findViewById(R.id.touchimage)).getDrawable() != null);
 		assertEquals("sliding", GlobalFunctions.getAppPreferences(a, "photo", "PageEffect"));
 		SwipeView swipe = (SwipeView) a.findViewById(R.id.swipeview);
 		assertEquals(View.GONE, a.findViewById(R.id.curl).getVisibility());

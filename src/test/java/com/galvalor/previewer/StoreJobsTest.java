@@ -1,10 +1,10 @@
 package com.galvalor.previewer;
 
+import static com.galvalor.Wait.until;
 import static com.galvalor.previewer.StoreScreensTest.open;
 import static com.galvalor.previewer.StoreScreensTest.positionOf;
 import static com.galvalor.previewer.StoreScreensTest.started;
 import static com.galvalor.previewer.StoreScreensTest.text;
-import static com.galvalor.previewer.StoreScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,13 +62,6 @@ public class StoreJobsTest {
 		((EditText) login.findViewById(R.id.edt_pwd)).setText(pwd);
 		login.findViewById(R.id.ll_login).performClick();
 		until(() -> login.isFinishing());
-	}
-
-	static void run(int ms) throws InterruptedException {
-		for (int i = 0; i < ms / 50; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		}
 	}
 
 	static Intent nextStarted() {

@@ -1,5 +1,6 @@
 package com.galvalor.previewer;
 
+import static com.galvalor.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.galvalor.previewer.classlist.CommentList;
 import com.galvalor.viewer.TabWebViewActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,15 +39,6 @@ public class StoreScreensTest {
 	@Before
 	public void server() {
 		TestServer.start();
-	}
-
-	/** Runs the main looper, letting the screens' worker threads reach the server, until c holds. */
-	static void until(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue("timed out", c.getAsBoolean());
 	}
 
 	static Intent started(Class<? extends Activity> expected) throws InterruptedException {

@@ -1,8 +1,8 @@
 package com.galvalor.previewer;
 
+import static com.galvalor.Wait.until;
 import static com.galvalor.previewer.StoreScreensTest.login;
 import static com.galvalor.previewer.StoreScreensTest.text;
-import static com.galvalor.previewer.StoreScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 import com.galvalor.common.CoverActivity;
@@ -29,7 +30,7 @@ public class ActADviewTest {
 		Intent intent = ContentApps.open(ContentApps.ALBUM);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("adview_unix_time").commit();
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, intent).setup().get();
-		ContentApps.idle(300);
+		Wait.until(() -> shadowOf(cover).peekNextStartedActivity() != null);
 		Intent ad = shadowOf(cover).getNextStartedActivity();
 		assertEquals(ActADview.class.getName(), ad.getComponent().getClassName());
 		assertEquals("google", ad.getStringExtra("return_store"));

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
 
+import com.galvalor.Wait;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -68,7 +69,7 @@ public class HelperTest {
 				} else if (path.equals("/slow")) {
 					mArrived.countDown();
 					try {
-						mRelease.await(10, TimeUnit.SECONDS);
+						mRelease.await(Wait.LIMIT, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 					}
 					out = "slow";
@@ -141,7 +142,7 @@ public class HelperTest {
 			}
 		});
 		t.start();
-		assertTrue(mArrived.await(10, TimeUnit.SECONDS));
+		assertTrue(mArrived.await(Wait.LIMIT, TimeUnit.MILLISECONDS));
 		assertTrue(Helper.isQuery());
 		assertNull(Helper.getData(Uri.parse(mBase), "x"));
 		assertNull(Helper.postData(Uri.parse(mBase + "/x"), new ArrayList<NameValuePair>()));
@@ -149,7 +150,7 @@ public class HelperTest {
 		assertEquals(1, mHits.get());
 
 		mRelease.countDown();
-		t.join(10000);
+		t.join(Wait.LIMIT);
 		assertEquals("slow\n", slow[0]);
 		assertFalse(Helper.isQuery());
 		assertEquals("GET /x null \n", Helper.getData(Uri.parse(mBase), "x"));

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -34,7 +35,8 @@ public class VideoActivityTest {
 
 	VideoActivity open() {
 		VideoActivity a = Robolectric.buildActivity(VideoActivity.class).setup().get();
-		ContentApps.idle(500);
+		Wait.until(() -> ((ListView) a.findViewById(R.id.listview)).getAdapter() != null
+				&& a.findViewById(R.id.titlebar).getBackground() instanceof BitmapDrawable);
 		return a;
 	}
 
@@ -71,7 +73,8 @@ public class VideoActivityTest {
 
 		tap(a, 0);
 		ContentApps.answer(DialogInterface.BUTTON_POSITIVE);
-		ContentApps.idle(1500);
+		// the download ends in the question whether to play now
+		Wait.until(() -> a.getString(R.string.video_startnow_msg).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertTrue(clip.length() > 0);
 		ContentApps.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(clip.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("path"));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.server.StandInServer;
 
@@ -132,10 +133,7 @@ public class ViewerScreensTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.name)).getText().length() > 0);
 		ImageView icon = (ImageView) row.findViewById(R.id.image);
-		for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		Wait.holds(() -> icon.getDrawable() != null, 0);
 		assertNotNull(icon.getDrawable());
 	}
 
@@ -175,7 +173,7 @@ public class ViewerScreensTest {
 		w.close();
 
 		shadowOf(list).performItemClick(0);
-		Intent i = started(15000);
+		Intent i = started(Wait.LIMIT);
 		assertEquals(COVER, i.getComponent().getClassName());
 		assertEquals(ais, GlobalOptions.selected_ais);
 		assertTrue(page(checkout.toURI().toString()).contains("<ais>" + ais + "</ais>"));
@@ -188,7 +186,7 @@ public class ViewerScreensTest {
 		assertEquals(GlobalOptions.URLAppClub, shadowOf(wv).getLastLoadedUrl());
 
 		click(a, link(page(GlobalOptions.URLAppClub), "bindappview"));
-		assertEquals(COVER, started(15000).getComponent().getClassName());
+		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
 	}
 
 	@Test
@@ -203,7 +201,7 @@ public class ViewerScreensTest {
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 
 		click(a, link(page(shadowOf(wv).getLastLoadedUrl()), "bindappview"));
-		assertEquals(COVER, started(15000).getComponent().getClassName());
+		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
 	}
 
 	@Test
@@ -274,7 +272,7 @@ public class ViewerScreensTest {
 	void apkDownload(Activity a, String url, String file) throws Exception {
 		click(a, url);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent i = started(15000);
+		Intent i = started(Wait.LIMIT);
 		assertNotNull(i);
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + file);
@@ -328,7 +326,7 @@ public class ViewerScreensTest {
 
 		// no package given: the viewer runs it from its checkout
 		click(a, "bindapprun://app?ais=00000002605&dataversion=1");
-		assertEquals(COVER, started(15000).getComponent().getClassName());
+		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.galvalor.album.ais00000002604;
 
+import static com.galvalor.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,14 +44,6 @@ public class GCMIntentServiceTest {
 	public void setUp() {
 		TestServer.start();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		}
-		assertTrue("timed out", c.getAsBoolean());
 	}
 
 	/** Runs the service for the next intent the push host sent, as the device would. */
