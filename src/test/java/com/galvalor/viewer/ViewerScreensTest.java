@@ -75,16 +75,10 @@ public class ViewerScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Next started activity, waiting (bounded) for background work to post back. */
-	Intent started(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			idle();
-			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i != null) return i;
-			Thread.sleep(50);
-		} while (System.currentTimeMillis() < end);
-		return null;
+	/** Next started activity, waiting (up to Wait.LIMIT) for background work to post back. */
+	Intent started() {
+		Wait.holds(() -> shadowOf(app).peekNextStartedActivity() != null, 0);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	static AlertDialog dialog() {
@@ -173,7 +167,7 @@ public class ViewerScreensTest {
 		w.close();
 
 		shadowOf(list).performItemClick(0);
-		Intent i = started(Wait.LIMIT);
+		Intent i = started();
 		assertEquals(COVER, i.getComponent().getClassName());
 		assertEquals(ais, GlobalOptions.selected_ais);
 		assertTrue(page(checkout.toURI().toString()).contains("<ais>" + ais + "</ais>"));
@@ -186,7 +180,7 @@ public class ViewerScreensTest {
 		assertEquals(GlobalOptions.URLAppClub, shadowOf(wv).getLastLoadedUrl());
 
 		click(a, link(page(GlobalOptions.URLAppClub), "bindappview"));
-		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
+		assertEquals(COVER, started().getComponent().getClassName());
 	}
 
 	@Test
@@ -201,7 +195,7 @@ public class ViewerScreensTest {
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 
 		click(a, link(page(shadowOf(wv).getLastLoadedUrl()), "bindappview"));
-		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
+		assertEquals(COVER, started().getComponent().getClassName());
 	}
 
 	@Test
@@ -234,24 +228,24 @@ public class ViewerScreensTest {
 
 	void intentSchemes(Activity a) throws Exception {
 		click(a, "tel:0212345678");
-		Intent i = started(0);
+		Intent i = started();
 		assertEquals(Intent.ACTION_DIAL, i.getAction());
 		assertEquals("tel:0212345678", i.getDataString());
 
 		click(a, "geo:37.5,127.0");
-		assertEquals("geo:37.5,127.0", started(0).getDataString());
+		assertEquals("geo:37.5,127.0", started().getDataString());
 
 		click(a, "mailto:someone@example.com?subject=Hi&body=Text");
-		i = started(0);
+		i = started();
 		assertEquals(Intent.ACTION_SEND, i.getAction());
 		assertEquals("someone@example.com", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Hi", i.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		click(a, "market://details?id=com.example.app");
-		assertEquals("market://details?id=com.example.app", started(0).getDataString());
+		assertEquals("market://details?id=com.example.app", started().getDataString());
 
 		click(a, "openurl://example.com/page");
-		assertEquals("http://example.com/page", started(0).getDataString());
+		assertEquals("http://example.com/page", started().getDataString());
 
 		WebView wv = (WebView) a.findViewById(R.id.webview);
 		click(a, GlobalOptions.URLAppClub + "?page=2");
@@ -272,7 +266,7 @@ public class ViewerScreensTest {
 	void apkDownload(Activity a, String url, String file) throws Exception {
 		click(a, url);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent i = started(Wait.LIMIT);
+		Intent i = started();
 		assertNotNull(i);
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + file);
@@ -302,7 +296,7 @@ public class ViewerScreensTest {
 	void kakaoAndRun(Activity a) throws Exception {
 		String kakao = "kakaolink://send?url=http%3A%2F%2Fexample.com&appid=com.example&appver=1.0&msg=Hello&appname=Album";
 		click(a, kakao);
-		assertEquals("market://details?id=com.kakao.talk", started(0).getDataString());
+		assertEquals("market://details?id=com.kakao.talk", started().getDataString());
 
 		// KakaoTalk installed: it takes kakaolink SENDs
 		ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.Share");
@@ -312,21 +306,21 @@ public class ViewerScreensTest {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(talk);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(talk, filter);
 		click(a, kakao);
-		Intent i = started(0);
+		Intent i = started();
 		assertTrue(i.getDataString(), i.getDataString().startsWith("kakaolink://sendurl?"));
 
 		// installed: its Launcher is started with RUN; not installed: the market link
 		String pkg = app.getPackageName();
 		click(a, "bindapprun://app?fqn=" + pkg + "&marketlink=market%3A%2F%2Fdetails%3Fid%3D" + pkg);
-		i = started(0);
+		i = started();
 		assertEquals("android.intent.action.RUN", i.getAction());
 		assertEquals(new ComponentName(pkg, "com.galvalor.Launcher"), i.getComponent());
 		click(a, "bindapprun://app?fqn=com.example.none&marketlink=market%3A%2F%2Fdetails%3Fid%3Dcom.example.none");
-		assertEquals("market://details?id=com.example.none", started(0).getDataString());
+		assertEquals("market://details?id=com.example.none", started().getDataString());
 
 		// no package given: the viewer runs it from its checkout
 		click(a, "bindapprun://app?ais=00000002605&dataversion=1");
-		assertEquals(COVER, started(Wait.LIMIT).getComponent().getClassName());
+		assertEquals(COVER, started().getComponent().getClassName());
 	}
 
 	@Test
