@@ -1030,7 +1030,7 @@ public class ActAppClub extends BaseClearActivity{
 							}
 						});
 					}else{
-						ClubAppList clist = new ClubAppList(xml);
+						final ClubAppList clist = new ClubAppList(xml);
 						// The characters at index 5 and 6 of the returned code decide paging. "00"
 						// there means more pages follow, so the counter advances and the
 						// end-of-list trigger is armed. Anything else resets to page 1 and disarms
@@ -1044,18 +1044,18 @@ public class ActAppClub extends BaseClearActivity{
 							mPopPage=1;
 						}
 						
-						// The first response becomes the list itself, so the adapter is bound to
-						// clist.data. Later pages are copied into that same list rather than
-						// replacing it, which keeps the adapter's reference valid.
-						if(mClubAppListPopular == null){
-							mClubAppListPopular = clist;
-						}else{
-							for(int i=0;i<clist.data.size();i++){
-								mClubAppListPopular.data.add(clist.data.get(i));
-							}
-						}
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	// The first response becomes the list itself, so the adapter is bound to
+			                	// clist.data. Later pages are copied into that same list rather than
+			                	// replacing it, which keeps the adapter's reference valid.
+			                	if(mClubAppListPopular == null){
+			                		mClubAppListPopular = clist;
+			                	}else{
+			                		for(int i=0;i<clist.data.size();i++){
+			                			mClubAppListPopular.data.add(clist.data.get(i));
+			                		}
+			                	}
 			                	// The adapter is created lazily on the first successful page,
 			                	// because its constructor reads mClubAppListPopular.data.
 			                	if(mClubAppListPopularAdapter == null){
@@ -1097,7 +1097,7 @@ public class ActAppClub extends BaseClearActivity{
 							}
 						});
 					}else{
-						ClubAppList clist = new ClubAppList(xml);
+						final ClubAppList clist = new ClubAppList(xml);
 						if(clist.getmerrorcode().substring(5,7).equals("00")){
 							mMoreFlagRecommend=true;
 							mRecPage++;
@@ -1106,15 +1106,15 @@ public class ActAppClub extends BaseClearActivity{
 							mMoreFlagRecommend=false;
 						}
 						
-						if(mClubAppListRecommend == null){
-							mClubAppListRecommend = clist;
-						}else{
-							for(int i=0;i<clist.data.size();i++){
-								mClubAppListRecommend.data.add(clist.data.get(i));
-							}
-						}
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	if(mClubAppListRecommend == null){
+			                		mClubAppListRecommend = clist;
+			                	}else{
+			                		for(int i=0;i<clist.data.size();i++){
+			                			mClubAppListRecommend.data.add(clist.data.get(i));
+			                		}
+			                	}
 			                	if(mClubAppListRecommendAdapter == null){
 			                		mClubAppListRecommendAdapter = new ClubAppListRecommendAdapter((Activity)mContext);
 				                	mlv_rec.setAdapter(mClubAppListRecommendAdapter);
@@ -1154,7 +1154,7 @@ public class ActAppClub extends BaseClearActivity{
 							}
 						});
 					}else{
-						ClubAppList clist = new ClubAppList(xml);
+						final ClubAppList clist = new ClubAppList(xml);
 						if(clist.getmerrorcode().substring(5,7).equals("00")){
 							mMoreFlagLastest=true;
 							mLatPage++;
@@ -1163,15 +1163,15 @@ public class ActAppClub extends BaseClearActivity{
 							mLatPage=1;
 						}
 						
-						if(mClubAppListLastest == null){
-							mClubAppListLastest = clist;
-						}else{
-							for(int i=0;i<clist.data.size();i++){
-								mClubAppListLastest.data.add(clist.data.get(i));
-							}
-						}
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	if(mClubAppListLastest == null){
+			                		mClubAppListLastest = clist;
+			                	}else{
+			                		for(int i=0;i<clist.data.size();i++){
+			                			mClubAppListLastest.data.add(clist.data.get(i));
+			                		}
+			                	}
 			                	if(mClubAppListLastestAdapter == null){
 			                		mClubAppListLastestAdapter = new ClubAppListLastestAdapter((Activity)mContext);
 			                		mlv_lat.setAdapter(mClubAppListLastestAdapter);

@@ -130,11 +130,11 @@ public class ImageLoader {
     }
         
     private void queuePhoto(String url, Activity activity, ImageView imageView){
-        // Drops earlier pending requests for this view, so a reused view loads only its latest
-        // url.
-        photosQueue.Clean(imageView);
     	PhotoToLoad p=new PhotoToLoad(url, imageView);
         synchronized(photosQueue.photosToLoad){
+            // Drops earlier pending requests for this view, so a reused view loads only its latest
+            // url.
+            photosQueue.Clean(imageView);
             // The queue is a stack, so the newest request is loaded first.
             photosQueue.photosToLoad.push(p);
             photosQueue.photosToLoad.notifyAll();
