@@ -150,6 +150,12 @@ public class AppClubActivity extends Activity {
 	                            }
 	                        }
                         )
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                            public void onCancel(DialogInterface dialog) {
+	                                result.cancel();
+	                            }
+	                        }
+                        )
                         .create()
                         .show();
                 return true;
@@ -441,7 +447,7 @@ public class AppClubActivity extends Activity {
                 URL url = new URL(params[1]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();                
                 
                 File downloadfile = new File(params[0]);                 

@@ -159,6 +159,11 @@ public class AppManageActivity extends Activity {
 		                        result.cancel();
 		                    }
 		                })
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                    public void onCancel(DialogInterface dialog) {
+		                        result.cancel();
+		                    }
+		                })
 		        .create()
 		        .show();
 		        return true;
@@ -368,11 +373,15 @@ public class AppManageActivity extends Activity {
 			alert.setPositiveButton("Login",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					EditText mId=(EditText)loginView.findViewById(R.id.id);
-					EditText mPwd=(EditText)loginView.findViewById(R.id.pwd);
+					final EditText mPwd=(EditText)loginView.findViewById(R.id.pwd);
 					login.id=mId.getText().toString();
 					login.pw=mPwd.getText().toString();
 					Log.d(TAG,"login="+login.toString());
-					if(login.downXML()>0 && login.loadXML()!=null && login.result.equals("1")){
+					//login on a worker thread, its outcome on the UI thread
+					new Thread(){ public void run(){
+					final boolean ok=login.downXML()>0 && login.loadXML()!=null && login.result.equals("1");
+					runOnUiThread(new Runnable(){ public void run(){
+					if(ok){
 						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(mPwd.getWindowToken(), 0);
 							
@@ -393,6 +402,8 @@ public class AppManageActivity extends Activity {
 						});
 						alert.show();
 					}
+					}});
+					}}.start();
 				}
 			});
 			alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
@@ -402,7 +413,10 @@ public class AppManageActivity extends Activity {
 			});
 			alert.show();
 		}else if(login.sessid==null || login.sessid.length()<4){
-			if(login.downXML()>0 && login.loadXML()!=null && login.result.equals("1")){
+			new Thread(){ public void run(){
+			final boolean ok=login.downXML()>0 && login.loadXML()!=null && login.result.equals("1");
+			runOnUiThread(new Runnable(){ public void run(){
+			if(ok){
 				login.save(mContext);
 				mWebview.loadUrl(GlobalOptions.URLAppManage+"?sessid="+login.sessid);
 				Log.v("AppManageActivity","weburl="+GlobalOptions.URLAppManage);		
@@ -421,6 +435,8 @@ public class AppManageActivity extends Activity {
 				});
 				alert.show();
 			}
+			}});
+			}}.start();
 		}else{
 			mWebview.loadUrl(GlobalOptions.URLAppManage+"?sessid="+login.sessid);
 			Log.v("AppManageActivity","weburl="+GlobalOptions.URLAppManage);		
@@ -545,7 +561,7 @@ public class AppManageActivity extends Activity {
 				url = new URL(params[1]);		
 				HttpURLConnection urlConnection=(HttpURLConnection)url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				File downloadfile=new File(params[0]);
 				FileOutputStream fileOutput=new FileOutputStream(downloadfile);

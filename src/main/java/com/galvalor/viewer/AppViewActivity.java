@@ -111,16 +111,20 @@ public class AppViewActivity extends Activity {
 			alert.setPositiveButton("Login", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					EditText mId = (EditText) loginView.findViewById(R.id.id);
-					EditText mPwd = (EditText) loginView.findViewById(R.id.pwd);
+					final EditText mPwd = (EditText) loginView.findViewById(R.id.pwd);
 					
 					login.id = mId.getText().toString();
 					login.pw = mPwd.getText().toString();
 					
 					Log.d(TAG, "login=" + login.toString());
 					
+					// The login is fetched on a worker thread; its outcome is shown on the UI thread.
+					new Thread() { public void run() {
 					// The checks short-circuit: loadXML runs only after a positive download, and
 					// result is read only when loadXML returned non-null.
-					if (login.downXML() <= 0 || login.loadXML() == null || !login.result.equals("1")) {
+					final boolean failed = login.downXML() <= 0 || login.loadXML() == null || !login.result.equals("1");
+					runOnUiThread(new Runnable() { public void run() {
+					if (failed) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 						alert.setTitle("Login Failed");
 						// A null errmsg means no server reply was parsed, so a generic network
@@ -144,6 +148,8 @@ public class AppViewActivity extends Activity {
 						login.save(mContext);
 						getAppList(login.sessid);
 					}
+					}});
+					}}.start();
 				}
 			});
 			alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -154,7 +160,10 @@ public class AppViewActivity extends Activity {
 			alert.show();
 		} else {
 			// Same check as the dialog path, using the saved credentials without asking.
-			if (login.downXML() <= 0 || login.loadXML() == null || !login.result.equals("1")) {
+			new Thread() { public void run() {
+			final boolean failed = login.downXML() <= 0 || login.loadXML() == null || !login.result.equals("1");
+			runOnUiThread(new Runnable() { public void run() {
+			if (failed) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 				alert.setTitle("Login Failed");
 				if (login.errmsg == null) {
@@ -169,16 +178,23 @@ public class AppViewActivity extends Activity {
 				login.save(mContext);
 				getAppList(login.sessid);
 			}
+			}});
+			}}.start();
 		}
 		
 	}	
 
 	public void getAppList(String sessid) {
 		Toast.makeText(mContext, "loading...", Toast.LENGTH_SHORT).show();
-		applist = new AppList(sessid);
+		final AppList list = new AppList(sessid);
+		// The list is fetched on a worker thread and shown on the UI thread.
+		new Thread() { public void run() {
 		// Same short-circuit order as the login check; on failure the server's errmsg is shown as
 		// is.
-		if (applist.downXML() <= 0 || applist.loadXML() == null || !applist.result.equals("1")) {
+		final boolean failed = list.downXML() <= 0 || list.loadXML() == null || !list.result.equals("1");
+		runOnUiThread(new Runnable() { public void run() {
+		applist = list;
+		if (failed) {
 			AlertDialog errdialog = new AlertDialog.Builder(mContext)
 										.setTitle("Error AppList")
 		 								.setMessage(applist.errmsg)
@@ -229,6 +245,8 @@ public class AppViewActivity extends Activity {
 				}
 			});
 		}	
+		}});
+		}}.start();
 	}
 	
 	@Override

@@ -285,8 +285,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		   mHandler.post(new Runnable() {
 				public void run() {
 					// The WebView is created inside the posted Runnable, on the handler's thread,
-					// only to read the default user agent.
-					String userAgent = new WebView(mContext).getSettings().getUserAgentString();
+					// only to read the default user agent; the post runs on a worker thread.
+					final String userAgent = new WebView(mContext).getSettings().getUserAgentString();
+					new Thread() { public void run() {
 					String url = String.format("%s/%s", GlobalOptions.regist, GlobalFunctions.getMarketCodeFromVersionName(mContext));
 		    		String xml = GlobalFunctions.postData(Uri.parse(url), xmldata, userAgent, mContext, "1");
 		    		// An empty reply counts as a timeout.
@@ -327,6 +328,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        			}
 		        		}
 		    		}
+					}}.start();
 				}
 		   });
        }

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,8 +24,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
+import com.galvalor.previewer.Common;
 import com.galvalor.server.StandInServer;
 
 import java.io.File;
@@ -113,7 +116,8 @@ public class ViewerScreensTest {
 		((EditText) form.findViewById(R.id.id)).setText(id);
 		((EditText) form.findViewById(R.id.pwd)).setText(pw);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		Wait.until(() -> list.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != d);
 		return a;
 	}
 
@@ -150,14 +154,14 @@ public class ViewerScreensTest {
 	public void aSavedAccountListsWithoutAskingAndRunningAnAppReplacesItsCheckoutAndStartsIt() throws Exception {
 		saveAccount("tester@example.com", "test1234", "1");
 		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		ListView list = (ListView) a.findViewById(R.id.listview);
+		Wait.until(() -> list.getAdapter() != null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Object first = list.getAdapter();
-		assertNotNull(first);
 		// refresh reloads the list
 		a.findViewById(R.id.next).performClick();
-		idle();
-		assertTrue(list.getAdapter() != first && list.getAdapter().getCount() > 0);
+		Wait.until(() -> list.getAdapter() != first);
+		assertTrue(list.getAdapter().getCount() > 0);
 
 		String ais = ((com.galvalor.AppList.Item) list.getAdapter().getItem(0)).ais;
 		File checkout = new File(GlobalOptions.StorageDir2() + "/." + ais + "/appcheckout.xml");
@@ -188,6 +192,7 @@ public class ViewerScreensTest {
 		saveAccount("tester@example.com", "test1234", null);
 		AppManageActivity a = Robolectric.buildActivity(AppManageActivity.class).setup().get();
 		WebView wv = (WebView) a.findViewById(R.id.webview);
+		Wait.until(() -> shadowOf(wv).getLastLoadedUrl() != null);
 		String sessid = app.getSharedPreferences("BindApp", 0).getString("sessid", null);
 		assertEquals(GlobalOptions.URLAppManage + "?sessid=" + sessid, shadowOf(wv).getLastLoadedUrl());
 
@@ -210,9 +215,68 @@ public class ViewerScreensTest {
 		id.setText("guest@example.com");
 		((EditText) form.findViewById(R.id.pwd)).setText("guest1234");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		WebView wv = (WebView) a.findViewById(R.id.webview);
+		Wait.until(() -> shadowOf(wv).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith(GlobalOptions.URLAppManage + "?sessid="));
+	}
+
+	/** The logins and the list load run while the screen does: each request arrives with the looper idle. */
+	@Test
+	public void loginsAndTheAppListLoadOffTheMainThread() throws Exception {
+		Hold hold = new Hold();
+		GlobalOptions.loginurl = hold.url(GlobalOptions.loginurl);
+		AppViewActivity a = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+		AlertDialog d = dialog();
+		((EditText) shadowOf(d).getView().findViewById(R.id.id)).setText("tester@example.com");
+		((EditText) shadowOf(d).getView().findViewById(R.id.pwd)).setText("test1234");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(hold.arrived());
+		hold.release();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		Wait.until(() -> list.getAdapter() != null);
+		hold.stop();
+
+		hold = new Hold();
+		GlobalOptions.applisturl = hold.url(GlobalOptions.applisturl);
+		a.findViewById(R.id.next).performClick();
+		assertTrue(hold.arrived());
+		hold.stop();
+
+		// the saved account's login at start, in both screens that log in
+		app.getSharedPreferences("BindApp", 0).edit().remove("sessid").commit();
+		for (Class<? extends Activity> c : java.util.Arrays.asList(AppViewActivity.class, AppManageActivity.class)) {
+			hold = new Hold();
+			GlobalOptions.loginurl = hold.url(GlobalOptions.loginurl);
+			Robolectric.buildActivity(c).setup();
+			assertTrue(c.getName(), hold.arrived());
+			hold.stop();
+		}
+	}
+
+	@Test
+	public void aRegistrationIsSentOffTheMainThread() throws Exception {
+		Hold hold = new Hold();
+		GlobalOptions.regist = hold.url(GlobalOptions.regist);
+		Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.putExtra("registration_id", "token-1")).create().startCommand(0, 1);
+		Wait.until(() -> hold.pending() > 0);
+		hold.release();
+		Wait.until(() -> Common.getPushService(app));
+		hold.stop();
+	}
+
+	/** A page's confirm() closed with the back key answers the script as Cancel. */
+	@Test
+	public void aConfirmClosedWithBackIsCancelled() throws Exception {
+		for (Activity a : new Activity[] {club(), manage()}) {
+			WebView wv = (WebView) a.findViewById(R.id.webview);
+			JsResult r = new JsResult(null);
+			assertTrue(shadowOf(wv).getWebChromeClient().onJsConfirm(wv, "", "Delete?", r));
+			dialog().onBackPressed();
+			idle();
+			assertTrue(shadowOf(r).wasCancelled());
+		}
 	}
 
 	// ---- the link schemes, as each activity's own WebViewClient handles a click ----
@@ -223,7 +287,9 @@ public class ViewerScreensTest {
 
 	Activity manage() {
 		saveAccount("tester@example.com", "test1234", null);
-		return Robolectric.buildActivity(AppManageActivity.class).setup().get();
+		Activity a = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+		Wait.until(() -> shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl() != null);
+		return a;
 	}
 
 	void intentSchemes(Activity a) throws Exception {
