@@ -168,6 +168,12 @@ public class Launcher extends Activity {
 						continue;
 					}
 	                
+	                // A folder entry is made here, and a file's folder before the file is written.
+	                if (ze.isDirectory()) {
+	                	f.mkdirs();
+	                } else {
+	                	f.getParentFile().mkdirs();
+	                }
 	                if (f.exists() && f.isDirectory() ) {
 						Log.d(TAG, "isDirectory=" + path);
 						continue;
@@ -204,17 +210,17 @@ public class Launcher extends Activity {
 				
 			}
 			
+		} catch (IOException e) {
+			Log.e(TAG, "IOException:" + e.toString());
+			e.printStackTrace();
+		} finally {
 			// Posted on the same Handler as the showDialog in RunApplication, so it runs after the
-			// dialog is shown. It runs even when no extraction happened.
+			// dialog is shown. It runs even when no extraction happened or it failed.
 			mHandler.post(new Runnable() {
  				public void run() {
  					dismissDialog(DIALOG_WAITTING_ID);
  				}
  		    });
-			
-		} catch (IOException e) {
-			Log.e(TAG, "IOException:" + e.toString());
-			e.printStackTrace();
 		}
 		return ret;
 	}

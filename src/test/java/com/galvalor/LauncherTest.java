@@ -1,15 +1,24 @@
 package com.galvalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Launcher checks its embedded app out and hands it to the cover. */
@@ -63,5 +73,29 @@ public class LauncherTest {
 		launch();
 		assertEquals("Bindapp Can't Load App !", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, started());
+	}
+
+	/** A build whose content comes from its expansion file: none yet, then one that holds a folder. */
+	@Test
+	public void theExpansionFileIsUnpackedWithItsFoldersAndAMissingOneStillEndsTheWait() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String pkg = app.getPackageName();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg);
+		info.versionName = "1.0_GG";
+		launch();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + info.versionCode + "." + pkg + ".obb");
+		obb.getParentFile().mkdirs();
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(obb));
+		z.putNextEntry(new ZipEntry("pics/"));
+		z.putNextEntry(new ZipEntry("pics/a1.dat"));
+		z.write(new byte[] {1, 2, 3});
+		z.close();
+		File dir = new File(GlobalOptions.StorageDir2(), "." + AIS);
+		new File(dir, "contents.zip").delete();
+		launch();
+		assertEquals(3, new File(dir, "pics/a1.dat").length());
 	}
 }
