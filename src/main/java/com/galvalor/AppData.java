@@ -612,10 +612,11 @@ public class AppData {
 							albumFolder.files.add(albumFile);
 						}
 					}
-					// The cover image of an album folder is always replaced by the thumbnail of
+					// The cover image of an album folder is replaced by the thumbnail of
 					// its first file, so a "coverimage" element inside an album item is
-					// overwritten here.
-					albumFolder.coverimage = albumFolder.files.get(0).thumbnail;
+					// overwritten here; a folder without files keeps its own.
+					if (albumFolder.files.size() > 0)
+						albumFolder.coverimage = albumFolder.files.get(0).thumbnail;
 					albums.add(albumFolder);
 				}
 			} // end of for(album nodes count)

@@ -15,12 +15,16 @@ public class AppDataTest {
 	static final String AIS = "00000002604";
 
 	private AppData load() throws Exception {
+		return load("<setting><ais>" + AIS + "</ais><template>cartoon</template></setting>");
+	}
+
+	private AppData load(String body) throws Exception {
 		GlobalOptions.selected_ais = AIS;
 		GlobalOptions.selected_ais_previewpath = "";
 		File dir = new File(GlobalOptions.StorageDir2(), "." + AIS);
 		dir.mkdirs();
 		FileOutputStream fos = new FileOutputStream(new File(dir, "appdata.xml"));
-		fos.write(("<appdata><setting><ais>" + AIS + "</ais><template>cartoon</template></setting></appdata>").getBytes("UTF-8"));
+		fos.write(("<appdata>" + body + "</appdata>").getBytes("UTF-8"));
 		fos.close();
 		return new AppData();
 	}
@@ -38,5 +42,13 @@ public class AppDataTest {
 		d.writeBookmarInfoToFile("bookmarks");
 		assertEquals(0, d.readBookmarkInfoFromFile("bookmarks"));
 		assertEquals(0, d.bookmarks.size());
+	}
+
+	@Test
+	public void anAlbumWithoutFilesIsKeptAndTheSectionsAfterItAreRead() throws Exception {
+		AppData d = load("<album><item><title>Empty</title></item><item><title>Trip</title><list><src>a.jpg</src></list></item></album><iap><flag>1</flag></iap>");
+		assertEquals(2, d.albums.size());
+		assertEquals("thumb_a.jpg", d.albums.get(1).coverimage);
+		assertEquals("1", d.iap_flag);
 	}
 }
