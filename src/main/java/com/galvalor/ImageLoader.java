@@ -13,19 +13,21 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class ImageLoader {
 	private final String TAG = "BINDAPP__ImageLoader";
 
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	// The loader thread fills the cache while the UI thread reads it.
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private File cacheDir;
 
 	private int stub_id;
@@ -136,10 +138,10 @@ public class ImageLoader {
 	 * first.
 	 */
 	private void queuePhoto(String url, Activity activity, ImageView imageView) {
-		// Clean all previous tasks of the ImageView.
-		photosQueue.Clean(imageView);
 		PhotoToLoad p = new PhotoToLoad(url, imageView);
 		synchronized (photosQueue.photosToLoad) {
+			// Clean all previous tasks of the ImageView, under the lock that pop takes.
+			photosQueue.Clean(imageView);
 			photosQueue.photosToLoad.push(p);
 			photosQueue.photosToLoad.notifyAll();
 		}
@@ -264,11 +266,13 @@ public class ImageLoader {
 			o2.inSampleSize = mBitmapinSampleSize;
 
 			// decode with inSampleSize
-			mTmpbitmap = BitmapFactory.decodeStream(new FileInputStream(f),
+			FileInputStream in = new FileInputStream(f);
+			mTmpbitmap = BitmapFactory.decodeStream(in,
 					null, o2);
+			in.close();
 
 			return mTmpbitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -310,11 +314,11 @@ public class ImageLoader {
 			try {
 				while (true) {
 					// Thread waits until there are images in the
-					// queue to be retrieved
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					// queue to be retrieved; checked under the lock that push and notify take
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 
 					// When we have images to be loaded
 					if (photosQueue.photosToLoad.size() != 0) {
