@@ -91,6 +91,8 @@ public class lge extends Activity {
 			String szUserID = SETTING.getUserSeqNo();
 			if( szUserID.trim().equals("") ) {
 				Toast.makeText(mContext, "User not login." + szUserID, Toast.LENGTH_SHORT).show();
+				if(plugin.mPluginHandler != null)   plugin.mPluginHandler.onError("User not login.");
+				_finish(R.set.delayOnError);
 			}
 			else {
 				SETTING.getPurchasedList(rAID, szUserID);	

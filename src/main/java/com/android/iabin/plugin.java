@@ -67,7 +67,7 @@ public class plugin extends Activity {
                         iabComponent = null;
                         Log.e(TAG,"No valid store for IABINLICENSE STORE="+ STORE);
                     }
-                    iabComponent = new ComponentName(mContext.getPackageName(),iabActivity);
+                    if(iabActivity != null) iabComponent = new ComponentName(mContext.getPackageName(),iabActivity);
                 }
             }
             else {
@@ -170,6 +170,7 @@ public class plugin extends Activity {
     public static boolean Query(String PID,Integer TIMEOUT) {
         boolean bResult = false;
         if(mContext==null) Log.e(TAG, "You shoud use Init(Context,AID,response)");
+        else if(iabActivity==null) Log.e(TAG, "You shoud set correct meta-data for IABINLICENSE");
         else {
             if(PID == null) {
                 mPID = null;

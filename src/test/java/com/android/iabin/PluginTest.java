@@ -34,6 +34,7 @@ public class PluginTest {
 
 		assertFalse(plugin.Purchase("item01"));
 		assertFalse(plugin.Query("item01"));
+		assertFalse(plugin.Query("item01", 20000));
 		plugin.Purchase("Purchase", "item01?", "OK", "Cancel", "item01");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
