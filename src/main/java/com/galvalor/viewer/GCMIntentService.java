@@ -105,6 +105,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     public boolean isRunning(String pkgname) {
   	   ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
   	   List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+  	   // No task of the app is running (since Android 5 the list holds only the caller's own tasks).
+  	   if (taskInfo.isEmpty()) return false;
   	   // Only the top task is checked. The com.galvalor to com.galvalor.viewer mapping must match
   	   // the one in setNotification, or the comparison always fails.
   	   ComponentName topActivity = taskInfo.get(0).topActivity;

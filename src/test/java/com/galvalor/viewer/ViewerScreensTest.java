@@ -266,6 +266,14 @@ public class ViewerScreensTest {
 		hold.stop();
 	}
 
+	@Test
+	public void aMessageIsNotifiedWhenNoTaskOfTheAppRuns() throws Exception {
+		Common.setPushService(app, true);
+		Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("message", "{\"aps\":{\"alert\":\"New\"},\"bind\":{\"url\":\"market://details?id=x\"}}")).create().startCommand(0, 1);
+		Wait.until(() -> shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
+	}
+
 	/** A page's confirm() closed with the back key answers the script as Cancel. */
 	@Test
 	public void aConfirmClosedWithBackIsCancelled() throws Exception {
