@@ -248,17 +248,21 @@ public class AlbumActivity extends BaseClearActivity {
 	/// 앨범별 코멘트 수 조회 후 어뎁터 재설정
     private Thread httpReqAppContentsCommentList(final Context c, final String ais, final String commenttype)
     {
-        // The thread's run() only posts to mHandler, so the whole body below, including the
-        // blocking GlobalFunctions.getData call, runs on the thread that owns mHandler. That is
-        // the main thread, because mHandler is created in a field initializer of the activity.
+        // The blocking GlobalFunctions.getData call runs on the thread returned here; everything
+        // that touches the dialog, toasts or adapters is posted to mHandler, which belongs to the
+        // main thread because it is created in a field initializer of the activity.
+        // The WebView is created only to read the default user agent, which is sent with the
+        // request. It is made here, on the main thread, before the thread starts.
+        WebView retWebView = new WebView(c);
+        final String useragent = retWebView.getSettings().getUserAgentString();
         return new Thread() {
             @Override public void run() {
-                mHandler.post(new Runnable() {
+                new Runnable() {
                     public void run() {
                         try {
-                            // Posted runnables run in the order they were queued, and only after
-                            // this runnable returns: show dialog, dismiss dialog, result handling,
-                            // then adapter reset.
+                            // Posted runnables run on the main thread in the order they were
+                            // queued: show dialog, dismiss dialog, result handling, then adapter
+                            // reset.
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     showDialog(222);
@@ -269,11 +273,6 @@ public class AlbumActivity extends BaseClearActivity {
                             String str_result = "";
                             String str_URL = "";
 
-                            // The WebView is created only to read the default user agent, which is
-                            // sent with the request.
-                            WebView retWebView = new WebView(c);
-                            String useragent = retWebView.getSettings().getUserAgentString();
-
                             // With ais "123" this builds "<reply_info>/123/1/count".
                             str_URL = String.format("%s/%s/%s/count", GlobalOptions.reply_info, ais, commenttype);
                             Log.d(TAG, str_URL);
@@ -283,7 +282,10 @@ public class AlbumActivity extends BaseClearActivity {
 
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    dismissDialog(222);
+                                    // Thrown when the activity was destroyed while the request ran.
+                                    try {
+                                        dismissDialog(222);
+                                    } catch (IllegalArgumentException e) {}
                                 }
                             });
 
@@ -357,7 +359,7 @@ public class AlbumActivity extends BaseClearActivity {
                             Log.e(TAG,"error :" + e.toString());
                         }
                     }
-                });
+                }.run();
             }
         };
     }

@@ -648,13 +648,15 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
 
     private Thread httpReqAppContentsCommentList(final Context c, final String ais, final String commenttype, final int folder_position, final boolean firstflag)
     {
+       // The user agent is read from a WebView here, on the main thread, before the thread starts.
+       final String agent = new WebView(c).getSettings().getUserAgentString();
        return new Thread()
              {
                    public void run()
                    {
-                       // Everything in this runnable, including the network fetch, runs on the
-                       // thread that owns mHandler, not on the thread started above.
-                       mHandler.post(new Runnable() 
+                       // The network fetch runs on this thread; the dialog, toasts, counts and
+                       // pages are posted to mHandler, the main thread's.
+                       new Runnable() 
                          {
                                @Override
                                public void run()
@@ -667,13 +669,12 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
                                      // Example: folder_position 0 and comment type "1" give
                                      // <reply_info>/<ais>/1/1/count.
                                      String url = String.format("%s/%s/%s/%d/count", GlobalOptions.reply_info,ais, commenttype, folder_position+1);
-                                     String agent = new WebView(c).getSettings().getUserAgentString();         
                           			    Log.d(TAG,url);
                                      // - NETWORK COMMU [INFO]
                                      final String xml = GlobalFunctions.getData(url, agent, c);
 
-                                     // - DIALOG OFF
-                                     mHandler.post(new Runnable() { @Override	public void run() { dismissDialog(222);}});
+                                     // - DIALOG OFF (it throws when the activity was destroyed while the request ran)
+                                     mHandler.post(new Runnable() { @Override	public void run() { try { dismissDialog(222); } catch (IllegalArgumentException e) {} }});
 
                                      // An empty reply is the only case treated as a failed query.
                                      if("".equals(xml))
@@ -761,7 +762,7 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
                                  }
                                }
                                
-                         });
+                         }.run();
                    }
              };
    }      

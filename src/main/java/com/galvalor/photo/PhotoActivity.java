@@ -546,13 +546,17 @@ public class PhotoActivity extends BaseClearActivity
 	}
 	
 	/**
-	 * Returns an unstarted thread that onResume starts; all of its work is posted to mHandler.
+	 * Returns an unstarted thread that onResume starts. The request runs on that thread; the
+	 * dialog, toasts, counts and pages are posted to mHandler.
 	 */
 	private Thread httpReqAppContentsCommentList(final Context c, final String ais, final String commenttype, final boolean firstflag) {
+		// The user agent is read from a WebView here, on the main thread.
+		WebView tmpWebView = new WebView(c);
+		final String httpagent = tmpWebView.getSettings().getUserAgentString();
 		return new Thread() {
 			public void run(){
 
-				mHandler.post(new Runnable()
+				new Runnable()
 				{
 	    			@Override
 	    			public void run()
@@ -572,9 +576,6 @@ public class PhotoActivity extends BaseClearActivity
 	    					// Example: ais "X" and type "1" give reply_info + "/X/1/0/count".
 	    					String url = String.format("%s/%s/%s/0/count", GlobalOptions.reply_info, ais, commenttype);
 
-	    					WebView tmpWebView = new WebView(c);
-	    					String httpagent = tmpWebView.getSettings().getUserAgentString();
-
 	    					Log.d(TAG, url);
 
 	    					final String xml = GlobalFunctions.getData(url, httpagent, c);				
@@ -582,7 +583,10 @@ public class PhotoActivity extends BaseClearActivity
 	    					mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									dismissDialog(222);
+									// Thrown when the activity was destroyed while the request ran.
+									try {
+										dismissDialog(222);
+									} catch (IllegalArgumentException e) {}
 								}
 							});
 	    					
@@ -596,6 +600,11 @@ public class PhotoActivity extends BaseClearActivity
 	    							public void run()
 	    							{
 		    							Toast.makeText(c, "connect timeout!", Toast.LENGTH_SHORT).show();
+		    							// The pages still load on the first resume, without counts.
+		    							if(firstflag == true) {
+		    								LoadImages(page_index);
+		    								mFirstflag = false;
+		    							}
 	    							}
 	    						});
 	    						
@@ -658,7 +667,7 @@ public class PhotoActivity extends BaseClearActivity
 	    					Log.e(TAG, "error :" + e.toString());
 	    				}
 	    			}
-				});
+				}.run();
 			}
 		};
 	}

@@ -840,9 +840,11 @@ public class VideoActivity extends BaseClearActivity {
     
 	
     private Thread httpReqAppContentsCommentList(final Context c, final String ais, final String commenttype, final String groupidx) {
+	    // 요청은 스레드에서, 화면 작업은 mHandler 로. user agent 는 여기(메인 스레드)에서 WebView 로 읽는다.
+	    final String agent = new WebView(c).getSettings().getUserAgentString();
 	    return new Thread() {
 	    	public void run() {
-	    		mHandler.post(new Runnable() {
+	    		new Runnable() {
 	    			public void run() {
 	    				try {
 	    					mHandler.post(new Runnable() {
@@ -853,13 +855,16 @@ public class VideoActivity extends BaseClearActivity {
 	    					});
 	    					
 	    					String url = String.format("%s/%s/%s/%s/count",GlobalOptions.reply_info,ais,commenttype,groupidx);
-	    					String agent = new WebView(c).getSettings().getUserAgentString();
 	    					Log.d(TAG,url);
 		    				final String xml = GlobalFunctions.getData(url,agent,c);
 		    				
 		    				mHandler.post(new Runnable() {
 		    					public void run() {
-		    						dismissDialog(222);
+		    						// 요청 중에 액티비티가 끝났으면 예외가 난다.
+		    						try {
+		    							dismissDialog(222);
+		    						}
+		    						catch (IllegalArgumentException e) {;}
 		    					}
 		    				});
 		    				
@@ -911,7 +916,7 @@ public class VideoActivity extends BaseClearActivity {
 	    					Log.e(TAG,"error :"+e.toString());
 	    				}
 	    			}
-	    		});
+	    		}.run();
 	    	}
 	    };
     }

@@ -1,6 +1,7 @@
 package com.galvalor.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.galvalor.AppData;
 import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -53,6 +55,23 @@ public class AlbumActivityTest {
 		String[] files = shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_files");
 		assertEquals(5, files.length);
 		assertEquals(new AppData().dir() + "thumb_m1.jpg", files[2]);
+	}
+
+	@Test
+	public void theCountsAreAskedOffTheMainThread() throws Exception {
+		ContentApps.open(ContentApps.ALBUM);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			ListView list = (ListView) a.findViewById(R.id.listview);
+			Wait.until(() -> list.getAdapter() != null);
+			assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
+		} finally {
+			hold.stop();
+		}
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
@@ -61,6 +63,22 @@ public class AlbumFileSwipeActivityTest {
 		assertEquals("1", list.getStringExtra("depth"));
 		assertEquals("1", list.getStringExtra("contid"));
 		assertEquals("1", badge.getText().toString());
+	}
+
+	@Test
+	public void theCountsAreAskedOffTheMainThread() throws Exception {
+		ContentApps.open(ContentApps.ALBUM);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			Intent in = new Intent().putExtra("folder_position", 0);
+			AlbumFileSwipeActivity a = Robolectric.buildActivity(AlbumFileSwipeActivity.class, in).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			Wait.until(() -> "N".equals(((TextView) a.findViewById(R.id.tv_comment)).getText().toString()));
+		} finally {
+			hold.stop();
+		}
 	}
 
 	@Test

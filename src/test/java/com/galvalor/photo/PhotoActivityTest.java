@@ -2,6 +2,7 @@ package com.galvalor.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvalor.GlobalFunctions;
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import fi.harism.curl.CurlView;
 import uk.co.valvavio.android.tools.ui.SwipeView;
@@ -54,6 +58,30 @@ public class PhotoActivityTest {
 		PhotoActivity again = Robolectric.buildActivity(PhotoActivity.class).setup().get();
 		assertEquals(2, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
 		assertEquals(2, ((SwipeView) again.findViewById(R.id.swipeview)).getCurrentPage());
+	}
+
+	@Test
+	public void theCountsAreAskedOffTheMainThread() throws Exception {
+		ContentApps.open(ContentApps.PHOTO);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			Wait.until(() -> ((ImageView) a.findViewById(R.id.touchimage)).getDrawable() != null);
+		} finally {
+			hold.stop();
+		}
+	}
+
+	@Test
+	public void withoutTheServerThePagesStillShow() {
+		ContentApps.open(ContentApps.PHOTO);
+		GlobalOptions.setServer("http://127.0.0.1:1");
+		PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+		Wait.until(() -> "connect timeout!".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(((ImageView) a.findViewById(R.id.touchimage)).getDrawable());
 	}
 
 	@Test

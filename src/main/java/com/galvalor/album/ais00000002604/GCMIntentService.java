@@ -271,9 +271,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			     			     
 					 mHandler.post(new Runnable() {
 						  public void run() {
-							    // WebView needs a looper thread, so the user agent and the post
-							    // run inside the handler.
+							    // WebView wants the main thread, so the user agent is read inside the
+							    // handler; the post then runs on a thread of its own.
 							    final String userAgent = new WebView(mContext).getSettings().getUserAgentString();
+							    new Thread() { public void run() {
 							    String host = String.format("%s/%s", GlobalOptions.regist, GlobalFunctions.getMarketCodeFromVersionName(mContext) ) ;
 							    final String xml = GlobalFunctions.postData(Uri.parse(host),xmldata, userAgent , mContext ,  "1");
 
@@ -331,6 +332,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							            
 							        
 					        }
+							    }}.start();
 						  }
 					 });
 		     

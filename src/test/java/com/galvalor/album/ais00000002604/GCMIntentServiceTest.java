@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.common.DialogActivity;
 import com.galvalor.previewer.Common;
@@ -72,6 +74,22 @@ public class GCMIntentServiceTest {
 		String token = GCMRegistrar.getRegistrationId(app);
 		assertTrue(token.length() > 0);
 		assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString(Common.PREFS_ITEM_GCM_REGID, null));
+	}
+
+	@Test
+	public void theRegistrationIsPostedOffTheMainThread() throws Exception {
+		Hold hold = new Hold();
+		GlobalOptions.regist = hold.url(GlobalOptions.regist);
+		try {
+			Common.getGCM_Regid(app);
+			deliver();
+			// the looper runs for the user agent, which is read on the main thread; the post must not hold it
+			until(() -> hold.pending() > 0);
+			hold.release();
+			until(() -> Common.getPushService(app));
+		} finally {
+			hold.stop();
+		}
 	}
 
 	@Test
