@@ -432,8 +432,9 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
     	ImageView image = (ImageView) scroll.findViewById(R.id.image);
  		
     	// getDrawable returns null when nothing was set. Recycling frees the pixels, so the view
-    	// must not draw this bitmap afterwards.
+    	// lets go of this bitmap first and never draws it afterwards.
     	BitmapDrawable bd = (BitmapDrawable) image.getDrawable();
+    	image.setImageDrawable(null);
 		if (bd!=null) 
 		{
 		    bd.getBitmap().recycle();
@@ -493,7 +494,8 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
     		if(imagesLoaded[i] != null && (i!=prevPage&&i!=nowPage&&i!=nextPage))
     		{
     			Log.d(TAG,"[RecycleASwipeChildView req]LoadImages nowPage="+nowPage);
-    			// Only the slot is cleared; the view and its bitmap are left as they are.
+    			// The page's bitmap is freed along with its slot.
+    			RecycleASwipeChildView(i);
     			imagesLoaded[i] = null;
     		}
     	}

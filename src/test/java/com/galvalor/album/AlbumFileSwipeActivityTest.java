@@ -2,11 +2,13 @@ package com.galvalor.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -79,6 +81,16 @@ public class AlbumFileSwipeActivityTest {
 		} finally {
 			hold.stop();
 		}
+	}
+
+	@Test
+	public void aPageTwoAwayLetsGoOfItsPicture() {
+		AlbumFileSwipeActivity a = open(2);
+		ImageView far = (ImageView) page(a, 2).findViewById(R.id.image);
+		Bitmap picture = ((BitmapDrawable) far.getDrawable()).getBitmap();
+		((SwipeView) a.findViewById(R.id.swipeview)).scrollToPage(0);
+		assertNull(far.getDrawable());
+		assertTrue(picture.isRecycled());
 	}
 
 	@Test
