@@ -263,12 +263,12 @@ public class CurlActivity extends BaseClearActivity {
 			// 除錯用
 			Log.d(TAG, "curlByScroll="+curlByScroll+" index="+index+" getCurrentIndex="+mCurlView.getCurrentIndex() );
 			int prevIndex = mCurlView.getCurrentIndex();
-			// While curlByScroll is set, any requested index that differs from the current one
-			// becomes page_index and moves the seek bar. This is how a finger curl updates the
-			// controls.
+			// While curlByScroll is set, a request for a page other than the current one (the curl
+			// view asks for the neighbours of the page it shows) makes the current index page_index
+			// and moves the seek bar. This is how a finger curl updates the controls.
 			if( curlByScroll ){
 				if( index != prevIndex ){
-					page_index = index;
+					page_index = prevIndex;
 					mSeekBar.setProgress(page_index);
 				}
 			}

@@ -108,8 +108,8 @@ public class SlideActivity extends BaseClearActivity {
 				}
 				
 				localIntent.putExtra("image_files", imagefiles);			
-				// The slideshow opens at the swipe view's current page.
-				localIntent.putExtra("page_offset", mSwipeView.getCurrentPage() );
+				// The slideshow opens at the current page, which both modes keep in page_index.
+				localIntent.putExtra("page_offset", page_index );
 								
 				startActivity(localIntent);				 	
 			}			

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,5 +110,28 @@ public class PhotoActivityTest {
 		assertEquals(1, shadowOf(p).getNextStartedActivity().getIntExtra("page_offset", -1));
 		p.findViewById(R.id.ll_comments).performClick();
 		assertEquals("2", shadowOf(p).getNextStartedActivity().getStringExtra("contid"));
+	}
+
+	@Test
+	public void slideActivityInPagingModeOpensTheSlideshowAtThePage() {
+		ContentApps.open(ContentApps.PHOTO);
+		GlobalFunctions.setAppPreferences(RuntimeEnvironment.getApplication(), "photo", "PageEffect", "paging");
+		SlideActivity s = Robolectric.buildActivity(SlideActivity.class).setup().get();
+		s.findViewById(R.id.next).performClick();
+		s.findViewById(R.id.slideshow).performClick();
+		assertEquals(1, shadowOf(s).getNextStartedActivity().getIntExtra("page_offset", -1));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void curlActivityKeepsThePageWhileTheLeftOneIsDrawn() {
+		ContentApps.open(ContentApps.PHOTO);
+		CurlActivity a = Robolectric.buildActivity(CurlActivity.class).setup().get();
+		a.findViewById(R.id.next).performClick();
+		a.findViewById(R.id.next).performClick();
+		CurlView curl = (CurlView) a.findViewById(R.id.curl);
+		// side by side, the curl view asks for the page left of the current one too
+		curl.draw(new Canvas(Bitmap.createBitmap(curl.getWidth(), curl.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("3/4", ((TextView) a.findViewById(R.id.page)).getText().toString());
 	}
 }
