@@ -88,14 +88,15 @@ public class MagazineActivity extends Activity {
 		mSwipeView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The title bar and the ad are shown or hidden together, keyed off the title bar's
-				// current visibility.
+				// current visibility; the ad comes back only when the setting allows it.
 				if ( mTitleBar.getVisibility() == View.VISIBLE ) {
 					mTitleBar.setVisibility(View.GONE);
 					mAdView.setVisibility(View.GONE);
 				}
 				else {
 					mTitleBar.setVisibility(View.VISIBLE);
-					mAdView.setVisibility(View.VISIBLE);
+					if ( !appData.setting_adflag.equals("false") )
+						mAdView.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -334,8 +334,7 @@ public class MagazineDetailActivity extends Activity {
 		String localfile = null;
 		@Override
 		protected Long doInBackground(String... params) {
-			// Returns the bytes written. A malformed URL returns -1. An IOException returns the
-			// bytes written before it was thrown.
+			// Returns the bytes written. A malformed URL or an IOException returns -1.
 			Long downloadedSize = (long) 0;
 			remotefile = params[0];
 			localfile = params[1];
@@ -345,7 +344,8 @@ public class MagazineDetailActivity extends Activity {
 				URL url = new URL(remotefile);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				// No output: a connection set to write would be sent as a POST.
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				File downloadfile = new File(localfile);
 				FileOutputStream fileOutput = new FileOutputStream(downloadfile);
@@ -375,6 +375,7 @@ public class MagazineDetailActivity extends Activity {
 				downloadedSize = (long) -1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadedSize = (long) -1;
 			}
 			return downloadedSize;
 		}
@@ -390,19 +391,20 @@ public class MagazineDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(Long result) {
 			mProgressdialog.dismiss();
-			// Success means the bytes written reach the advertised length. For example, with a
-			// length of 1,000,000 and an IOException after 600,000 bytes, 600,000 < 1,000,000
-			// shows the error toast. The -1 from a malformed URL always fails here when the length
-			// is known.
-			if ( result >= totalFileSize ) {
+			// Success means the download ended without error and the bytes written reach the
+			// advertised length (-1 when the server sent none). A failed download's partial file is
+			// deleted, so it is not later taken for a complete one.
+			if ( result >= 0 && result >= totalFileSize ) {
 				Toast.makeText(mContext, "업데이트 다운로드 완료.", Toast.LENGTH_LONG).show();
 
 				File mediafile = new File(localfile);
 				Intent tostart = new Intent(android.content.Intent.ACTION_VIEW); 
 				tostart.setDataAndType(Uri.fromFile(mediafile), "video/*"); 
 				startActivity(tostart);
-			} else
+			} else {
+				new File(localfile).delete();
 				Toast.makeText(mContext, "파일저장 오류로 다운로드 및 설치를 취소합니다.", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -432,7 +434,10 @@ public class MagazineDetailActivity extends Activity {
 				Toast.makeText(mContext, "공유할수 없는 이미지입니다.", Toast.LENGTH_SHORT).show();
 				break;
 			}
+			// Shares on Twitter as the title bar's Twitter button does.
 			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("http://twitter.com/home?status="+"내용"));
 			intent.putExtra("folder_position", folder_position);
 			intent.putExtra("file_position", mSwipeView.getCurrentPage());
 			startActivity(intent);

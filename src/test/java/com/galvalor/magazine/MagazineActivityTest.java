@@ -1,6 +1,7 @@
 package com.galvalor.magazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.galvalor.AppData;
 import com.galvalor.Wait;
+import com.sun.net.httpserver.HttpServer;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import uk.co.valvavio.android.tools.ui.SwipeView;
 
@@ -62,6 +66,17 @@ public class MagazineActivityTest {
 	}
 
 	@Test
+	public void tapsShowTheTitleBarButNotTheAdTheSettingHides() {
+		ContentApps.open(ContentApps.MAGAZINE);
+		MagazineActivity a = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+		View swipe = a.findViewById(R.id.swipeview);
+		swipe.performClick();
+		swipe.performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.titlebar).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.adview).getVisibility());
+	}
+
+	@Test
 	public void detailPagesShareByMailAndDownloadTheClipToPlay() {
 		ContentApps.open(ContentApps.MAGAZINE);
 		Intent in = new Intent().putExtra("folder_position", 0).putExtra("file_position", 1);
@@ -71,6 +86,11 @@ public class MagazineActivityTest {
 		View page = swipe.getChildContainer().getChildAt(1);
 		assertEquals("Issue 1, page 2", ((TextView) page.findViewById(R.id.about)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap());
+
+		d.onOptionsItemSelected(new RoboMenuItem(0));
+		Intent tweet = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+		assertEquals("twitter.com", tweet.getData().getHost());
 
 		d.onOptionsItemSelected(new RoboMenuItem(1));
 		Intent mail = shadowOf(d).getNextStartedActivity();
@@ -87,5 +107,31 @@ public class MagazineActivityTest {
 		Intent player = shadowOf(d).getNextStartedActivity();
 		assertEquals("video/*", player.getType());
 		assertTrue(new File(player.getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void aClipCutOffMidwayIsNeitherPlayedNorKept() throws Exception {
+		ContentApps.open(ContentApps.MAGAZINE);
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", ex -> {
+			// no length given; the connection drops after 300 KB
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[300 * 1024]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		cut.start();
+		try {
+			Intent in = new Intent().putExtra("folder_position", 0).putExtra("file_position", 2);
+			MagazineDetailActivity d = Robolectric.buildActivity(MagazineDetailActivity.class, in).setup().get();
+			AppData.AlbumFile f = d.appData.magazines.get(0).files.get(2);
+			f.url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/" + f.name;
+			((SwipeView) d.findViewById(R.id.swipeview)).getChildContainer().getChildAt(2).findViewById(R.id.play).performClick();
+			Wait.until(() -> !d.mProgressdialog.isShowing());
+			assertNull(shadowOf(d).getNextStartedActivity());
+			assertFalse(new File(new AppData().dir() + f.name).exists());
+		} finally {
+			cut.stop(0);
+		}
 	}
 }
