@@ -392,9 +392,9 @@ public class SlideActivity extends BaseClearActivity {
     	
     	if (p1>=0) {
     		// Only the current page and its two neighbours are decoded. The imagesLoaded flag
-    		// makes each page decode once, and a loaded page is never cleared, so memory grows as
-    		// the user swipes through. Child index p1 must match photo index p1, which holds
-    		// because one ImageViewTouch is added per photo in list order.
+    		// makes each page decode once while it stays in that window; pages outside it are
+    		// cleared below. Child index p1 must match photo index p1, which holds because one
+    		// ImageViewTouch is added per photo in list order.
     		if (imagesLoaded[p1] == false) {
     			ImageViewTouch mTouchImage = (ImageViewTouch)mSwipeView.getChildContainer().getChildAt(p1);
 				Bitmap bm = GlobalFunctions.getBitmapFromFile(appData.dir() + appData.photos_image.get(p1),1);
@@ -422,6 +422,14 @@ public class SlideActivity extends BaseClearActivity {
 				imagesLoaded[p3] = true;
     		}
     	}            		            		
+    	// Pages outside the window let go of their pictures, so memory does not grow as the user
+    	// swipes through; a page is decoded again when it comes back.
+    	for (int i=0;i<imagesLoaded.length;i++) {
+    		if (imagesLoaded[i] && i!=p1 && i!=p2 && i!=p3) {
+    			((ImageViewTouch)mSwipeView.getChildContainer().getChildAt(i)).dispose();
+    			imagesLoaded[i] = false;
+    		}
+    	}
     }
       
     @Override  

@@ -123,6 +123,17 @@ public class PhotoActivityTest {
 	}
 
 	@Test
+	public void slideActivityLetsGoOfPicturesOutsideTheThreePages() {
+		ContentApps.open(ContentApps.PHOTO);
+		SlideActivity s = Robolectric.buildActivity(SlideActivity.class).setup().get();
+		SwipeView swipe = (SwipeView) s.findViewById(R.id.swipeview);
+		ImageView first = (ImageView) swipe.getChildContainer().getChildAt(0);
+		assertNotNull(first.getDrawable());
+		swipe.scrollToPage(3);
+		assertEquals(null, first.getDrawable());
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void curlActivityKeepsThePageWhileTheLeftOneIsDrawn() {
 		ContentApps.open(ContentApps.PHOTO);
