@@ -2,11 +2,13 @@ package com.galvalor.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
@@ -61,6 +65,32 @@ public class AlbumFileSwipeActivityTest {
 		assertEquals("1", list.getStringExtra("depth"));
 		assertEquals("1", list.getStringExtra("contid"));
 		assertEquals("1", badge.getText().toString());
+	}
+
+	@Test
+	public void theCountsAreAskedOffTheMainThread() throws Exception {
+		ContentApps.open(ContentApps.ALBUM);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			Intent in = new Intent().putExtra("folder_position", 0);
+			AlbumFileSwipeActivity a = Robolectric.buildActivity(AlbumFileSwipeActivity.class, in).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			Wait.until(() -> "N".equals(((TextView) a.findViewById(R.id.tv_comment)).getText().toString()));
+		} finally {
+			hold.stop();
+		}
+	}
+
+	@Test
+	public void aPageTwoAwayLetsGoOfItsPicture() {
+		AlbumFileSwipeActivity a = open(2);
+		ImageView far = (ImageView) page(a, 2).findViewById(R.id.image);
+		Bitmap picture = ((BitmapDrawable) far.getDrawable()).getBitmap();
+		((SwipeView) a.findViewById(R.id.swipeview)).scrollToPage(0);
+		assertNull(far.getDrawable());
+		assertTrue(picture.isRecycled());
 	}
 
 	@Test

@@ -2,10 +2,13 @@ package com.galvalor.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvalor.GlobalFunctions;
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -22,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import fi.harism.curl.CurlView;
 import uk.co.valvavio.android.tools.ui.SwipeView;
@@ -57,6 +65,30 @@ public class PhotoActivityTest {
 	}
 
 	@Test
+	public void theCountsAreAskedOffTheMainThread() throws Exception {
+		ContentApps.open(ContentApps.PHOTO);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			Wait.until(() -> ((ImageView) a.findViewById(R.id.touchimage)).getDrawable() != null);
+		} finally {
+			hold.stop();
+		}
+	}
+
+	@Test
+	public void withoutTheServerThePagesStillShow() {
+		ContentApps.open(ContentApps.PHOTO);
+		GlobalOptions.setServer("http://127.0.0.1:1");
+		PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+		Wait.until(() -> "connect timeout!".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(((ImageView) a.findViewById(R.id.touchimage)).getDrawable());
+	}
+
+	@Test
 	public void pagingModeIsChosenFromTheMenuAndFollowsThePage() {
 		ContentApps.open(ContentApps.PHOTO);
 		PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
@@ -78,5 +110,39 @@ public class PhotoActivityTest {
 		assertEquals(1, shadowOf(p).getNextStartedActivity().getIntExtra("page_offset", -1));
 		p.findViewById(R.id.ll_comments).performClick();
 		assertEquals("2", shadowOf(p).getNextStartedActivity().getStringExtra("contid"));
+	}
+
+	@Test
+	public void slideActivityInPagingModeOpensTheSlideshowAtThePage() {
+		ContentApps.open(ContentApps.PHOTO);
+		GlobalFunctions.setAppPreferences(RuntimeEnvironment.getApplication(), "photo", "PageEffect", "paging");
+		SlideActivity s = Robolectric.buildActivity(SlideActivity.class).setup().get();
+		s.findViewById(R.id.next).performClick();
+		s.findViewById(R.id.slideshow).performClick();
+		assertEquals(1, shadowOf(s).getNextStartedActivity().getIntExtra("page_offset", -1));
+	}
+
+	@Test
+	public void slideActivityLetsGoOfPicturesOutsideTheThreePages() {
+		ContentApps.open(ContentApps.PHOTO);
+		SlideActivity s = Robolectric.buildActivity(SlideActivity.class).setup().get();
+		SwipeView swipe = (SwipeView) s.findViewById(R.id.swipeview);
+		ImageView first = (ImageView) swipe.getChildContainer().getChildAt(0);
+		assertNotNull(first.getDrawable());
+		swipe.scrollToPage(3);
+		assertEquals(null, first.getDrawable());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void curlActivityKeepsThePageWhileTheLeftOneIsDrawn() {
+		ContentApps.open(ContentApps.PHOTO);
+		CurlActivity a = Robolectric.buildActivity(CurlActivity.class).setup().get();
+		a.findViewById(R.id.next).performClick();
+		a.findViewById(R.id.next).performClick();
+		CurlView curl = (CurlView) a.findViewById(R.id.curl);
+		// side by side, the curl view asks for the page left of the current one too
+		curl.draw(new Canvas(Bitmap.createBitmap(curl.getWidth(), curl.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("3/4", ((TextView) a.findViewById(R.id.page)).getText().toString());
 	}
 }
