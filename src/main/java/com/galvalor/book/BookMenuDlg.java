@@ -240,12 +240,13 @@ public class BookMenuDlg extends BaseMenuDialog {
 			
 			@Override
 			public void onClick(View v) {
-				// Toggles between adding a bookmark named after the current TOC entry and removing
-				// the current one. The flag tracks which action the next tap takes.
+				// Toggles between adding a bookmark named after the current TOC entry (the page's
+				// first line before any entry) and removing the current one. The flag tracks which
+				// action the next tap takes.
 				if(!gBookmarkFlag){
 					Button btn = (Button) v;
 					btn.setBackgroundResource(R.drawable.book_btn_bookmark_on);
-			        mReaderView.addCustomBookmark(0, mCurrTOC.getName());
+			        mReaderView.addCustomBookmark(0, mCurrTOC != null ? mCurrTOC.getName() : mReaderView.getCurrentPageBookmarkInternal().getPosText());
 			        gBookmarkFlag=true;
 				}else{
 					Button btn = (Button) v;

@@ -205,8 +205,9 @@ public class BookMenuDlgOld2 extends BaseMenuDialog {
 				if(gBookmarkFlag == false)
 				{
 					((Button)v).setBackgroundResource(R.drawable.book_btn_bookmark_on);
-					// The bookmark is titled with the name of the current TOC entry.
-					mReaderView.addCustomBookmark(0, mCurrTOC.getName());
+					// The bookmark is titled with the name of the current TOC entry, or the page's
+					// first line before any entry.
+					mReaderView.addCustomBookmark(0, mCurrTOC != null ? mCurrTOC.getName() : mReaderView.getCurrentPageBookmarkInternal().getPosText());
 					gBookmarkFlag = true;	
 				}
 				else

@@ -127,7 +127,7 @@ public class SelectionToolbarDlg {
                   }
 
                   HttpResponse resp = httpClient.execute(httpget);
-                  Log.d(TAG, String.format("[HTTP Reponse] %d=>%s : contentLength(%d)", resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase(), (int)resp.getEntity().getContentLength() ));
+                  Log.d(TAG, String.format("[HTTP Reponse] %d=>%s : contentLength(%d)", resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase(), resp.getEntity() == null ? -1 : (int)resp.getEntity().getContentLength() ));
                   HttpEntity entity = resp.getEntity();
                   if ( entity == null )
                      throw new IOException( mUrl + " responsed null entity" );
@@ -342,7 +342,7 @@ public class SelectionToolbarDlg {
         // The y offset puts the panel's bottom edge on the anchor's bottom edge. For example, an
         // anchor at y=50 with height 800 and a panel height of 120 gives y=730.
         mWindow.showAtLocation( mAnchor, Gravity.CENTER_HORIZONTAL|Gravity.TOP, location[0],
-                location[1]+mAnchor.getHeight()-mPanel.getHeight() );
+                location[1]+mAnchor.getHeight()-mPanel.getMeasuredHeight() );
     }
 
     /**

@@ -27,9 +27,11 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
 import com.galvalor.common.CoverActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The reader's jobs on the server's sample book (two chapters, an NCX), as a reader does them, on a
@@ -235,6 +239,24 @@ public class BookActivityTest {
 	}
 
 	@Test
+	public void bookmarkInABookWithoutContentsTakesThePagesFirstLine() {
+		open();
+		reader.mTOC.mChildren.clear();
+		String line = reader.getCurrentPageBookmarkInternal().getPosText();
+		Dialog menu = menu();
+		click(menu, R.id.btn_bookmark);
+		assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
+		assertEquals(line, reader.getBookInfo().getBookmark(0).getPosText());
+		click(menu, R.id.ll_body);
+		// the older menu alike
+		reader.goToPage(2);
+		menu = new BookMenuDlgOld2(book, reader, book.appData, null, reader.mTOC, 2);
+		menu.show();
+		click(menu, R.id.btn_bookmark);
+		assertEquals(2, reader.getBookInfo().getBookmarkCount());
+	}
+
+	@Test
 	public void settingsApplyAtOnceAndAreKept() {
 		open();
 		int lines = reader.mPages.get(0).size();
@@ -296,5 +318,28 @@ public class BookActivityTest {
 		Intent view = shadowOf(book).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://ko.m.wikipedia.org/wiki?search=" + word, view.getDataString());
+	}
+
+	/** Read-aloud's task against a local host (never the outside speech host): a reply without a body. */
+	@Test
+	public void speechReplyWithoutABodyIsAFetchError() throws Exception {
+		open();
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		host.start();
+		Selection sel = new Selection();
+		sel.text = word();
+		SelectionToolbarDlg.queryTTSAsyncTask task = new SelectionToolbarDlg(book, reader, sel, book.appData).new queryTTSAsyncTask();
+		task.execute("http://127.0.0.1:" + host.getAddress().getPort() + "/tts?tl=ko", sel.text);
+		try {
+			assertEquals(1, (int) task.get(Wait.LIMIT, TimeUnit.MILLISECONDS));
+		} finally {
+			host.stop(0);
+		}
+		idle(0);
+		assertTrue(ShadowToast.showedToast("Could not fetch the speech."));
 	}
 }
