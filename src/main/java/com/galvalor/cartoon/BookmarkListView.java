@@ -86,7 +86,7 @@ public class BookmarkListView extends BaseAdapter {
 		mdelete.setTag(Integer.valueOf(position));
 		mdelete.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				final int position = ((Integer) v.getTag()).intValue();
+				final String entry = appData.bookmarks.get(((Integer) v.getTag()).intValue());
 				new AlertDialog.Builder(context)
 				.setIcon(R.drawable.icon)
 				.setTitle("Confirm")
@@ -94,8 +94,9 @@ public class BookmarkListView extends BaseAdapter {
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Removing before notifying keeps getCount in step with the data; the
-						// shortened list is then written back to the same file.
-						appData.bookmarks.remove(position);
+						// shortened list is then written back to the same file. The entry, not its
+						// position, is removed, as another confirmation may have moved it.
+						appData.bookmarks.remove(entry);
 						mThis.notifyDataSetChanged();
 						appData.writeBookmarInfoToFile("bookmarks");
 					}

@@ -350,6 +350,11 @@ public class CartoonActivity extends Activity {
           		}
           	}, 4000);	
         }
+        // After a rotation, reading goes on at the page onRetainNonConfigurationInstance handed over.
+        if(getLastNonConfigurationInstance()!=null){
+        	page_index = (Integer) getLastNonConfigurationInstance();
+        	mCurlView.setCurrentIndex(page_index); mSeekBar.setProgress(page_index);
+        }
     }
 
  

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fi.harism.curl.CurlView;
 
@@ -71,6 +72,18 @@ public class CartoonActivityTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertEquals(3, curl.getCurrentIndex());
 		assertEquals("4", now.getText().toString());
+	}
+
+	@Test
+	public void rotationKeepsThePage() {
+		ContentApps.open(ContentApps.CARTOON);
+		ActivityController<CartoonActivity> c = Robolectric.buildActivity(CartoonActivity.class).setup();
+		ContentApps.idle(100);
+		tap(c.get().findViewById(R.id.curl), 0.9f, 0.5f);
+		tap(c.get().findViewById(R.id.curl), 0.9f, 0.5f);
+		CartoonActivity a = c.recreate().get();
+		assertEquals(2, ((CurlView) a.findViewById(R.id.curl)).getCurrentIndex());
+		assertEquals("3", ((TextView) a.findViewById(R.id.nowpage)).getText().toString());
 	}
 
 	@Test
