@@ -187,17 +187,17 @@ public class ActAppCommentList extends Activity {
 			@Override
 			public void onRefresh() {
 				Log.d(TAG, "[mlv_comment] onRefresh()");
-				// Pull-to-refresh does nothing until a first page has loaded, because the adapter
-				// only exists once mCommentList is set.
+				// Only a loaded first page is cleared, because the adapter only exists once
+				// mCommentList is set; without one the refresh asks for it again.
 				if(mCommentList!=null){
 					mCommentList.data.clear();
 					mCommentListAdapter.notifyDataSetChanged();
-					// The list is cleared and the page reset to 1 so the reload replaces rows
-					// instead of appending to them.
-					mPageCount=1;
-					mMoreFlag = true;
-					httpReqCommentList(agent,mlv_comment,0).start();
 				}
+				// The list is cleared and the page reset to 1 so the reload replaces rows
+				// instead of appending to them.
+				mPageCount=1;
+				mMoreFlag = true;
+				httpReqCommentList(agent,mlv_comment,0).start();
 			}
 		});
 		

@@ -217,16 +217,16 @@ public class ActAppCommentNoticeList extends Activity {
 			@Override
 			public void onRefresh() {
 				Log.d(TAG, "[mlv_comment] onRefresh()");
-				// Refresh does nothing until a first page has loaded, because clearing and
-				// notifying need an existing list and adapter.
+				// Clearing and notifying need an existing list and adapter; without a first page
+				// the refresh only asks for it again.
 				if (mCommentList != null) {
 					mCommentList.data.clear();
 					mCommentListAdapter.notifyDataSetChanged();
-
-					mPageCount = 1;
-					mMoreFlag = true;
-					httpReqCommentList(agent, mlv_comment, 0).start();
 				}
+
+				mPageCount = 1;
+				mMoreFlag = true;
+				httpReqCommentList(agent, mlv_comment, 0).start();
 			}
 		});
 	}

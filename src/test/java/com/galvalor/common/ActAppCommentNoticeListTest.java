@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvalor.GlobalOptions;
 import com.galvalor.Wait;
 import com.galvalor.album.AlbumFileSwipeActivity;
 import com.galvalor.album.ais00000002604.R;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActAppCommentNoticeListTest {
@@ -42,5 +46,27 @@ public class ActAppCommentNoticeListTest {
 		assertTrue(photo.getBooleanExtra("commentUI", false));
 		app.findViewById(R.id.ll_row).performClick();
 		assertEquals(AppInfoActivity.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Both comment lists: a pull to refresh after a failed first page asks for it again. */
+	@Test
+	public void refreshAfterAFailedFirstPageLoadsIt() {
+		ContentApps.open(ContentApps.ALBUM);
+		Intent it = new Intent().putExtra("ais", ContentApps.ALBUM).putExtra("reply_type", "0").putExtra("comment_type", "app");
+		refreshLoads(Robolectric.buildActivity(ActAppCommentList.class, it));
+		refreshLoads(Robolectric.buildActivity(ActAppCommentNoticeList.class, it.putExtra("reply_type", "9")));
+	}
+
+	static void refreshLoads(ActivityController<? extends Activity> c) {
+		String reply = GlobalOptions.reply_info;
+		GlobalOptions.reply_info = reply + "/none";
+		ShadowToast.reset();
+		ListView list = (ListView) c.setup().get().findViewById(R.id.lv_comment);
+		Wait.until(() -> ShadowToast.showedToast("App not found"));
+		GlobalOptions.reply_info = reply;
+		TextView header = (TextView) list.findViewById(R.id.pull_to_refresh_text);
+		((View) header.getParent()).performClick();
+		Wait.until(() -> list.getAdapter() != null && list.getCount() > 1);
+		assertEquals(c.get().getString(R.string.pull_to_refresh_tap_label), header.getText().toString());
 	}
 }
