@@ -168,11 +168,10 @@ public class AppInfoActivity extends BaseClearActivity {
 					public void onClick(View v){						
 						Intent intent = new Intent();
 		                intent.setAction("android.intent.action.VIEW");
-		                if(appData.sns_browser.indexOf("http:") < 0)
+		                if(appData.sns_browser.indexOf("http:") < 0 && appData.sns_browser.indexOf("https:") < 0)
 		                	intent.setData(Uri.parse("http://" + appData.sns_browser));
 		                else
 		                	intent.setData(Uri.parse(appData.sns_browser));
-		                intent.setData(Uri.parse(appData.sns_browser));
 		                startActivity(intent);		                						
 					}
 				}

@@ -49,6 +49,15 @@ public class AppInfoActivityTest {
 	}
 
 	@Test
+	public void browserLinkWithoutSchemeOpensAsHttp() {
+		ContentApps.open(ContentApps.ALBUM);
+		AppInfoActivity a = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+		a.appData.sns_browser = "www.example.com/";
+		a.findViewById(R.id.browser).performClick();
+		assertEquals("http://www.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void newInfoScreenOpensTheNoticeList() {
 		ContentApps.open(ContentApps.LIBRARY);
 		AppInfoNewActivity a = Robolectric.buildActivity(AppInfoNewActivity.class).setup().get();
