@@ -211,7 +211,7 @@ public class SlideShow extends Activity
 			public void onClick(View v) {
 					
 					// Resuming posts a fresh imageChange, because the runnable stopped reposting
-					// itself while paused.
+					// itself while paused; one still queued from before the pause goes first.
 					if (paused)	//continue
 					{
 						paused=false;
@@ -219,6 +219,7 @@ public class SlideShow extends Activity
 						
 						//hide control
 						mControl.setVisibility(View.GONE);
+						handler.removeCallbacks(imageChange);
 						handler.postDelayed(imageChange,duration);
 					}
 					else //Pause
@@ -275,8 +276,8 @@ public class SlideShow extends Activity
     	if (wakeLock==null)
     	{
 	    	PowerManager pm=(PowerManager) getSystemService(POWER_SERVICE);
-	    	// Keeps the screen on for the whole show. It is acquired once here and released only
-	    	// in onDestroy.
+	    	// Keeps the screen on while the show is on screen. It is acquired here, released in
+	    	// onStop and acquired again in onStart.
 	    	wakeLock=pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wakelock");
 	    	wakeLock.acquire();
     	}
@@ -493,7 +494,14 @@ public class SlideShow extends Activity
 		mtv_comment=(TextView)findViewById(R.id.tv_comment);
 		GlobalFunctions.httpReqAppCommentList(mContext,appData.setting_ais,"0",mtv_comment,R.style.CustomHourGlass).start();
 		
-		
+		// Starts again what onStop stopped: the screen stays on, and the slides go on unless paused.
+		if (!wakeLock.isHeld())
+			wakeLock.acquire();
+		if (!paused)
+		{
+			handler.removeCallbacks(imageChange);
+			handler.postDelayed(imageChange,duration);
+		}
 	}
 
 	@Override
@@ -513,8 +521,9 @@ public class SlideShow extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		// Stops the slide chain. A callback already queued will run once and do nothing.
-		paused=true;
+		// Stops the slide chain and lets the screen turn off; onStart starts both again.
+		handler.removeCallbacks(imageChange);
+		wakeLock.release();
 	}
 	
 	@Override
@@ -531,7 +540,7 @@ public class SlideShow extends Activity
 			Log.d(TAG, "onDestory() system.gc()");
 		}
 		
-		if (wakeLock!=null)
+		if (wakeLock!=null && wakeLock.isHeld())
 			wakeLock.release();
 		if (mImagesView!=null)
 			unbindDrawables(mImagesView);
