@@ -538,7 +538,7 @@ public class CoverActivity extends BaseClearActivity
 	
 
 	/**
-	 * Only id 222 builds a dialog. Any other id returns null.
+	 * Ids 100 (the cover image loading) and 222 build the same progress dialog. Any other id returns null.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) 
@@ -547,6 +547,7 @@ public class CoverActivity extends BaseClearActivity
 		
 		switch(id)
 		{
+			case 100:
 			case 222:
 			{
 			       dialog = new Dialog(mContext, R.style.CustomHourGlass);

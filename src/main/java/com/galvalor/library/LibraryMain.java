@@ -199,7 +199,7 @@ public class LibraryMain extends BaseClearActivity {
         	
         	for(int j=0; j<MAX_BOOKS_IN_SHELF; ++j ) {
         		int resno = (j+1) + i*MAX_BOOKS_IN_SHELF;
-        		if( mAppTotalCount <= resno ) break;
+        		if( mAppTotalCount < resno ) break;
         		int resid = mContext.getResources().getIdentifier(
         				"id/ll_appframe"+resno, "id",
         				mContext.getPackageName());
@@ -360,6 +360,7 @@ public class LibraryMain extends BaseClearActivity {
         Dialog dialog = null;
         
         switch (id) {
+            case ALBUM_DLG_LOADING:
             case MESSAGE_DLG_READ_FROM_FILE_PROGRESS: 
             case MESSAGE_DLG_PLAY_MOVIE:
                 dialog = new Dialog(mContext, R.style.CustomHourGlass); 

@@ -28,7 +28,7 @@ import uk.co.valvavio.android.tools.ui.SwipeView;
 public class LibraryMainTest {
 
 	@Test
-	public void shelfShowsThirteenFramesOnTwoPagesInTheLibrarySkin() throws Exception {
+	public void shelfShowsFourteenFramesOnTwoPagesInTheLibrarySkin() throws Exception {
 		ContentApps.open(ContentApps.LIBRARY);
 		// the library's own skin: without a video skin beside it
 		File xml = new File(new AppData().dir() + "appdata.xml");
@@ -39,8 +39,8 @@ public class LibraryMainTest {
 		Wait.until(() -> a.findViewById(R.id.Container).getBackground() instanceof BitmapDrawable);
 		assertEquals(2, ((SwipeView) a.findViewById(R.id.mainSwipeView)).getPageCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_appframe1).getVisibility());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_appframe13).getVisibility());
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.ll_appframe14).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_appframe14).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.ll_appframe15).getVisibility());
 		assertTrue(a.findViewById(R.id.titlebar).getBackground() instanceof BitmapDrawable);
 		assertTrue(a.findViewById(R.id.Container).getBackground() instanceof BitmapDrawable);
 
