@@ -969,6 +969,7 @@ public class GlobalFunctions {
 				File f = new File(destpath, ze.getName());
 				if (ze.isDirectory() || !f.getCanonicalPath().startsWith(destCanonical + File.separator))
 					continue;
+				f.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(f);
 				CopyStream(zis, fos);
 				fos.close();

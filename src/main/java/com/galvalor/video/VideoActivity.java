@@ -927,6 +927,7 @@ public class VideoActivity extends BaseClearActivity {
    	protected Dialog onCreateDialog(int id) {
        	Dialog dialog;
    		switch (id) {
+   			case 100:
    			case 222:
    			case 223:
    				dialog = new Dialog(mContext, R.style.CustomHourGlass);

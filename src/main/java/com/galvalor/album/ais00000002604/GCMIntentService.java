@@ -117,6 +117,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public boolean isRunning(String pkgname){
 	    ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+	    // No task of the app is running (since Android 5 the list holds only the caller's own tasks).
+	    if (taskInfo.isEmpty()) return false;
 	    
 	    ComponentName topActivity = taskInfo.get(0).topActivity; 
 	    String str = topActivity.getPackageName();

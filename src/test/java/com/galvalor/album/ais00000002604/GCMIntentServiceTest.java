@@ -93,6 +93,15 @@ public class GCMIntentServiceTest {
 	}
 
 	@Test
+	public void aMessageIsNotifiedWhenNoTaskOfTheAppRuns() throws Exception {
+		Common.setPushService(app, true);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("message", PUSH));
+		deliver();
+		until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
+	}
+
+	@Test
 	public void aMessagePlaysItsSoundAndNotifiesOrShowsTheDialogWhenTheAppIsInFront() throws Exception {
 		final boolean[] sound = new boolean[1];
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
