@@ -47,6 +47,8 @@ import com.galvalor.previewer.classlist.ImageLoader;
 import com.galvalor.previewer.classlist.PushMsg;
 import com.markupartist.android.widget.PullToRefreshListView;
 
+import java.net.URLEncoder;
+
 /**
  * Club screen with a swipeable featured-app panel and a search view with popular, recommended and
  * latest lists. mbtn_list switches between the two.
@@ -195,11 +197,13 @@ public class ActAppClub extends BaseClearActivity{
 	
 	
 	private Thread httpReqFeaturedAppList(){
+		// The WebView is created here, on the main thread, before the thread starts; the request
+		// runs on the thread, and the dialog calls, the toast and loadapp are posted to mHandler.
+		final String agent = (new WebView(mContext))
+				.getSettings().getUserAgentString();
 		return new Thread() {
 			public void run() {
-				// The whole body is posted to mHandler, so the WebView creation and the dialog
-				// calls run on the thread that owns mHandler.
-				mHandler.post(new Runnable() {
+				new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -210,8 +214,6 @@ public class ActAppClub extends BaseClearActivity{
 								}
 							});
 
-							String agent = (new WebView(mContext))
-									.getSettings().getUserAgentString();
 							String xml = GlobalFunctions.getData(
 									GlobalOptions.featuredapplisturl, agent,
 									mContext);
@@ -251,7 +253,7 @@ public class ActAppClub extends BaseClearActivity{
 							Log.e(TAG, "error :" + e.toString());
 						}
 					}
-				});
+				}.run();
 			}
 		};
 	}
@@ -276,6 +278,8 @@ public class ActAppClub extends BaseClearActivity{
  		// The featured list is always read from the XML cached in default preferences under
  		// "featuredapplisturl". On first run the value is "", and the network fetch writes into
  		// this key before calling loadapp again.
+ 		// A fetch can answer after onPause released the image loader, so it is made again here.
+ 		if(mIvLoader == null) mIvLoader = new ImageLoader(mContext, R.drawable.bg_screenshot);
  		mFeaturedAppList = new FeaturedAppList(pref.getString("featuredapplisturl",""));
  		if(mFeaturedAppList.code != null){
  			// The response code "API0494" sends the user to the login screen instead of filling
@@ -533,8 +537,9 @@ public class ActAppClub extends BaseClearActivity{
 					int idx = Integer.parseInt(((FrameLayout)v).getTag().toString());
 					
 					Log.d(TAG,"idx=" + idx);
-					// An empty featured list shows an error instead of requesting details.
-					if (mFeaturedAppList.data.size()>0){
+					// A slot with no featured app (the list holds fewer than nine) shows an error
+					// instead of requesting details.
+					if (mFeaturedAppList.data.size()>idx){
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -937,16 +942,18 @@ public class ActAppClub extends BaseClearActivity{
 	}
 	
 	private Thread httpReqClubAppSearch(final int page, final boolean selectionflag,final String search_key) {
+		final String agent = (new WebView(mContext)).getSettings().getUserAgentString();
 		return new Thread() {
 			public void run() {
-				mHandler.post(new Runnable(){
+				new Runnable(){
 	                public void run() {
 	                	try{
-							String agent = (new WebView(mContext)).getSettings().getUserAgentString();
-							
 							// Search always asks for a single page of up to 50 results. Callers
 							// pass page 1, and the list is replaced, not appended, on each search.
-							String url = String.format("%s/%s/page/%d/%d",GlobalOptions.clubsearch,search_key,page,50);
+							// The term is one path segment: a slash, '?', '#' or '%' in it is
+							// encoded too, and a space as %20.
+							String url = String.format("%s/%s/page/%d/%d",GlobalOptions.clubsearch,
+									URLEncoder.encode(search_key, "UTF-8").replace("+", "%20"),page,50);
 							
 							final String xml = GlobalFunctions.getData(url, agent, mContext);
 														
@@ -999,7 +1006,7 @@ public class ActAppClub extends BaseClearActivity{
 							Log.e(TAG,"error :" + e.toString());
 						}
 	                }
-				});
+				}.run();
 			}
 		};
 	}
@@ -1031,21 +1038,20 @@ public class ActAppClub extends BaseClearActivity{
 						});
 					}else{
 						final ClubAppList clist = new ClubAppList(xml);
-						// The characters at index 5 and 6 of the returned code decide paging. "00"
-						// there means more pages follow, so the counter advances and the
-						// end-of-list trigger is armed. Anything else resets to page 1 and disarms
-						// it. A code shorter than seven characters throws here, and the catch
-						// below only logs it, leaving page and flag as they were.
-						if(clist.getmerrorcode().substring(5,7).equals("00")){
-							mMoreFlagPopular=true;
-							mPopPage++;
-						}else{
-							mMoreFlagPopular=false;
-							mPopPage=1;
-						}
 						
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	// The characters at index 5 and 6 of the returned code decide paging. "00"
+			                	// there means more pages follow, so the counter advances and the
+			                	// end-of-list trigger is armed. Anything else resets to page 1 and disarms
+			                	// it. Like the rows, page and flag change only on the main thread.
+			                	if(clist.getmerrorcode().substring(5,7).equals("00")){
+			                		mMoreFlagPopular=true;
+			                		mPopPage++;
+			                	}else{
+			                		mMoreFlagPopular=false;
+			                		mPopPage=1;
+			                	}
 			                	// The first response becomes the list itself, so the adapter is bound to
 			                	// clist.data. Later pages are copied into that same list rather than
 			                	// replacing it, which keeps the adapter's reference valid.
@@ -1098,16 +1104,16 @@ public class ActAppClub extends BaseClearActivity{
 						});
 					}else{
 						final ClubAppList clist = new ClubAppList(xml);
-						if(clist.getmerrorcode().substring(5,7).equals("00")){
-							mMoreFlagRecommend=true;
-							mRecPage++;
-						}else{
-							mRecPage=1;
-							mMoreFlagRecommend=false;
-						}
 						
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	if(clist.getmerrorcode().substring(5,7).equals("00")){
+			                		mMoreFlagRecommend=true;
+			                		mRecPage++;
+			                	}else{
+			                		mRecPage=1;
+			                		mMoreFlagRecommend=false;
+			                	}
 			                	if(mClubAppListRecommend == null){
 			                		mClubAppListRecommend = clist;
 			                	}else{
@@ -1155,16 +1161,16 @@ public class ActAppClub extends BaseClearActivity{
 						});
 					}else{
 						final ClubAppList clist = new ClubAppList(xml);
-						if(clist.getmerrorcode().substring(5,7).equals("00")){
-							mMoreFlagLastest=true;
-							mLatPage++;
-						}else{
-							mMoreFlagLastest=false;
-							mLatPage=1;
-						}
 						
 						mHandler.post(new Runnable(){
 			                public void run() {
+			                	if(clist.getmerrorcode().substring(5,7).equals("00")){
+			                		mMoreFlagLastest=true;
+			                		mLatPage++;
+			                	}else{
+			                		mMoreFlagLastest=false;
+			                		mLatPage=1;
+			                	}
 			                	if(mClubAppListLastest == null){
 			                		mClubAppListLastest = clist;
 			                	}else{
@@ -1256,6 +1262,9 @@ public class ActAppClub extends BaseClearActivity{
 	            // requested. This is the only infinite-scroll trigger; it relies on
 	            // mMoreFlagPopular and mPopPage having been set by the previous response.
 	            if(position==mClubAppListPopular.data.size()-1){
+	            	// Disarmed until the reply, so binding the last row again sends no second
+	            	// request for the same page.
+	            	mMoreFlagPopular=false;
 					mHandler.post(new Runnable(){
 		                public void run() {	
 		                	showDialog(222);
@@ -1322,6 +1331,7 @@ public class ActAppClub extends BaseClearActivity{
 	            // Same end-of-list paging as the popular list, driven by mMoreFlagRecommend and
 	            // mRecPage.
 	            if(position==mClubAppListRecommend.data.size()-1){
+	            	mMoreFlagRecommend=false;
 					mHandler.post(new Runnable(){
 						public void run() {	
 		                	showDialog(222);
@@ -1388,6 +1398,7 @@ public class ActAppClub extends BaseClearActivity{
 	            // Same end-of-list paging as the popular list, driven by mMoreFlagLastest and
 	            // mLatPage.
 	            if(position==mClubAppListLastest.data.size()-1){
+	            	mMoreFlagLastest=false;
 					mHandler.post(new Runnable(){
 		                public void run() {
 		                	showDialog(222);

@@ -97,7 +97,8 @@ public class ActIntro extends Activity {
 					.getSettings().getUserAgentString();
 			reqLogin(userAgent, xmlData).start();
 		} else {
-			httpReqFeaturedAppList().start();
+			httpReqFeaturedAppList(new android.webkit.WebView(mContext)
+					.getSettings().getUserAgentString()).start();
 		}
 
 		FrameLayout ll_logo = (FrameLayout) findViewById(R.id.ll_logo);
@@ -223,9 +224,12 @@ public class ActIntro extends Activity {
 								});
 
 							}
+							// logged out now: the list is fetched as at a start without
+							// auto-login, so a logo tap still leads to the main view
+							httpReqFeaturedAppList(agent).start();
 
 						} else {
-							httpReqFeaturedAppList().start();
+							httpReqFeaturedAppList(agent).start();
 
 						}
 
@@ -258,12 +262,12 @@ public class ActIntro extends Activity {
 		finish();
 	}
 
-	private Thread httpReqFeaturedAppList() {
+	private Thread httpReqFeaturedAppList(final String agent) {
 
 		return new Thread() {
 			public void run() {
 
-				mHandler.post(new Runnable() {
+				new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -273,9 +277,6 @@ public class ActIntro extends Activity {
 									showDialog(222);
 								}
 							});
-
-							String agent = new android.webkit.WebView(mContext)
-									.getSettings().getUserAgentString();
 
 							String xml = GlobalFunctions.getData(
 									GlobalOptions.featuredapplisturl, agent,
@@ -313,15 +314,19 @@ public class ActIntro extends Activity {
 
 							}
 
-							if (appStartFlag) {
-								mHandler.removeCallbacks(myRunable);
-								startMainActivity(Common.getMainView(mContext));
-							}
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (appStartFlag) {
+										mHandler.removeCallbacks(myRunable);
+										startMainActivity(Common.getMainView(mContext));
+									}
+								}
+							});
 						} catch (Exception e) {
 							Log.e(TAG, "error :" + e.toString());
 						}
 					}
-				});
+				}.run();
 			}
 		};
 

@@ -105,22 +105,22 @@ public class Common
 	}
 	
 	/**
-	 * Returns an unstarted thread, so the caller must call start(). Its run() hands all of the
-	 * work to mHandler.
+	 * Returns an unstarted thread, so the caller must call start(). Its run() makes the request
+	 * and hands only the dialog, toasts and the next screen to mHandler.
 	 */
 	static public Thread httpReqAppDetails(final Context c,final String ais,final String marketcode,final int resid, final boolean pushflag) {
+	  // The WebView is created on the caller's (main) thread only to read the platform user-agent
+	  // string sent with the request.
+	  final String ua = (new WebView(c)).getSettings().getUserAgentString();
 	  return new Thread() {
 	  		@Override
 	  		public void run() {
-	  			mHandler.post(new Runnable() {
+	  			new Runnable() {
 					public void run() {
 						try
 						{
 							// For example, ais "123" gives clubsales + "/123/BI".
 							final String url = String.format("%s/%s/%s",GlobalOptions.clubsales,ais,"BI");
-							// The WebView is created only to read the platform user-agent string
-							// sent with the request.
-							String ua = (new WebView(c)).getSettings().getUserAgentString();
 				            Log.d(Common.TAG,url);
 				            final String xml = GlobalFunctions.getData(url, ua, c);
 				            
@@ -178,7 +178,7 @@ public class Common
 				  			// run later as separate posts.
 				  			Log.e(TAG,"error :"+ex.toString());
 				          }	
-					}});
+					}}.run();
 	  			
 	  		}
 	  	};

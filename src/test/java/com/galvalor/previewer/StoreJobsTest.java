@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.common.ActAppCommentList;
 import com.galvalor.common.ActAppCommentWrite;
@@ -119,8 +120,13 @@ public class StoreJobsTest {
 		club.findViewById(R.id.edt_search).performClick();
 		club.findViewById(R.id.btn_search).performClick();
 		assertEquals(club.getString(R.string.msg_no_searchwords), ShadowToast.getTextOfLatestToast());
+		// the search is made off the main thread
+		Hold hold = new Hold();
+		GlobalOptions.clubsearch = hold.url(GlobalOptions.clubsearch);
 		((EditText) club.findViewById(R.id.edt_search)).setText("photos");
 		club.findViewById(R.id.btn_search).performClick();
+		assertTrue(hold.arrived());
+		hold.release();
 		final ListView search = (ListView) club.findViewById(R.id.lv_search);
 		until(() -> search.getCount() == 2);
 		assertEquals("photos", text(club, R.id.tv_searchword));
@@ -129,9 +135,10 @@ public class StoreJobsTest {
 		search.performItemClick(null, row, row);
 		assertEquals("Sample Photos", text(open(ActAppDetail.class), R.id.tv_title));
 
-		((EditText) club.findViewById(R.id.edt_search)).setText("nothing like it");
+		((EditText) club.findViewById(R.id.edt_search)).setText("nothing like it, 100%");
 		club.findViewById(R.id.btn_search).performClick();
 		until(() -> club.findViewById(R.id.ll_sorry).getVisibility() == View.VISIBLE);
+		hold.stop();
 	}
 
 	static ActAppDetail details(String ais) throws InterruptedException {

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
@@ -73,13 +75,28 @@ public class StoreScreensTest {
 
 	@Test
 	public void introOpensTheClubWithTheFeaturedApps() throws Exception {
+		// the featured list and a slot's details are fetched off the main thread
+		Hold list = new Hold(), details = new Hold();
+		GlobalOptions.featuredapplisturl = list.url(GlobalOptions.featuredapplisturl);
+		GlobalOptions.clubsales = details.url(GlobalOptions.clubsales);
 		Robolectric.buildActivity(ActIntro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		assertTrue(list.arrived());
+		list.release();
 		ActAppClub club = open(ActAppClub.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Sample Album", text(club, R.id.tv_1_title));
 		assertEquals(View.VISIBLE, club.findViewById(R.id.ll_text1).getVisibility());
 		// captions of later pages wait for their page
 		assertEquals(View.GONE, club.findViewById(R.id.ll_text3).getVisibility());
+		// seven featured apps: the ninth slot holds none
+		club.findViewById(R.id.ll_app9).performClick();
+		assertEquals("service error!", ShadowToast.getTextOfLatestToast());
+		club.findViewById(R.id.ll_app1).performClick();
+		assertTrue(details.arrived());
+		details.release();
+		assertEquals("Sample Album", text(open(ActAppDetail.class), R.id.tv_title));
+		list.stop();
+		details.stop();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.album.ais00000002604.R;
 
@@ -46,13 +47,23 @@ public class StoreSlipsTest {
 	}
 
 	@Test
-	public void autoLoginWithAWrongPasswordSaysSo() throws Exception {
+	public void autoLoginWithAWrongPasswordSaysSoAndALogoTapStillOpensTheMainView() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("BINDAPP_pref_autologin", true).putString("BINDAPP_pref_userid", "guest@example.com")
 				.putString("BINDAPP_pref_userpwd", "wrong").commit();
+		Hold hold = new Hold();
+		GlobalOptions.login = hold.url(GlobalOptions.login);
+		// the intro's flags are static: a start of this process has no list yet
+		ReflectionHelpers.setStaticField(ActIntro.class, "applistflag", false);
+		ReflectionHelpers.setStaticField(ActIntro.class, "appStartFlag", false);
 		Activity intro = Robolectric.buildActivity(ActIntro.class).setup().get();
+		// the logo is tapped while the login is on its way
+		intro.findViewById(R.id.ll_logo).performClick();
+		hold.release();
 		String msg = intro.getString(R.string.msg_login_pwd_err);
 		until(() -> ShadowToast.showedToast(msg));
+		StoreScreensTest.started(ActAppClub.class);
+		hold.stop();
 	}
 
 	@Test
@@ -64,9 +75,16 @@ public class StoreSlipsTest {
 		club.pause().stop();
 		Intent it = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		login("guest@example.com", "guest1234");
+		Hold hold = new Hold();
+		GlobalOptions.featuredapplisturl = hold.url(GlobalOptions.featuredapplisturl);
 		shadowOf(club.get()).receiveResult(it, Activity.RESULT_OK, null);
 		club.start().resume();
+		// the list is fetched off the main thread, and the user may leave before it comes
+		assertTrue(hold.arrived());
+		club.pause();
+		hold.release();
 		until(() -> text(club.get(), R.id.tv_1_title).equals("Sample Album"));
+		hold.stop();
 	}
 
 	@Test
