@@ -268,9 +268,10 @@ public class ActAppBoard extends Activity {
 					Log.d(TAG, "arr is null");
 				} else {
 					Log.d(TAG, "arr.length=" + arr.length);
-					// The list is cleared and refilled on each load. The adapter is backed by this
-					// same list, so it shows the new contents after notifyDataSetChanged.
-					mAppBoardItems.clear();
+					// The apps are gathered into a list of this load; the adapter's own list is
+					// cleared and refilled from it on the main thread, right before
+					// notifyDataSetChanged, so no layout meets it half filled.
+					final ArrayList<MyApp> items = new ArrayList<MyApp>();
 					for (int i=0; i<arr.length; i++) {
 						// Keeps only directories whose name contains "." but contains neither
 						// ".ais", ".apk" nor any "p". For example, "a.b" passes, while "ab" (no
@@ -289,7 +290,7 @@ public class ActAppBoard extends Activity {
 								m.setName(c.icon_name);
 								m.setAppVersion(c.appversion);
 								m.setAppPath(String.format("%s/%s", GlobalOptions.StorageDir2(), arr[i].getName()));
-								mAppBoardItems.add(m);
+								items.add(m);
 							}
 							Log.d(TAG, "[loadMyAppList] m.getAppPath()=" + m.getAppPath() + " name=" + m.getName() );
 						}
@@ -297,6 +298,8 @@ public class ActAppBoard extends Activity {
 					// UI update
 					mHandler.post(new Runnable() {
 						public void run() {
+							mAppBoardItems.clear();
+							mAppBoardItems.addAll(items);
 							if (mAppBoardItems.size() > 0)
 								mll_noapps.setVisibility(View.GONE);
 							mAppBoardListAdapter.notifyDataSetChanged();

@@ -333,6 +333,7 @@ public class ActAppProfile extends Activity {
     				miv_photo.invalidate();
     				mUrl = mImageCaptureUri.getPath();
     				mSquareFlag = false;
+    				currentAngle = 0;
     			}
     			break;
     			
@@ -353,7 +354,7 @@ public class ActAppProfile extends Activity {
     				miv_photo.invalidate();
     				mUrl = path;
     				mSquareFlag = false;
-    				
+    				currentAngle = 0;
     			}
     			
     			break;
@@ -363,10 +364,10 @@ public class ActAppProfile extends Activity {
     			Bitmap photo = null;
 
     			// A crop app may return the bitmap in the "data" extra or only write to
-    			// EXTRA_OUTPUT (mTmpImg). Both routes leave mUrl pointing at mTmpImg, so the
-    			// upload reads a file.
+    			// EXTRA_OUTPUT (mTmpImg), then often with no extras at all. Both routes leave mUrl
+    			// pointing at mTmpImg, so the upload reads a file.
     			if (data != null) {
-    				Bundle extras = data.getExtras();
+    				Bundle extras = data.getExtras() != null ? data.getExtras() : new Bundle();
 
     				if (extras != null) {
 
@@ -415,11 +416,13 @@ public class ActAppProfile extends Activity {
     				miv_photo.invalidate();
     				mSquareFlag = false;
     			}
+    			// a new picture is shown unturned, and so it is uploaded
+    			currentAngle = 0;
 
-    			// Removes the file at mImageCaptureUri's path when that path names an existing
-    			// file, such as the camera capture.
+    			// Removes the camera capture once a crop has replaced it as the upload file; a
+    			// gallery photo is the user's own and stays.
     			File f = new File(mImageCaptureUri.getPath());
-    			if(f.exists())
+    			if(mLatestCaptureMethod == PICK_CAMERA && !f.getPath().equals(mUrl) && f.exists())
     			{
     				f.delete();
     			}
@@ -507,26 +510,28 @@ public class ActAppProfile extends Activity {
 				
 				// mSquareFlag true means the file is a crop output already at 480x480 and is sent
 				// as decoded. False marks an uncropped pick, which is scaled to PHOTO_WIDTH x
-				// PHOTO_HEIGHT first.
+				// PHOTO_HEIGHT first. The upload's bitmap is its own: mBitmap, which the rotate
+				// button turns, stays as shown.
+				Bitmap bitmap;
 				if(mSquareFlag)
 				{
-					mBitmap= BitmapFactory.decodeFile(url);
+					bitmap= BitmapFactory.decodeFile(url);
 				}else{
-					mBitmap = GlobalFunctions.HPresize(url, PHOTO_WIDTH, PHOTO_HEIGHT);
+					bitmap = GlobalFunctions.HPresize(url, PHOTO_WIDTH, PHOTO_HEIGHT);
 					Log.d(TAG, "custom image process=" + url);
 				}
 				
 				// The same currentAngle is applied to the uploaded image, so the server receives
 				// what the rotate button showed.
-				mBitmap = GlobalFunctions.getImageProcess(mBitmap, currentAngle);
+				bitmap = GlobalFunctions.getImageProcess(bitmap, currentAngle);
 				
 				// When no bitmap could be built, the file at url is sent as it is.
-				if(mBitmap == null) {
+				if(bitmap == null) {
 					
 					out.writeFile("tmp_name", GlobalFunctions.getImageMimeType(url), new File(url));
 				}else{
 					
-					byte[] photoBytes = GlobalFunctions.bitMapToBytes(mBitmap);	
+					byte[] photoBytes = GlobalFunctions.bitMapToBytes(bitmap);	
 					
 					int bufferSize = 1024;
 					

@@ -363,6 +363,9 @@ public class StoreJobsTest {
 		String before = prefs.getString("BINDAPP_pref_user_profileurl", "");
 		profile.findViewById(R.id.btn_photo_upload).performClick();
 		until(() -> ShadowToast.showedToast("Upload Success"));
+		// a turn after the upload still turns the picture shown, not the uploaded copy
+		profile.findViewById(R.id.btn_rotate).performClick();
+		assertEquals(shown.getIntrinsicWidth(), ((android.widget.ImageView) profile.findViewById(R.id.iv_profile)).getDrawable().getIntrinsicWidth());
 		String url = prefs.getString("BINDAPP_pref_user_profileurl", "");
 		assertTrue(url, !url.equals(before) && url.contains("/media/profile/2.jpg?t="));
 		assertTrue(com.galvalor.GlobalFunctions.saveRemoteURLtoLocalFile(url, GlobalOptions.StorageDir2() + "/photo.jpg") > 0);

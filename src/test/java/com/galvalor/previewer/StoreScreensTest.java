@@ -107,7 +107,10 @@ public class StoreScreensTest {
 		assertEquals("1", text(detail, R.id.tv_comment));
 
 		((AdapterView<?>) detail.findViewById(R.id.gl_snapshot)).performItemClick(null, 1, 1);
-		open(ActMemberPhotoGallery.class);
+		// a gallery asked to clear its image cache still shows its photos
+		ActMemberPhotoGallery gallery = Robolectric.buildActivity(ActMemberPhotoGallery.class,
+				started(ActMemberPhotoGallery.class).putExtra("cacheClear", true)).setup().get();
+		assertTrue(((AdapterView<?>) gallery.findViewById(R.id.gal_photo)).getChildCount() > 0);
 		detail.findViewById(R.id.btn_facebook).performClick();
 		assertEquals("http://www.facebook.com/example", started(Webview.class).getStringExtra("address"));
 

@@ -88,7 +88,7 @@ public class StoreSlipsTest {
 	}
 
 	@Test
-	public void cancellingTheCropChooserDeletesOnlyTheCameraFile() throws Exception {
+	public void cancellingTheCropChooserDeletesOnlyTheCameraFileAndAnEmptyCropKeepsIt() throws Exception {
 		Intent crop = new Intent("com.android.camera.action.CROP").setType("image/*");
 		for (String app : new String[] { "com.example.crop1", "com.example.crop2" }) {
 			ResolveInfo ri = new ResolveInfo();
@@ -123,5 +123,14 @@ public class StoreSlipsTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shot.exists());
+
+		// a crop that answers OK with no intent leaves the camera file as the one to upload
+		assertTrue(shot.createNewFile());
+		ReflectionHelpers.setField(profile, "mImageCaptureUri", Uri.fromFile(shot));
+		ReflectionHelpers.callInstanceMethod(profile, "onActivityResult", ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(shot.exists());
 	}
 }

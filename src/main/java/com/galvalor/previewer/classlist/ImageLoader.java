@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -32,13 +34,15 @@ public class ImageLoader {
     
     private final String TAG = "BINDAPP__ImageLoader";
     
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    // Filled by the loader thread and read by DisplayImage on the UI thread.
+    private Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
     
     private java.io.File cacheDir;
     private int stub_id = R.drawable.bg_screenshot;
     
-    private static Bitmap mTmpbitmap;
-    public static Bitmap mBitmap=null;
+    // One per loader: each loader decodes on its own thread.
+    private Bitmap mTmpbitmap;
+    public Bitmap mBitmap=null;
     
     private Matrix mMatrix = new Matrix();
     
@@ -191,9 +195,11 @@ public class ImageLoader {
         if(mTmpbitmap != null)
         	return mTmpbitmap;
         
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = new URL(url).openStream();
-            OutputStream os = new FileOutputStream(f);
+            is = new URL(url).openStream();
+            os = new FileOutputStream(f);
             GlobalFunctions.CopyStream(is, os);
             os.close();
             // Decoded again from disk so that the sample size and scaling apply to fresh downloads
@@ -204,25 +210,33 @@ public class ImageLoader {
         } catch(Exception ex) {
            Log.e("getBitmap", "Error Null:"+ex.toString());
            return null;
+        } finally {
+            try {if(is != null) is.close();} catch (IOException e) {}
+            try {if(os != null) os.close();} catch (IOException e) {}
         }
     }
     
     private Bitmap decodeFile(java.io.File f, String url){
+        FileInputStream in = null;
         try {
+        	in = new FileInputStream(f);
         	BitmapFactory.Options options = new BitmapFactory.Options();
         	options.inSampleSize = mBitmapinSampleSize;
             // True only when the small-size constructor set the sample size to 8.
             if(mBitmapinSampleSize > 2) {
-            	mTmpbitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            	mTmpbitmap = BitmapFactory.decodeStream(in, null, options);
             	
             	Log.d(TAG, "mBitmapWidth="+mBitmapWidth+" mBitmapHeight="+mBitmapHeight);
             	if(mTmpbitmap != null)
             		mTmpbitmap = Bitmap.createScaledBitmap(mTmpbitmap, mBitmapWidth, mBitmapHeight, false);
             } else {
-            	mTmpbitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            	mTmpbitmap = BitmapFactory.decodeStream(in, null, options);
             }
             return mTmpbitmap;
-        } catch (FileNotFoundException e) {}
+        } catch (FileNotFoundException e) {
+        } finally {
+            try {if(in != null) in.close();} catch (IOException e) {}
+        }
         return null;
     }
     
@@ -265,8 +279,9 @@ public class ImageLoader {
             try {
                 while(true) {
                     // Sleeps while the queue is empty. The notifyAll in queuePhoto wakes it.
-                    if(photosQueue.photosToLoad.size() == 0 ) synchronized(photosQueue.photosToLoad){
-                        photosQueue.photosToLoad.wait();
+                    // The check is made under the lock, so a push between it and the wait is not missed.
+                    synchronized(photosQueue.photosToLoad){
+                        if(photosQueue.photosToLoad.size() == 0 ) photosQueue.photosToLoad.wait();
                     }
                     
                     if(photosQueue.photosToLoad.size() != 0) {
@@ -335,7 +350,8 @@ public class ImageLoader {
     
     public void clearCache(){
         cache.clear();
-        cache = null;
+        // A fresh map, not null: DisplayImage and the loader thread go on using it.
+        cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         // Deletes every file in the cache directory, not only the files this loader wrote.
         java.io.File[] files=cacheDir.listFiles();
         for(java.io.File f:files)
