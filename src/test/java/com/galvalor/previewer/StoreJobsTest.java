@@ -209,6 +209,8 @@ public class StoreJobsTest {
 		final ActAppDetail detail = details("00000002609");
 		detail.findViewById(R.id.btn_bill).performClick();
 		until(() -> text(detail, R.id.btn_bill).equals("View"));
+		// as the details' spinner does, wait for the certificate that View needs
+		until(() -> new File(GlobalOptions.StorageDir2(), ".apkdrm/ais00000002609").length() > 0);
 		ActAppPurchase purchase = Robolectric.buildActivity(ActAppPurchase.class).setup().get();
 		final ListView list = (ListView) purchase.findViewById(R.id.lv_purchaselist);
 		until(() -> list.getCount() > 1);
