@@ -278,7 +278,7 @@ public class ActIntro extends Activity {
 								}
 							});
 
-							String xml = GlobalFunctions.getData(
+							final String xml = GlobalFunctions.getData(
 									GlobalOptions.featuredapplisturl, agent,
 									mContext);
 
@@ -304,13 +304,18 @@ public class ActIntro extends Activity {
 								});
 
 							} else {
+								// the list and its flag change on the main thread, where the
+								// logo tap reads them
+								mHandler.post(new Runnable() {
+									public void run() {
+										SharedPreferences pref = PreferenceManager
+												.getDefaultSharedPreferences(mContext);
+										pref.edit().putString("featuredapplisturl", xml)
+												.commit();
 
-								SharedPreferences pref = PreferenceManager
-										.getDefaultSharedPreferences(mContext);
-								pref.edit().putString("featuredapplisturl", xml)
-										.commit();
-
-								applistflag = true;
+										applistflag = true;
+									}
+								});
 
 							}
 
