@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.common.ActAppCommentList;
 import com.galvalor.common.ActAppCommentWrite;
@@ -119,8 +120,13 @@ public class StoreJobsTest {
 		club.findViewById(R.id.edt_search).performClick();
 		club.findViewById(R.id.btn_search).performClick();
 		assertEquals(club.getString(R.string.msg_no_searchwords), ShadowToast.getTextOfLatestToast());
+		// the search is made off the main thread
+		Hold hold = new Hold();
+		GlobalOptions.clubsearch = hold.url(GlobalOptions.clubsearch);
 		((EditText) club.findViewById(R.id.edt_search)).setText("photos");
 		club.findViewById(R.id.btn_search).performClick();
+		assertTrue(hold.arrived());
+		hold.release();
 		final ListView search = (ListView) club.findViewById(R.id.lv_search);
 		until(() -> search.getCount() == 2);
 		assertEquals("photos", text(club, R.id.tv_searchword));
@@ -129,9 +135,10 @@ public class StoreJobsTest {
 		search.performItemClick(null, row, row);
 		assertEquals("Sample Photos", text(open(ActAppDetail.class), R.id.tv_title));
 
-		((EditText) club.findViewById(R.id.edt_search)).setText("nothing like it");
+		((EditText) club.findViewById(R.id.edt_search)).setText("nothing like it, 100%");
 		club.findViewById(R.id.btn_search).performClick();
 		until(() -> club.findViewById(R.id.ll_sorry).getVisibility() == View.VISIBLE);
+		hold.stop();
 	}
 
 	static ActAppDetail details(String ais) throws InterruptedException {
@@ -202,6 +209,8 @@ public class StoreJobsTest {
 		final ActAppDetail detail = details("00000002609");
 		detail.findViewById(R.id.btn_bill).performClick();
 		until(() -> text(detail, R.id.btn_bill).equals("View"));
+		// as the details' spinner does, wait for the certificate that View needs
+		until(() -> new File(GlobalOptions.StorageDir2(), ".apkdrm/ais00000002609").length() > 0);
 		ActAppPurchase purchase = Robolectric.buildActivity(ActAppPurchase.class).setup().get();
 		final ListView list = (ListView) purchase.findViewById(R.id.lv_purchaselist);
 		until(() -> list.getCount() > 1);
@@ -356,6 +365,9 @@ public class StoreJobsTest {
 		String before = prefs.getString("BINDAPP_pref_user_profileurl", "");
 		profile.findViewById(R.id.btn_photo_upload).performClick();
 		until(() -> ShadowToast.showedToast("Upload Success"));
+		// a turn after the upload still turns the picture shown, not the uploaded copy
+		profile.findViewById(R.id.btn_rotate).performClick();
+		assertEquals(shown.getIntrinsicWidth(), ((android.widget.ImageView) profile.findViewById(R.id.iv_profile)).getDrawable().getIntrinsicWidth());
 		String url = prefs.getString("BINDAPP_pref_user_profileurl", "");
 		assertTrue(url, !url.equals(before) && url.contains("/media/profile/2.jpg?t="));
 		assertTrue(com.galvalor.GlobalFunctions.saveRemoteURLtoLocalFile(url, GlobalOptions.StorageDir2() + "/photo.jpg") > 0);
