@@ -663,9 +663,6 @@ public class ActAppClub extends BaseClearActivity{
 			@Override
 	        public void onRefresh() {
 				Log.d(TAG,"[mlv_pop] onRefresh()");
-	        	// A refresh is ignored until the first page has loaded, because the adapter below
-	        	// does not exist before then.
-	        	if(mClubAppListPopular != null){
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -674,11 +671,13 @@ public class ActAppClub extends BaseClearActivity{
 					});
 		        	mPopPage=1;
 		        	// The shared list is cleared and the view notified before refetching from page
-		        	// 1, so the reloaded page is not appended after stale rows.
+		        	// 1, so the reloaded page is not appended after stale rows. Before a first page
+		        	// has loaded there is no list or adapter yet, and the refresh only asks for it.
+	        	if(mClubAppListPopular != null){
 		        	mClubAppListPopular.data.clear();
 		        	mClubAppListPopularAdapter.notifyDataSetChanged();
-		        	httpReqClubAppPopular(mPopPage,mlv_pop,mAgent).start();
 	        	}
+		        	httpReqClubAppPopular(mPopPage,mlv_pop,mAgent).start();
 	        }
 	    });
 
@@ -702,7 +701,6 @@ public class ActAppClub extends BaseClearActivity{
 			@Override
 	        public void onRefresh() {
 				Log.d(TAG,"[mlv_rec] onRefresh()");
-	        	if(mClubAppListRecommend != null){
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -711,10 +709,11 @@ public class ActAppClub extends BaseClearActivity{
 					});
 		        	mRecPage=1;
 		        	// Same reset as the popular list: clear, notify, restart at page 1.
+	        	if(mClubAppListRecommend != null){
 		        	mClubAppListRecommend.data.clear();
 		        	mClubAppListRecommendAdapter.notifyDataSetChanged();
-		        	httpReqClubAppRecommend(mRecPage,mlv_rec,mAgent).start();
 	        	}
+		        	httpReqClubAppRecommend(mRecPage,mlv_rec,mAgent).start();
 	        }
 	    });
 		
@@ -738,7 +737,6 @@ public class ActAppClub extends BaseClearActivity{
 			@Override
 	        public void onRefresh() {
 				Log.d(TAG,"[mlv_lat] onRefresh()");
-	        	if(mClubAppListLastest != null){
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -747,10 +745,11 @@ public class ActAppClub extends BaseClearActivity{
 					});
 		        	mLatPage=1;
 		        	// Same reset as the popular list: clear, notify, restart at page 1.
+	        	if(mClubAppListLastest != null){
 		        	mClubAppListLastest.data.clear();
 		        	mClubAppListLastestAdapter.notifyDataSetChanged();
-		        	httpReqClubAppLastest(mLatPage,mlv_lat,mAgent).start();
 	        	}
+		        	httpReqClubAppLastest(mLatPage,mlv_lat,mAgent).start();
 	        }
 	    });
 		

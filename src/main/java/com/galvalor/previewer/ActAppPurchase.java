@@ -186,15 +186,15 @@ public class ActAppPurchase extends Activity {
 	         @Override
 	         public void onRefresh() {
 	        	 Log.d(TAG, "[mlv_purchaselist] onRefresh()");
-	        	 // A refresh before the first load does nothing. Otherwise it drops all rows,
-	        	 // returns to page 1 and allows paging again before refetching.
+	        	 // It drops the rows of a first load, if any, returns to page 1 and allows paging
+	        	 // again before refetching.
 	        	 if(mPurchaseAppList != null){
 	        		 mPurchaseAppList.data.clear();
 	        		 mPurchaseAppListAdapter.notifyDataSetChanged();
+	        	 }
 	        		 mPageCount=1;
 	        		 mMoreFlag = true;
 	        		 httpReqPurchaseAppList(agent, mlv_purchaselist, 0).start();
-	        	 }
 	         }
 	     });
 	}

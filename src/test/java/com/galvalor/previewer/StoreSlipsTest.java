@@ -17,6 +17,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvalor.GlobalOptions;
 import com.galvalor.Hold;
@@ -85,6 +88,29 @@ public class StoreSlipsTest {
 		hold.release();
 		until(() -> text(club.get(), R.id.tv_1_title).equals("Sample Album"));
 		hold.stop();
+	}
+
+	/** The club's and the purchases' lists: a pull to refresh after a failed first page asks for it again. */
+	@Test
+	public void aRefreshAfterAFailedFirstPageAsksForItAgain() throws Exception {
+		String pop = GlobalOptions.clubpopular, purchase = GlobalOptions.purchase;
+		GlobalOptions.clubpopular = GlobalOptions.purchase = "http://127.0.0.1:1/none";
+		ActAppClub club = Robolectric.buildActivity(ActAppClub.class).setup().get();
+		club.findViewById(R.id.btn_list).performClick();
+		refreshes((ListView) club.findViewById(R.id.lv_pop), () -> GlobalOptions.clubpopular = pop);
+		StoreJobsTest.signIn("guest@example.com", "guest1234");
+		ActAppPurchase bought = Robolectric.buildActivity(ActAppPurchase.class).setup().get();
+		refreshes((ListView) bought.findViewById(R.id.lv_purchaselist), () -> GlobalOptions.purchase = purchase);
+	}
+
+	static void refreshes(ListView list, Runnable serverBack) {
+		until(() -> ShadowToast.showedToast("connect timeout!"));
+		ShadowToast.reset();
+		serverBack.run();
+		TextView header = (TextView) list.findViewById(R.id.pull_to_refresh_text);
+		((View) header.getParent()).performClick();
+		until(() -> list.getContext().getString(R.string.pull_to_refresh_tap_label).equals(header.getText().toString()));
+		assertFalse(ShadowToast.showedToast("connect timeout!"));
 	}
 
 	@Test
