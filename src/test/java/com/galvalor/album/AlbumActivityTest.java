@@ -1,7 +1,6 @@
 package com.galvalor.album;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.galvalor.AppData;
 import com.galvalor.GlobalOptions;
-import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -59,19 +57,10 @@ public class AlbumActivityTest {
 
 	@Test
 	public void theCountsAreAskedOffTheMainThread() throws Exception {
-		ContentApps.open(ContentApps.ALBUM);
-		Hold hold = new Hold();
-		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
-		try {
-			AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-			assertTrue(hold.arrived());
-			hold.release();
-			ListView list = (ListView) a.findViewById(R.id.listview);
-			Wait.until(() -> list.getAdapter() != null);
-			assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
-		} finally {
-			hold.stop();
-		}
+		AlbumActivity a = ContentApps.countsOffTheMainThread(ContentApps.ALBUM, AlbumActivity.class, null,
+				x -> ((ListView) x.findViewById(R.id.listview)).getAdapter() != null);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
 	}
 
 	@Test

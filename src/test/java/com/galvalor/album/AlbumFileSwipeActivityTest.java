@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
-import com.galvalor.GlobalOptions;
-import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ActAppCommentList;
@@ -69,18 +67,8 @@ public class AlbumFileSwipeActivityTest {
 
 	@Test
 	public void theCountsAreAskedOffTheMainThread() throws Exception {
-		ContentApps.open(ContentApps.ALBUM);
-		Hold hold = new Hold();
-		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
-		try {
-			Intent in = new Intent().putExtra("folder_position", 0);
-			AlbumFileSwipeActivity a = Robolectric.buildActivity(AlbumFileSwipeActivity.class, in).setup().get();
-			assertTrue(hold.arrived());
-			hold.release();
-			Wait.until(() -> "N".equals(((TextView) a.findViewById(R.id.tv_comment)).getText().toString()));
-		} finally {
-			hold.stop();
-		}
+		ContentApps.countsOffTheMainThread(ContentApps.ALBUM, AlbumFileSwipeActivity.class, new Intent().putExtra("folder_position", 0),
+				a -> "N".equals(((TextView) a.findViewById(R.id.tv_comment)).getText().toString()));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.galvalor.common;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,13 +11,17 @@ import android.preference.PreferenceManager;
 
 import com.galvalor.AppCheckout;
 import com.galvalor.GlobalFunctions;
+import com.galvalor.GlobalOptions;
+import com.galvalor.Hold;
 import com.galvalor.TestServer;
 import com.galvalor.Wait;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * Test support for the content app: the sample apps of the stand-in server (TestServer), opened
@@ -38,6 +44,25 @@ public class ContentApps {
 		if (!Wait.holds(() -> shadowOf(app).peekNextStartedActivity() != null, 50))
 			throw new AssertionError("the cover of " + ais + " did not start");
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * Opens sample app ais and starts screen c while the stand-in server holds the comment counts:
+	 * the request must leave the main thread. Once it is answered, waits until shown holds.
+	 */
+	public static <T extends Activity> T countsOffTheMainThread(String ais, Class<T> c, Intent in, Predicate<T> shown) throws Exception {
+		open(ais);
+		Hold hold = new Hold();
+		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
+		try {
+			T a = Robolectric.buildActivity(c, in).setup().get();
+			assertTrue(hold.arrived());
+			hold.release();
+			Wait.until(() -> shown.test(a));
+			return a;
+		} finally {
+			hold.stop();
+		}
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on show. */

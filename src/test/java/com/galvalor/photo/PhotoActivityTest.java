@@ -2,7 +2,6 @@ package com.galvalor.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.galvalor.GlobalFunctions;
 import com.galvalor.GlobalOptions;
-import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -66,17 +64,8 @@ public class PhotoActivityTest {
 
 	@Test
 	public void theCountsAreAskedOffTheMainThread() throws Exception {
-		ContentApps.open(ContentApps.PHOTO);
-		Hold hold = new Hold();
-		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
-		try {
-			PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class).setup().get();
-			assertTrue(hold.arrived());
-			hold.release();
-			Wait.until(() -> ((ImageView) a.findViewById(R.id.touchimage)).getDrawable() != null);
-		} finally {
-			hold.stop();
-		}
+		ContentApps.countsOffTheMainThread(ContentApps.PHOTO, PhotoActivity.class, null,
+				a -> ((ImageView) a.findViewById(R.id.touchimage)).getDrawable() != null);
 	}
 
 	@Test

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalor.AppData;
-import com.galvalor.GlobalOptions;
-import com.galvalor.Hold;
 import com.galvalor.Wait;
 import com.galvalor.album.ais00000002604.R;
 import com.galvalor.common.ContentApps;
@@ -84,19 +82,10 @@ public class VideoActivityTest {
 
 	@Test
 	public void theCountsAreAskedOffTheMainThread() throws Exception {
-		ContentApps.open(ContentApps.VIDEO);
-		Hold hold = new Hold();
-		GlobalOptions.reply_info = hold.url(GlobalOptions.reply_info);
-		try {
-			VideoActivity a = Robolectric.buildActivity(VideoActivity.class).setup().get();
-			assertTrue(hold.arrived());
-			hold.release();
-			ListView list = (ListView) a.findViewById(R.id.listview);
-			Wait.until(() -> list.getAdapter() != null);
-			assertEquals("N", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
-		} finally {
-			hold.stop();
-		}
+		VideoActivity a = ContentApps.countsOffTheMainThread(ContentApps.VIDEO, VideoActivity.class, null,
+				x -> ((ListView) x.findViewById(R.id.listview)).getAdapter() != null);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals("N", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment_count)).getText().toString());
 	}
 
 	@Test
