@@ -69,8 +69,9 @@ public class GCMIntentServiceTest {
 	public void theRegistrationIsSentAndItsOkTurnsPushOn() throws Exception {
 		Common.getGCM_Regid(app);
 		deliver();
-		until(() -> Common.getPushService(app));
-		assertTrue(ShadowToast.showedToast("DeviceID regist OK!"));
+		// the toast is posted after push is turned on
+		until(() -> ShadowToast.showedToast("DeviceID regist OK!"));
+		assertTrue(Common.getPushService(app));
 		String token = GCMRegistrar.getRegistrationId(app);
 		assertTrue(token.length() > 0);
 		assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString(Common.PREFS_ITEM_GCM_REGID, null));
