@@ -237,7 +237,7 @@ public class ActAppBoard extends Activity {
 	    	switch(id) {
 	    		// Id 222 is the progress dialog that the list load shows in onPreExecute and
 	    		// dismisses in onPostExecute; other ids get no dialog.
-	    		case 222:
+	    		case Common.DIALOG_SANDGLASS_ID:
 	    			dialog = new Dialog(mContext, R.style.CustomHourGlass);
 	    			dialog.addContentView(new ProgressBar(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 	    			dialog.setCancelable(true);
@@ -257,7 +257,7 @@ public class ActAppBoard extends Activity {
 	    // once and this runs on every onStart.
 	    mTask = new AsyncTask<Void, Integer, Void>() {
 			protected void onPreExecute() {
-				showDialog(222);
+				showDialog(Common.DIALOG_SANDGLASS_ID);
 				Log.d(TAG, "onPreExecute()");
 			}    	            
 
@@ -313,7 +313,7 @@ public class ActAppBoard extends Activity {
 			protected void onProgressUpdate(Integer... progress)  { }
 
 			protected void onPostExecute(Void result) {
-				dismissDialog(222);
+				dismissDialog(Common.DIALOG_SANDGLASS_ID);
 				Log.d(TAG, "onPostExecute()"); 
 			}
 			protected void onCancelled() {}

@@ -181,7 +181,7 @@ public class ActAppClub extends BaseClearActivity{
 			mHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					showDialog(222);
+					showDialog(Common.DIALOG_SANDGLASS_ID);
 				}
 			});
 			// Every switch into the search view requests the current popular page. Its results are
@@ -210,7 +210,7 @@ public class ActAppClub extends BaseClearActivity{
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									showDialog(222);
+									showDialog(Common.DIALOG_SANDGLASS_ID);
 								}
 							});
 
@@ -221,7 +221,7 @@ public class ActAppClub extends BaseClearActivity{
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									dismissDialog(222);
+									dismissDialog(Common.DIALOG_SANDGLASS_ID);
 								}
 							});
 
@@ -666,7 +666,7 @@ public class ActAppClub extends BaseClearActivity{
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 						}
 					});
 		        	mPopPage=1;
@@ -704,7 +704,7 @@ public class ActAppClub extends BaseClearActivity{
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 						}
 					});
 		        	mRecPage=1;
@@ -740,7 +740,7 @@ public class ActAppClub extends BaseClearActivity{
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 						}
 					});
 		        	mLatPage=1;
@@ -795,7 +795,7 @@ public class ActAppClub extends BaseClearActivity{
 					// ENTER key. It is only set back to true after the search response arrives.
 					if(mKeyFlag){
 						mKeyFlag = false;
-						showDialog(222);
+						showDialog(Common.DIALOG_SANDGLASS_ID);
 						httpReqClubAppSearch(1, false, medt_search.getText().toString().trim()).start();
 					}
 				}
@@ -846,7 +846,7 @@ public class ActAppClub extends BaseClearActivity{
 					} else {
 						if(mKeyFlag){
 							mKeyFlag = false;
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 							httpReqClubAppSearch(1, false, medt_search.getText().toString().trim()).start();
 						}
 					}
@@ -860,10 +860,10 @@ public class ActAppClub extends BaseClearActivity{
 				// Only the first tap on a tab loads data. Later taps just switch which list is
 				// visible, keeping rows and page position.
 				if(mClubAppListPopular == null){
-					showDialog(222);
+					showDialog(Common.DIALOG_SANDGLASS_ID);
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 					httpReqClubAppPopular(mPopPage,mlv_pop,mAgent).start();
@@ -877,7 +877,7 @@ public class ActAppClub extends BaseClearActivity{
 				if(mClubAppListRecommend == null){
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 					httpReqClubAppRecommend(mRecPage,mlv_rec,mAgent).start();
@@ -891,7 +891,7 @@ public class ActAppClub extends BaseClearActivity{
 				if(mClubAppListLastest == null){
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 					httpReqClubAppLastest(mLatPage,mlv_lat,mAgent).start();
@@ -958,7 +958,7 @@ public class ActAppClub extends BaseClearActivity{
 														
 							mHandler.post(new Runnable(){
 				                public void run() {	
-				                	dismissDialog(222);
+				                	dismissDialog(Common.DIALOG_SANDGLASS_ID);
 				                }
 							});
 							
@@ -1022,7 +1022,7 @@ public class ActAppClub extends BaseClearActivity{
 					
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	dismissDialog(222);
+		                	dismissDialog(Common.DIALOG_SANDGLASS_ID);
 							plv.onRefreshComplete();
 		                }
 					});
@@ -1088,7 +1088,7 @@ public class ActAppClub extends BaseClearActivity{
 					
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	dismissDialog(222);
+		                	dismissDialog(Common.DIALOG_SANDGLASS_ID);
 							plv.onRefreshComplete();
 		                }
 					});
@@ -1145,7 +1145,7 @@ public class ActAppClub extends BaseClearActivity{
 					
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	dismissDialog(222);
+		                	dismissDialog(Common.DIALOG_SANDGLASS_ID);
 							plv.onRefreshComplete();
 		                }
 					});
@@ -1266,7 +1266,7 @@ public class ActAppClub extends BaseClearActivity{
 	            	mMoreFlagPopular=false;
 					mHandler.post(new Runnable(){
 		                public void run() {	
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 	            	httpReqClubAppPopular(mPopPage,mlv_pop,mAgent).start();
@@ -1333,7 +1333,7 @@ public class ActAppClub extends BaseClearActivity{
 	            	mMoreFlagRecommend=false;
 					mHandler.post(new Runnable(){
 						public void run() {	
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 	            	httpReqClubAppRecommend(mRecPage,mlv_rec,mAgent).start();
@@ -1400,7 +1400,7 @@ public class ActAppClub extends BaseClearActivity{
 	            	mMoreFlagLastest=false;
 					mHandler.post(new Runnable(){
 		                public void run() {
-		                	showDialog(222);
+		                	showDialog(Common.DIALOG_SANDGLASS_ID);
 		                }
 					});
 	            	httpReqClubAppLastest(mLatPage,mlv_lat,mAgent).start();
@@ -1471,7 +1471,7 @@ public class ActAppClub extends BaseClearActivity{
 	    switch(id) {
 	        // Id 222 is the shared cancelable spinner dialog used by every fetch in this class.
 	        // Any other id returns null.
-	        case 222:
+	        case Common.DIALOG_SANDGLASS_ID:
 	            dialog = new Dialog(mContext, R.style.CustomHourGlass);
 	            dialog.addContentView(new ProgressBar(this), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	            dialog.setCancelable(true);

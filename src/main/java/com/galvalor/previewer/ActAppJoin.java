@@ -120,7 +120,7 @@ public class ActAppJoin extends Activity {
 							, ((EditText) findViewById(R.id.edt_nickname)).getText().toString().trim() 
 							, "1" });
 					
-					showDialog(222);
+					showDialog(Common.DIALOG_SANDGLASS_ID);
 					String agent = new WebView(mContext).getSettings().getUserAgentString();
 					reqJoinToBindapp(xmlData, agent).start();
 				}
@@ -137,7 +137,7 @@ public class ActAppJoin extends Activity {
 					
 					@Override
 					public void run() {
-						dismissDialog(222);
+						dismissDialog(Common.DIALOG_SANDGLASS_ID);
 					}
 				});
 				
@@ -318,7 +318,7 @@ public class ActAppJoin extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-	    case 222:
+	    case Common.DIALOG_SANDGLASS_ID:
 			dialog = new Dialog(mContext, R.style.CustomHourGlass);
 			dialog.addContentView(new ProgressBar(this),
 					        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -87,7 +87,7 @@ public class ActAppLogin extends Activity {
 						, imei 
 						, Common.PakageName });
 				
-				showDialog(222);
+				showDialog(Common.DIALOG_SANDGLASS_ID);
 				String agent = new WebView(mContext).getSettings().getUserAgentString();
 				reqLogin(xmlData, agent).start();
 				
@@ -129,7 +129,7 @@ public class ActAppLogin extends Activity {
 					
 					@Override
 					public void run() {
-						dismissDialog(222);
+						dismissDialog(Common.DIALOG_SANDGLASS_ID);
 					}
 				});
 				
@@ -213,7 +213,7 @@ public class ActAppLogin extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 222:
+		case Common.DIALOG_SANDGLASS_ID:
 			dialog = new Dialog(mContext, R.style.CustomHourGlass);
 			dialog.addContentView(new ProgressBar(this),
 					        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

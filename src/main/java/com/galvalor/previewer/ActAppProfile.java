@@ -138,7 +138,7 @@ public class ActAppProfile extends Activity {
     	llLogout.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				showDialog(222);
+				showDialog(Common.DIALOG_SANDGLASS_ID);
 
 				// The WebView is built here on the main thread, before the logout thread starts,
 				// and only its user agent string is passed on.
@@ -705,7 +705,7 @@ public class ActAppProfile extends Activity {
 						
 						// Dialog calls must run on the main thread, so dismissal goes through
 						// mHandler.
-						dismissDialog(222);
+						dismissDialog(Common.DIALOG_SANDGLASS_ID);
 					}
 				});
 				if(result.equals("")) {
@@ -773,7 +773,7 @@ public class ActAppProfile extends Activity {
 		switch(id){
 			// Id 222 is the spinner shown during logout. It is cancelable, so back dismisses it
 			// while the request continues.
-			case 222:
+			case Common.DIALOG_SANDGLASS_ID:
 				dialog = new Dialog(mContext, R.style.CustomHourGlass);
 
 				pb = new ProgressBar(this);

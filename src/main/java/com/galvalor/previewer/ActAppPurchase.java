@@ -85,7 +85,7 @@ public class ActAppPurchase extends Activity {
 			        mHandler.post(new Runnable(){
 			        	@Override
 						public void run() {
-			        		dismissDialog(222);
+			        		dismissDialog(Common.DIALOG_SANDGLASS_ID);
 			        		plv.onRefreshComplete();
 			        	}
 			        });
@@ -281,7 +281,7 @@ public class ActAppPurchase extends Activity {
 		switch (id) {
 		// Dialog 222 is the cancelable loading spinner shown in onStart and dismissed when a
 		// response arrives.
-		case 222:
+		case Common.DIALOG_SANDGLASS_ID:
 			dialog = new Dialog(mContext, R.style.CustomHourGlass);
 			ProgressBar mProgress = new ProgressBar(this);
 			dialog.addContentView(
@@ -303,7 +303,7 @@ public class ActAppPurchase extends Activity {
 		
 		/* 로컬에 저장된 SessionKey를 가져온다. */
 		if(!mPrefs.getString("BINDAPP_pref_session_key", "").equals("")) { 
-			showDialog(222);
+			showDialog(Common.DIALOG_SANDGLASS_ID);
 			httpReqPurchaseAppList(agent, mlv_purchaselist, 0).start();
 		} else  {
 	        /* 로그인 서비스를 이용하기 위해 로그인이 필요합니다. */

@@ -91,7 +91,7 @@ public class ActIntro extends Activity {
 					});
 
 			/* check member login and start activity. */
-			showDialog(222);
+			showDialog(Common.DIALOG_SANDGLASS_ID);
 
 			String userAgent = new android.webkit.WebView(mContext)
 					.getSettings().getUserAgentString();
@@ -148,7 +148,7 @@ public class ActIntro extends Activity {
 					@Override
 					public void run() {
 						try {
-							dismissDialog(222);
+							dismissDialog(Common.DIALOG_SANDGLASS_ID);
 						} catch (Exception e) {
 						}
 					}
@@ -274,7 +274,7 @@ public class ActIntro extends Activity {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									showDialog(222);
+									showDialog(Common.DIALOG_SANDGLASS_ID);
 								}
 							});
 
@@ -286,7 +286,7 @@ public class ActIntro extends Activity {
 								@Override
 								public void run() {
 									try {
-										dismissDialog(222);
+										dismissDialog(Common.DIALOG_SANDGLASS_ID);
 									} catch (Exception e) {
 									}
 								}
@@ -343,7 +343,7 @@ public class ActIntro extends Activity {
 
 		switch (id) {
 
-		case 222:
+		case Common.DIALOG_SANDGLASS_ID:
 			dialog = new Dialog(mContext, R.style.CustomHourGlass);
 			dialog.addContentView(new ProgressBar(this),
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

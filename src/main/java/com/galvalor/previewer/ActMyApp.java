@@ -157,7 +157,7 @@ public class ActMyApp extends Activity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 						}
 					});
 					String userseq = mPrefs.getString(
@@ -171,7 +171,7 @@ public class ActMyApp extends Activity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							dismissDialog(222);
+							dismissDialog(Common.DIALOG_SANDGLASS_ID);
 							plv.onRefreshComplete();
 						}
 					});
@@ -247,7 +247,7 @@ public class ActMyApp extends Activity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(222);
+							showDialog(Common.DIALOG_SANDGLASS_ID);
 						}
 					});
 					String userseq = mPrefs.getString(
@@ -266,7 +266,7 @@ public class ActMyApp extends Activity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							dismissDialog(222);
+							dismissDialog(Common.DIALOG_SANDGLASS_ID);
 							plv.onRefreshComplete();
 						}
 					});
@@ -573,7 +573,7 @@ public class ActMyApp extends Activity {
 		switch (id) {
 			// Shared by both fetches. It is cancelable, so the user can close it with back while a
 			// request runs.
-			case 222:
+			case Common.DIALOG_SANDGLASS_ID:
 				dialog = new Dialog(mContext, R.style.CustomHourGlass);
 				ProgressBar bar = new ProgressBar(this);
 				dialog.addContentView(bar, new FrameLayout.LayoutParams(
