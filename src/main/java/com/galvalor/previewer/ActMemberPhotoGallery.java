@@ -82,17 +82,17 @@ public class ActMemberPhotoGallery extends BaseClearActivity {
 		Log.d(TAG, "Photos.length=" + Photos.length + " mPos=" + mPos);
 
 		if (Photos.length == 1) {
-			mBtn_PicNext.setVisibility(8);
-			mBtn_PicPre.setVisibility(8);
+			mBtn_PicNext.setVisibility(View.GONE);
+			mBtn_PicPre.setVisibility(View.GONE);
 		} else if (mPos == (Photos.length - 1)) {
-			mBtn_PicNext.setVisibility(8);
-			mBtn_PicPre.setVisibility(0);
+			mBtn_PicNext.setVisibility(View.GONE);
+			mBtn_PicPre.setVisibility(View.VISIBLE);
 		} else if (mPos == 0) {
-			mBtn_PicNext.setVisibility(0);
-			mBtn_PicPre.setVisibility(8);
+			mBtn_PicNext.setVisibility(View.VISIBLE);
+			mBtn_PicPre.setVisibility(View.GONE);
 		} else {
-			mBtn_PicNext.setVisibility(0);
-			mBtn_PicPre.setVisibility(0);
+			mBtn_PicNext.setVisibility(View.VISIBLE);
+			mBtn_PicPre.setVisibility(View.VISIBLE);
 		}
 
 		mGallery.setSelection(mPos);
@@ -157,17 +157,17 @@ public class ActMemberPhotoGallery extends BaseClearActivity {
 					mPhotos.length));
 
 			if (mPhotos.length == 1) {
-				mBtn_PicNext.setVisibility(8);
-				mBtn_PicPre.setVisibility(8);
+				mBtn_PicNext.setVisibility(View.GONE);
+				mBtn_PicPre.setVisibility(View.GONE);
 			} else if (pos == (mPhotos.length - 1)) {
-				mBtn_PicNext.setVisibility(8);
-				mBtn_PicPre.setVisibility(0);
+				mBtn_PicNext.setVisibility(View.GONE);
+				mBtn_PicPre.setVisibility(View.VISIBLE);
 			} else if (pos == 0) {
-				mBtn_PicNext.setVisibility(0);
-				mBtn_PicPre.setVisibility(8);
+				mBtn_PicNext.setVisibility(View.VISIBLE);
+				mBtn_PicPre.setVisibility(View.GONE);
 			} else {
-				mBtn_PicNext.setVisibility(0);
-				mBtn_PicPre.setVisibility(0);
+				mBtn_PicNext.setVisibility(View.VISIBLE);
+				mBtn_PicPre.setVisibility(View.VISIBLE);
 			}
 
 			mPos = pos;
