@@ -89,7 +89,7 @@ public class ActAppProfile extends Activity {
 	 * Which source fed the last crop, PICK_CAMERA or PICK_GALLERY. Read only when a crop returns
 	 * no data.
 	 */
-	private int mLatestCaptureMethod = 2;
+	private int mLatestCaptureMethod = PICK_GALLERY;
 	/**
 	 * Fixed crop output file; each crop overwrites it.
 	 */
@@ -231,7 +231,7 @@ public class ActAppProfile extends Activity {
     			// (360 % 360 = 0, plus 90). Each turn rotates the stored mBitmap, not the shown
     			// image, so turns do not stack.
     			currentAngle = currentAngle % 360;
-				currentAngle+=90;
+				currentAngle+=ROTATE_VALUE;
 				Log.d(TAG, String.format("currentAngle(%d)", currentAngle));
 				Bitmap resize = GlobalFunctions.getImageProcess(mBitmap, currentAngle);
 				
