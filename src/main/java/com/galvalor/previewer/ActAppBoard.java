@@ -165,10 +165,10 @@ public class ActAppBoard extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v ) {
 		    	if (mll_menu.getVisibility() == View.GONE) {
-		    		ani = (Animation)AnimationUtils.loadAnimation(mContext, R.anim.viewer_fromdowntoup);
+		    		ani = AnimationUtils.loadAnimation(mContext, R.anim.viewer_fromdowntoup);
 		    		mll_menu.setVisibility(View.VISIBLE);
 		    	} else {
-		    		ani = (Animation)AnimationUtils.loadAnimation(mContext, R.anim.viewer_fromuptodown);
+		    		ani = AnimationUtils.loadAnimation(mContext, R.anim.viewer_fromuptodown);
 		    		ani.setAnimationListener(new Animation.AnimationListener() {
 		    			public void onAnimationStart(Animation animation) {}
 		    			public void onAnimationRepeat(Animation animation) {}

@@ -388,7 +388,7 @@ public class ActAppDetail extends Activity {
 							}); // handler
 						}
 						else if (GlobalFunctions.find(root, "message", xmlResult) != 0) {
-							final String errmsg = (String) xmlResult.get(0);
+							final String errmsg = xmlResult.get(0);
 							mHandler.post(new Runnable() {
 								public void run() {
 									Toast.makeText(mContext, errmsg, Toast.LENGTH_SHORT).show();
