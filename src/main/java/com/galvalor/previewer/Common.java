@@ -222,8 +222,7 @@ public class Common
 	 */
 	public static String getC2dmRegid(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String pref_regid = prefs.getString(PREFS_ITEM_C2DM_REGID, "");
-		return  pref_regid;
+		return prefs.getString(PREFS_ITEM_C2DM_REGID, "");
 	}
 	
 	/**
