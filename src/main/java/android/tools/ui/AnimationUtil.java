@@ -10,7 +10,6 @@ public class AnimationUtil {
     public static int quadraticOutEase(float currentTime, float startValue, float changeInValue, float duration) {
         currentTime /= duration;
         // Example: time 5 of 10, start 0, change 100 gives 75.
-        int returnValue = (int) (-changeInValue * currentTime * (currentTime - 2) + startValue);
-        return returnValue;
+        return (int) (-changeInValue * currentTime * (currentTime - 2) + startValue);
     }
 }
