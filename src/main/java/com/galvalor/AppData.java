@@ -184,9 +184,7 @@ public class AppData {
 
 
 	public String toString() {
-		String str;
-		str = new String(
-			"setting_ais="+setting_ais+"\n"+
+		return "setting_ais="+setting_ais+"\n"+
 			"setting_template="+setting_template+"\n"+
 			"setting_skin="+setting_skin+"\n"+
 			"setting_adflag="+setting_adflag+"\n"+
@@ -212,8 +210,7 @@ public class AppData {
 			"slideinfo_appdesc="+slideinfo_appdesc+"\n"+
 			"slideinfos="+slideinfos.size()+"\n"+
 			"videos="+videos.size()+"\n"+
-			"\n");
-		return str;
+			"\n";
 	}
 
 
@@ -1135,8 +1132,7 @@ public class AppData {
 		strlist = data.split(",");
 		for (int i = 0; strlist != null && i < strlist.length; i++)
 			if (strlist[i].length() > 0) bookmarks.add(strlist[i]);
-		int c = bookmarks.size();
-		return c;
+		return bookmarks.size();
 	}
 
 	/**
@@ -1159,7 +1155,7 @@ public class AppData {
 		// Every entry but the last gets a trailing comma and the last is appended bare, e.g.
 		// ["a","b","c"] gives "a,b,c". An empty list writes an empty file.
 		for (int i = 0; i < bookmarks.size()-1; i++)
-			datastr = datastr + new String(bookmarks.get(i)+",");
+			datastr = datastr + bookmarks.get(i) + ",";
 		if (bookmarks.size() > 0)
 			datastr = datastr + bookmarks.get(bookmarks.size()-1);
 		// getBytes() uses the platform default charset, so reading it back expects the same
