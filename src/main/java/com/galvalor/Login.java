@@ -59,8 +59,7 @@ public class Login {
 	 * URL da cui ricevere il Login
 	 */
 	public String downurl() {
-		String url=GlobalOptions.loginurl+"?id="+Uri.encode(id)+"&pw="+GlobalFunctions.md5(pw);
-		return url;
+		return GlobalOptions.loginurl+"?id="+Uri.encode(id)+"&pw="+GlobalFunctions.md5(pw);
 	}
 	
 	public Login(Context launchpad) { load(launchpad); }
@@ -72,8 +71,7 @@ public class Login {
 	
 	@Override
 	public String toString() {
-		String s="id="+id+"\npw="+pw+"\nautologin="+autologin+"\n"+"result="+result+"\nerrmsg="+errmsg+"\nsessid="+sessid+"\n\n";
-		return new String(s);
+		return "id="+id+"\npw="+pw+"\nautologin="+autologin+"\n"+"result="+result+"\nerrmsg="+errmsg+"\nsessid="+sessid+"\n\n";
 	}
 	
 	public int downXML() {
