@@ -103,7 +103,7 @@ public class Login {
 	    	
 				for (int i=0; lista!=null&&i<lista.getLength(); i++) {
 					Node item=lista.item(i);
-					String attName=((Node)item).getNodeName();
+					String attName=item.getNodeName();
 					String attValue="";
 					if (item.getFirstChild()!=null)
 						{ attValue=item.getFirstChild().getNodeValue(); }
