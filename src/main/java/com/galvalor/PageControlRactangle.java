@@ -118,7 +118,7 @@ public class PageControlRactangle extends LinearLayout {
 	
 	public void setIndicatorSize(int indicatorSize){
 		Log.d(TAG,"setIndicatorSize");
-		mIndicatorSize = (int)(indicatorSize * 1);
+		mIndicatorSize = indicatorSize;
 		for(int i = 0; i < mPageCount; i++){
 			indicators.get(i).setLayoutParams(new LayoutParams(mIndicatorSize, mIndicatorSize));
 		}
