@@ -498,7 +498,7 @@ public class AppClubActivity extends Activity {
 	            intent.setDataAndType(Uri.fromFile(new File(localFILE)),"application/vnd.android.package-archive");
 	            startActivity(intent);
             } else {
-            	Toast.makeText(mContext, "Error file is not downloaded correctly", 1).show();
+            	Toast.makeText(mContext, "Error file is not downloaded correctly", Toast.LENGTH_LONG).show();
             }
         }
     }        
