@@ -73,7 +73,7 @@ public class samsung extends Activity implements PlasmaListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case -2:
+				case plugin.HANDLER_FINISH:
 					samsung.this.finish();
 					break;
 				default:
@@ -100,7 +100,7 @@ public class samsung extends Activity implements PlasmaListener {
 	
 	public void _finish(long delay) {
 		Message msg=new Message();
-		msg.what=-2;
+		msg.what=plugin.HANDLER_FINISH;
 		msg.obj=null;
 		mRequest.sendMessageDelayed(msg,delay);
 	}
