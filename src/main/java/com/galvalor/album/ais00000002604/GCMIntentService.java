@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Set<String> keys = extras.keySet();
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			final String value = extras.get(key).toString();
 			Log.d(TAG, "onMessage. " + key + " : " + value);			
 			
