@@ -301,7 +301,7 @@ public class PhotoActivity extends BaseClearActivity
 				intent = new Intent(mContext, SlideShow.class);
 				String temp[] = new String[appData.slideinfos.size()];
 				for(int i=0; i<appData.slideinfos.size(); i++)
-					temp[i] = appData.dir() + (String)appData.slideinfos.get(i);
+					temp[i] = appData.dir() + appData.slideinfos.get(i);
 				intent.putExtra("image_files", temp);
 				intent.putExtra("page_offset", 0);
 				intent.putExtra("appdesc", appData.slideinfo_appdesc);
@@ -761,21 +761,21 @@ public class PhotoActivity extends BaseClearActivity
 		
 		if(prevPage >= 0) {
 			imagesLoaded[prevPage] = (RelativeLayout)mSwipeView.getChildContainer().getChildAt(prevPage);
-			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + (String)appData.photos_image.get(prevPage), 8);
+			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + appData.photos_image.get(prevPage), 8);
 			mIvTouch = (ImageViewTouch)imagesLoaded[prevPage].findViewById(R.id.touchimage);
 			mIvTouch.setImageBitmapReset(page_bitmap, true);
 			Log.v(TAG + "_GlobalFunctions", "LoadImages prevPage = " + prevPage);
 		} 			
 		if(nowPage >= 0 && nowPage < total_page_size) {
 			imagesLoaded[nowPage] = (RelativeLayout)mSwipeView.getChildContainer().getChildAt(nowPage);
-			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + (String)appData.photos_image.get(nowPage), 1);
+			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + appData.photos_image.get(nowPage), 1);
 			mIvTouch = (ImageViewTouch)imagesLoaded[nowPage].findViewById(R.id.touchimage);
 			mIvTouch.setImageBitmapReset(page_bitmap, true);
 			Log.v(TAG + "_GlobalFunctions", "LoadImages nowPage = " + nowPage);
 		}
 		if(nextPage < total_page_size) {
 			imagesLoaded[nextPage] = (RelativeLayout)mSwipeView.getChildContainer().getChildAt(nextPage);
-			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + (String)appData.photos_image.get(nextPage), 8);
+			page_bitmap = GlobalFunctions.getBitmapFromFile(appData.dir() + appData.photos_image.get(nextPage), 8);
 			mIvTouch = (ImageViewTouch)imagesLoaded[nextPage].findViewById(R.id.touchimage);
 			mIvTouch.setImageBitmapReset(page_bitmap, true);
 			Log.v(TAG + "_GlobalFunctions", "LoadImages nextPage = " + nextPage);
@@ -851,7 +851,7 @@ public class PhotoActivity extends BaseClearActivity
 			b.eraseColor(0xFFFFFFFF);
 			Canvas c = new Canvas(b);
 
-			String aFile = appData.dir() + (String)appData.photos_image.get(_index);
+			String aFile = appData.dir() + appData.photos_image.get(_index);
 			Bitmap imagebitmap = GlobalFunctions.getBitmapFromFile(aFile, 1);
 			
 			Drawable d = new BitmapDrawable(imagebitmap);
