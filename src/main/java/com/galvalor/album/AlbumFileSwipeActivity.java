@@ -381,7 +381,7 @@ public class AlbumFileSwipeActivity extends BaseClearActivity
     	// image name and its stored source differ only by that extension.
     	String bfile = path.replaceAll("\\.png|\\.gif|\\.jpg", "");
 
-		InputStream is = (InputStream)GlobalFunctions.aesDecode(GlobalOptions.aeskey, bfile);
+		InputStream is = GlobalFunctions.aesDecode(GlobalOptions.aeskey, bfile);
 		// When no stream comes back, the image view keeps whatever it showed before.
 		if(is!=null)
 		{
