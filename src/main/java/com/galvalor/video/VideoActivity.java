@@ -760,8 +760,7 @@ public class VideoActivity extends BaseClearActivity {
     			if(!cid.equals("")){
     				int beforedate=Integer.parseInt(GlobalFunctions.getAppPrefs(mContext, String.format("%s_contid_%s", appData.setting_ais, cid)));
     				
-    				if(Integer.valueOf(Integer.parseInt(appData.videos.get(position).reply_info_date))
-    						.intValue()>beforedate){
+    				if(Integer.parseInt(appData.videos.get(position).reply_info_date)>beforedate){
     					tv_comment.setText("N");
     					tv_comment.setTextColor(Color.RED);
     				}	    				}
