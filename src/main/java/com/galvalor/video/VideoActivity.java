@@ -741,8 +741,8 @@ public class VideoActivity extends BaseClearActivity {
         		}
 
     		if (appData.videos.get(position).playtime.length() > 0) {
-    			int sec = Integer.parseInt(appData.videos.get(position).playtime) * 1000;
-    			mtimesize.setText(formatMillis(sec));
+    			int millis = Integer.parseInt(appData.videos.get(position).playtime) * 1000;
+    			mtimesize.setText(formatMillis(millis));
     		}
     		else {
     			mtimesize.setText("00:00:00");
