@@ -80,8 +80,8 @@ public class BookMenuDlgOld2 extends BaseMenuDialog {
 		mSearchView.setVisibility(View.GONE);
 		mPageCtlView = mPanel.findViewById(R.id.ll_pagecontrol);
 		mPageCtlView.setVisibility(View.VISIBLE);
-		mAnifooter = (View)mPanel.findViewById(R.id.fl_footer);
-		mAniheader = (View)mPanel.findViewById(R.id.ll_header);
+		mAnifooter = mPanel.findViewById(R.id.fl_footer);
+		mAniheader = mPanel.findViewById(R.id.ll_header);
 		// Posting runs the opening animations in a later message on the handler's looper, after
 		// the constructor has returned.
 		mHandler.post( new Runnable() {

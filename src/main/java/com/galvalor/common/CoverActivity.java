@@ -151,8 +151,8 @@ public class CoverActivity extends BaseClearActivity
 
         Log.d( TAG, "onCreate invoked" );
         
-        mContext = (Context)this;
-        GlobalOptions.mContext = (Context)this;
+        mContext = this;
+        GlobalOptions.mContext = this;
                 
         appData = new AppData();
     	
@@ -360,7 +360,7 @@ public class CoverActivity extends BaseClearActivity
 			appData.cover_title = GlobalFunctions.getAppPrefs( mContext, "appname");
 			if ( appData.cover_title.equals("0") )
 			{
-				appData.cover_title = (String)getString(R.string.app_name);
+				appData.cover_title = getString(R.string.app_name);
 			}
 		}
 		

@@ -40,8 +40,8 @@ public class DialogActivity extends Activity
 		// Must come before any content is set on the window.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        mContext = (Context)this;
-        GlobalOptions.mContext = (Context)this;
+        mContext = this;
+        GlobalOptions.mContext = this;
               
 	}
 
@@ -54,7 +54,7 @@ public class DialogActivity extends Activity
 		Log.d( TAG, "onStart() invoked" );
 		
 		// "app" shows the app push. Any other value is treated as a viewer push.
-		String type = (String)getIntent().getStringExtra("type");
+		String type = getIntent().getStringExtra("type");
 		
 		
 		
