@@ -480,9 +480,9 @@ public class CartoonActivity extends Activity {
 		    Log.v(TAG, "SizeChangedObserver ");
 		    // Two pages in landscape, one page in portrait
 		    if (w > h) {
-		        mCurlView.setViewMode(2);
+		        mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 		    } else {
-		        mCurlView.setViewMode(1);
+		        mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 		    }
 		}
     }
