@@ -437,13 +437,13 @@ public class CartoonActivity extends Activity {
 		    Rect r = new Rect(margin, margin, width - margin, height - margin);
 
 		    // Fit the page image into the bitmap, keeping its aspect ratio
-		    int imageWidth = r.width() + 0;
+		    int imageWidth = r.width();
 		    // Worked fit for an 800x600 target and a 500x1000 image. Sizing by width gives height
 		    // 1600, which is too tall. Height becomes 600 and width 300, then the image is centred
 		    // at left 250.
 		    int imageHeight = imageWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth();
-		    if (imageHeight > r.height() + 0) {
-		        imageHeight = r.height() + 0;
+		    if (imageHeight > r.height()) {
+		        imageHeight = r.height();
 		        imageWidth = imageHeight * d.getIntrinsicWidth() /
 		                d.getIntrinsicHeight();
 		    }
