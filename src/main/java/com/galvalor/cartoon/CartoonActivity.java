@@ -494,8 +494,8 @@ public class CartoonActivity extends Activity {
     private SeekBar.OnSeekBarChangeListener seekbarcontrolListener = new SeekBar.OnSeekBarChangeListener() {
 		
 		@Override
-		public void onStopTrackingTouch(SeekBar paramSeekBar) {
-	    	Log.v(TAG, "onStopTrackingTouch = " +paramSeekBar.getProgress() );
+		public void onStopTrackingTouch(SeekBar seekBar) {
+	    	Log.v(TAG, "onStopTrackingTouch = " +seekBar.getProgress() );
 	    	// The curl view turns only when a drag ends. setProgress never reaches here, so other
 	    	// callers set the curl index themselves.
 	    	mCurlView.setCurrentIndex(page_index);
@@ -503,18 +503,18 @@ public class CartoonActivity extends Activity {
 		}
 		
 		@Override
-		public void onStartTrackingTouch(SeekBar paramSeekBar) {
-	    	Log.v(TAG, "onStartTrackingTouch " +paramSeekBar);		
+		public void onStartTrackingTouch(SeekBar seekBar) {
+	    	Log.v(TAG, "onStartTrackingTouch " +seekBar);		
 		}
 		
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-				boolean paramBoolean) {
+		public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {
 			
-			Log.v(TAG, "paramInt="+paramInt+"   paramBoolean="+paramBoolean);
+			Log.v(TAG, "progress="+progress+"   fromUser="+fromUser);
 			// This fires for user drags and for setProgress calls alike, so page_index and the
 			// page label follow every change.
-			page_index = paramInt;
+			page_index = progress;
 			mNowPage.setText((page_index+1)+"");
 		}
 	};
