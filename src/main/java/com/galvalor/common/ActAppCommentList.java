@@ -402,8 +402,7 @@ public class ActAppCommentList extends Activity {
 			
 			w.getmTv_sub().setText(item.reply_data);
 			
-			String paramString = "yyyy-MM-dd HH:mm:ss";
-			SimpleDateFormat fdate = new SimpleDateFormat(paramString);
+			SimpleDateFormat fdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try{
 				Date today = new Date();
 				Date cdate = fdate.parse(item.reply_date);
