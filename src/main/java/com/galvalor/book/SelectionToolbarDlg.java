@@ -288,9 +288,9 @@ public class SelectionToolbarDlg {
                 String vparams[] = new String[2];
                 vparams[0] = "http://translate.google.com/translate_tts?tl=kr";
                 vparams[1] = sel.text;
-                queryTTSAsyncTask uploadTask = new queryTTSAsyncTask();
+                queryTTSAsyncTask ttsTask = new queryTTSAsyncTask();
                 // TTS 서비스 호출
-                uploadTask.execute(vparams);
+                ttsTask.execute(vparams);
 
                 mReaderView.clearSelection();
                 mWindow.dismiss();
