@@ -437,13 +437,13 @@ public class CartoonActivity extends Activity {
 		    Rect r = new Rect(margin, margin, width - margin, height - margin);
 
 		    // Fit the page image into the bitmap, keeping its aspect ratio
-		    int imageWidth = r.width() + 0;
+		    int imageWidth = r.width();
 		    // Worked fit for an 800x600 target and a 500x1000 image. Sizing by width gives height
 		    // 1600, which is too tall. Height becomes 600 and width 300, then the image is centred
 		    // at left 250.
 		    int imageHeight = imageWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth();
-		    if (imageHeight > r.height() + 0) {
-		        imageHeight = r.height() + 0;
+		    if (imageHeight > r.height()) {
+		        imageHeight = r.height();
 		        imageWidth = imageHeight * d.getIntrinsicWidth() /
 		                d.getIntrinsicHeight();
 		    }
@@ -480,9 +480,9 @@ public class CartoonActivity extends Activity {
 		    Log.v(TAG, "SizeChangedObserver ");
 		    // Two pages in landscape, one page in portrait
 		    if (w > h) {
-		        mCurlView.setViewMode(2);
+		        mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 		    } else {
-		        mCurlView.setViewMode(1);
+		        mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 		    }
 		}
     }
@@ -494,8 +494,8 @@ public class CartoonActivity extends Activity {
     private SeekBar.OnSeekBarChangeListener seekbarcontrolListener = new SeekBar.OnSeekBarChangeListener() {
 		
 		@Override
-		public void onStopTrackingTouch(SeekBar paramSeekBar) {
-	    	Log.v(TAG, "onStopTrackingTouch = " +paramSeekBar.getProgress() );
+		public void onStopTrackingTouch(SeekBar seekBar) {
+	    	Log.v(TAG, "onStopTrackingTouch = " +seekBar.getProgress() );
 	    	// The curl view turns only when a drag ends. setProgress never reaches here, so other
 	    	// callers set the curl index themselves.
 	    	mCurlView.setCurrentIndex(page_index);
@@ -503,18 +503,18 @@ public class CartoonActivity extends Activity {
 		}
 		
 		@Override
-		public void onStartTrackingTouch(SeekBar paramSeekBar) {
-	    	Log.v(TAG, "onStartTrackingTouch " +paramSeekBar);		
+		public void onStartTrackingTouch(SeekBar seekBar) {
+	    	Log.v(TAG, "onStartTrackingTouch " +seekBar);		
 		}
 		
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-				boolean paramBoolean) {
+		public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {
 			
-			Log.v(TAG, "paramInt="+paramInt+"   paramBoolean="+paramBoolean);
+			Log.v(TAG, "progress="+progress+"   fromUser="+fromUser);
 			// This fires for user drags and for setProgress calls alike, so page_index and the
 			// page label follow every change.
-			page_index = paramInt;
+			page_index = progress;
 			mNowPage.setText((page_index+1)+"");
 		}
 	};
