@@ -310,7 +310,7 @@ public class CurlActivity extends BaseClearActivity {
 			Log.v(TAG, "onStartTrackingTouch "+seekBar);
 		}
 	  	public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
-	  		Log.v(TAG, "paramInt="+progress);
+	  		Log.v(TAG, "progress="+progress);
 	  		seekbarvalue = progress;
 	  		// page_index and the label follow the drag; the curl view moves only in
 	  		// onStopTrackingTouch.

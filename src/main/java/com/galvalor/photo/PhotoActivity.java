@@ -911,9 +911,9 @@ public class PhotoActivity extends BaseClearActivity
     {
     	int seekbarvalue = 0;
     	
-	    public void onStopTrackingTouch(SeekBar paramSeekBar)
+	    public void onStopTrackingTouch(SeekBar seekBar)
 	    {
-	    	Log.v(TAG, "onStopTrackingTouch " + paramSeekBar);
+	    	Log.v(TAG, "onStopTrackingTouch " + seekBar);
 
 	    	page_index = seekbarvalue;
 	    	
@@ -928,17 +928,17 @@ public class PhotoActivity extends BaseClearActivity
 	    	}
 	    }
 
-	    public void onStartTrackingTouch(SeekBar paramSeekBar)
+	    public void onStartTrackingTouch(SeekBar seekBar)
 	    {
-	    	Log.v(TAG, "onStartTrackingTouch " + paramSeekBar);
+	    	Log.v(TAG, "onStartTrackingTouch " + seekBar);
 	    	
 	    }
 
-	    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+	    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	    {
-	    	Log.v(TAG, "paramInt=" + paramInt);
+	    	Log.v(TAG, "progress=" + progress);
 	    	
-	    	seekbarvalue = paramInt;
+	    	seekbarvalue = progress;
 	    	mPage.setText((seekbarvalue+1) + "/" + total_page_size);
 	    }
     };

@@ -357,20 +357,20 @@ public class SlideActivity extends BaseClearActivity {
     	int seekbarvalue;
 
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-			Log.v(TAG, "paramInt="+paramInt);
-			seekbarvalue = paramInt;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			Log.v(TAG, "progress="+progress);
+			seekbarvalue = progress;
 			mPage.setText((seekbarvalue+1)+"/"+total_page_size);
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar paramSeekBar) {
-			Log.v(TAG, "onStartTrackingTouch "+ paramSeekBar);
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			Log.v(TAG, "onStartTrackingTouch "+ seekBar);
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar paramSeekBar) {
-			Log.v(TAG, "onStopTrackingTouch "+ paramSeekBar);
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			Log.v(TAG, "onStopTrackingTouch "+ seekBar);
 			// Only the view that is visible is moved, because the other one is GONE and was never
 			// set up for this mode.
 			page_index = seekbarvalue;
