@@ -133,7 +133,7 @@ public class MagazineDetailActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				intent.setData(Uri.parse("hhttp://www.facebook.com/sharer.php?u<"+appData.magazines.get(folder_position).files.get(mSwipeView.getCurrentPage()).url+">&t<"+"내용"+">"));
+				intent.setData(Uri.parse("http://www.facebook.com/sharer.php?u="+appData.magazines.get(folder_position).files.get(mSwipeView.getCurrentPage()).url+"&t="+"내용"));
 				startActivity(intent);	        
 			}
 		});

@@ -100,6 +100,11 @@ public class MagazineActivityTest {
 		swipe.scrollToPage(2);
 		d.onOptionsItemSelected(new RoboMenuItem(1));
 		assertNull(shadowOf(d).getNextStartedActivity());
+		d.findViewById(R.id.facebook).performClick();
+		Uri share = shadowOf(d).getNextStartedActivity().getData();
+		assertEquals("http", share.getScheme());
+		assertEquals("www.facebook.com", share.getHost());
+		assertEquals(d.appData.magazines.get(0).files.get(2).url, share.getQueryParameter("u"));
 		View clip = swipe.getChildContainer().getChildAt(2).findViewById(R.id.play);
 		assertEquals(View.VISIBLE, clip.getVisibility());
 		clip.performClick();
